@@ -1,0 +1,128 @@
+package com.zalvania.xgate.network.maxwell.sdk;
+
+import java.util.Hashtable;
+
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+
+
+/**
+ * Status reply: error code, error text and an array of status entries.
+ */
+public final class Sdk_status_get_response_t extends SoapObject{
+	
+	//Property:error
+	private int error;
+	
+	//Property:errorMessage
+	private java.lang.String errorMessage;
+	
+	//Property:status
+	private Sdk_status_t[] status;
+	
+
+	//Constructor
+	public Sdk_status_get_response_t() {
+		super("", "");
+	}
+	
+
+	//Override Functions
+	public int getPropertyCount() {
+		return 3;
+}
+	
+	public Object getProperty(int propertyIndex){
+		switch (propertyIndex) {
+		//Property Infos: error
+		case 0:
+					// Only indexes 0 and 1 return values; index 2 (status) returns null.
+					return new Integer(error);
+				
+		//Property Infos: errorMessage
+		case 1:
+					return errorMessage;
+				
+			}
+		return null;
+	}
+
+	
+	
+	
+	
+	
+	
+		
+	public void setProperty(int propertyIndex, Object arg1) {
+		switch (propertyIndex) {
+			//Property Infos: error
+		case 0:
+					error=Integer.parseInt(arg1.toString());
+					break;
+				
+			//Property Infos: errorMessage
+		case 1:
+					errorMessage=(java.lang.String)arg1;
+					break;
+				
+			//Property Infos: status
+		case 2:
+					
+					// Index 2 stores nothing; status is only set through setStatus.
+					break;
+				
+			}
+		}
+	
+	
+
+	public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info) {
+		switch (propertyIndex) {
+			//Property Infos: error
+		case 0:
+					info.name="error";
+										info.type=PropertyInfo.INTEGER_CLASS;
+					break;
+				//Property Infos: errorMessage
+		case 1:
+					info.name="errorMessage";
+										info.type=PropertyInfo.STRING_CLASS;
+					break;
+				//Property Infos: status
+		case 2:
+					// No type is assigned for status, leaving info.type unchanged.
+					info.name="status";
+										break;			}
+	}
+
+	
+	
+			
+	//Setter
+		
+	public void setError(int error){
+		this.error = error;
+	}
+
+	public int getError(int value){
+		return error;
+	}	
+			
+	public void setErrorMessage(java.lang.String errorMessage){
+		this.errorMessage = errorMessage;
+	}
+
+	public java.lang.String getErrorMessage(java.lang.String value){
+		return errorMessage;
+	}	
+			
+	public void setStatus(Sdk_status_t[] status){
+		this.status = status;
+	}
+
+	public Sdk_status_t[] getStatus(Sdk_status_t[] value){
+		return status;
+	}	
+					
+}

@@ -1,0 +1,107 @@
+package com.zalvania.xgate.network.maxwell.sdk;
+
+import java.util.Hashtable;
+
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+
+
+/**
+ * One task request: a taskID and an array of options.
+ */
+public final class Sdk_task_request_t extends SoapObject{
+	
+	//Property:taskID
+	private int taskID;
+	
+	//Property:options
+	private  Sdk_generic_option_t[] options;
+	
+	
+
+	
+
+	//Constructor
+	public Sdk_task_request_t() {
+		super("", "");
+	}
+	
+
+	//Override Functions
+	public int getPropertyCount() {
+		return 2;
+}
+	
+	public Object getProperty(int propertyIndex){
+		switch (propertyIndex) {
+		//Property Infos: taskID
+		case 0:
+					return new Integer(taskID);
+				
+		//Property Infos: options
+		case 1:
+					// Only the first option is exposed; a null options array throws
+					// NullPointerException and an empty one throws ArrayIndexOutOfBoundsException.
+					return options[0];
+				
+			}
+		return null;
+	}
+
+	
+	
+	
+	
+	
+	
+		
+	public void setProperty(int propertyIndex, Object arg1) {
+		switch (propertyIndex) {
+			//Property Infos: taskID
+		case 0:
+					// Only taskID can be set by index; index 1 is ignored, so options is only set
+					// through setOptions.
+					taskID=Integer.parseInt(arg1.toString());
+					break;
+				}
+		}
+	
+	
+
+	public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info) {
+		switch (propertyIndex) {
+			//Property Infos: taskID
+		case 0:
+					info.name="taskID";
+										info.type=PropertyInfo.INTEGER_CLASS;
+					break;	
+				//Property Infos: options
+		case 1:
+					// No type is assigned for options, so info.type is left unchanged.
+					info.name="options";
+										break;		
+				}
+	}
+
+	
+	
+			
+	//Setter
+		
+	public void setTaskID(int taskID){
+		this.taskID = taskID;
+	}
+
+	public int getTaskID(int value){
+		return taskID;
+	}	
+			
+	public void setOptions( Sdk_generic_option_t[] options){
+		this.options = options;
+	}
+
+	public  Sdk_generic_option_t[] getOptions( Sdk_generic_option_t[] value){
+		return options;
+	}	
+					
+}

@@ -1,0 +1,81 @@
+package com.zalvania.xgate.network.maxwell.sdk;
+
+import java.util.Hashtable;
+
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+
+/**
+ * Response to a basic user info update, holding only an error code and message at property indexes
+ * 0 and 1, which must match in all three index switches.
+ */
+public final class Sdk_user_basic_info_updateResponse_t extends SoapObject {
+	private int error;
+
+	private String errorMessage;
+
+	public Sdk_user_basic_info_updateResponse_t() {
+		super("", "");
+	}
+
+	public void setError(int value) {
+		this.error = value;
+	}
+
+	public int getError(int dummy) {
+		return this.error;
+	}
+
+	public void setErrorMessage(String value) {
+		this.errorMessage = value;
+	}
+
+	public String getErrorMessage(String dummy) {
+		return this.errorMessage;
+	}
+
+	public int getPropertyCount() {
+		return 2;
+    }
+
+	public Object getProperty(int __index) {
+		Object rtn = null;
+		switch (__index) {
+		case 0:
+			rtn = new Integer(this.error);
+			break;
+		case 1:
+			rtn = this.errorMessage;
+			break;
+        }
+
+		return rtn;
+    }
+
+	public void setProperty(int __index, Object __obj) {
+		switch (__index) {
+		case 0:
+			// Parsing goes through toString, so any value that prints as an integer is accepted;
+			// anything else throws.
+			this.error = Integer.parseInt(__obj.toString());
+			break;
+		case 1:
+			this.errorMessage = (String) __obj;
+			break;
+        }
+    }
+
+	public void getPropertyInfo(int __index, Hashtable __table,
+			PropertyInfo __info) {
+		switch (__index) {
+		case 0:
+			__info.name = "error";
+			__info.type = Integer.class;
+			break;
+		case 1:
+			__info.name = "errorMessage";
+			__info.type = String.class;
+			break;
+        }
+    }
+}
