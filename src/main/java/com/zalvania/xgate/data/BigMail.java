@@ -2,7 +2,7 @@ package com.zalvania.xgate.data;
 
 /**
  * A mail held on the server for being too big. Built from an X-BigMail header value, whose
- * fields are "id;date;from;size;subject" (the subject last, so it may hold ';').
+ * fields are "id;from;subject;size;date" (the subject may itself hold ';').
  */
 public class BigMail {
 	private String id;
@@ -15,12 +15,13 @@ public class BigMail {
 	}
 
 	public BigMail(String headerLine) {
-		String[] items = headerLine.split(";", 5);
+		String[] items = headerLine.split(";", -1);
+		int n = items.length;
 		id = items[0];
-		date = items[1];
-		from = items[2];
-		size = items[3];
-		subject = items[4];
+		from = items[1];
+		subject = String.join(";", java.util.Arrays.copyOfRange(items, 2, n - 2));
+		size = items[n - 2];
+		date = items[n - 1];
 	}
 
 	public String getId() {
