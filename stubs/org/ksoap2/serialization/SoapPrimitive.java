@@ -1,0 +1,29 @@
+// Stand-in for ksoap2-android's org.ksoap2.serialization.SoapPrimitive (not served by any registry here).
+// Written from the Sdk_PortType callers: a leaf element of a reply, whose toString() is its text.
+package org.ksoap2.serialization;
+
+public class SoapPrimitive {
+
+	private final String namespace;
+	private final String name;
+	private final String value;
+
+	public SoapPrimitive(String namespace, String name, String value) {
+		this.namespace = namespace;
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getNamespace() {
+		return namespace;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public String toString() {
+		return value;
+	}
+}
