@@ -11,6 +11,10 @@ import android.util.Log;
 import com.zalvania.xgate.data.UserAccount;
 import com.zalvania.xgate.util.Config;
 
+import java.io.File;
+
+import mireka.pop.PopServer;
+
 /**
  * The application object. It holds the app-wide statics, is reachable through CONTEXT from any
  * thread, and loads the routers and remote servers before any screen starts.
@@ -47,7 +51,13 @@ public class XGateApplication extends Application {
 		return CONTEXT;
 	}
 
+	/**
+	 * Starts the local POP3 service over the maildrops that a send/receive fills; a second call
+	 * leaves the running service as it is.
+	 */
 	public void startPopService() {
+		UserAccount account = new UserAccount();
+		PopServer.startOnce(new File(Config.POP_MAIL_DIR), PopServer.DEFAULT_PORT, account.getUsername(), account.getPassword());
 	}
 
 	private static boolean isInstalled(Context context, String packageName) {
