@@ -69,6 +69,7 @@ public class SocialMediaSettingsActivity extends XGateActivity implements Social
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
+				if (s.toString().equals(prefs.getString("fb_password", ""))) return; // the stored value refilled on resume
 				String hashed_password = passwordHash(fb_password_text.getText().toString());
 				byte [] data = new byte[0];
 				try {
