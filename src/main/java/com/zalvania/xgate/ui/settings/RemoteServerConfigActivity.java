@@ -167,6 +167,10 @@ public class RemoteServerConfigActivity extends XGateActivity {
 						rs_usessl.setChecked(false);
 						break;
 				}
+				if (position == myremoteServer.getAccount_type()) { // the account's own port and SSL, not the type's presets
+					rs_port.setText("" + myremoteServer.getPort());
+					rs_usessl.setChecked(myremoteServer.isSsl());
+				}
 				
 			}
 			@Override
