@@ -28,6 +28,7 @@ public class ReadMailTest extends XGateTestCase {
 	@Test
 	public void theHomeScreenStartsThePopServiceThatServesTheUsersMaildrop() throws Exception {
 		configureAccount();
+		Start.launch();
 		Session session = Session.getInstance(new Properties());
 		MimeMessage mail = new MimeMessage(session);
 		mail.setFrom(new InternetAddress("bob@example.org"));
@@ -42,7 +43,6 @@ public class ReadMailTest extends XGateTestCase {
 		appender.commit();
 		repository.releaseMaildrop(maildrop);
 
-		Start.launch();
 		Store store = session.getStore("pop3");
 		store.connect("127.0.0.1", PopServer.DEFAULT_PORT, USER, PASSWORD);
 		Folder inbox = store.getFolder("INBOX");
