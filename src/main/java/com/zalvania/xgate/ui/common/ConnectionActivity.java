@@ -812,6 +812,7 @@ public class ConnectionActivity extends XGateActivity {
 					public void onClick(View v) {
 						if (Util.isOnline()) {
 							didCancel = false;
+							state = NONE_STATE; // a new XWeb session, not the status button's disconnect
 					    	task = new ConnectionTask(false);
 					    	task.execute();
 					    	task.isActive = true;
