@@ -1648,12 +1648,14 @@ public class SocketCommander {
 					StringBuffer commandBuffer = new StringBuffer();
 					for (RemoteServer remoteServer : Config.REMOTE_SERVERS)
 					{
+						if (!remoteServer.isEnabled()) continue; // an account switched off in its settings is not fetched
 						String fetchType;
 						switch(remoteServer.getAccount_type()) 
 						{
 						case 1:
 						case 3:
 						case 4:
+						case 9: // GMail, preset to imap.gmail.com:993
 							fetchType = "IMAP";
 							break;
 						default:

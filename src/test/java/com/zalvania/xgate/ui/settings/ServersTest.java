@@ -44,11 +44,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * on 127.0.0.1. The ini lists a second host and, as second port, the stand-in's own.
  */
 public class ServersTest extends XGateTestCase {
-	static XGateServer server;
-	static File data;
+	public static XGateServer server;
+	public static File data;
 
 	/** Starts the server stand-in for USER and gives the app an ini whose second port is the server's; the server hands out the same ini. */
-	static void startServer() throws Exception {
+	public static void startServer() throws Exception {
 		File dir = Files.createTempDirectory("xgate-server").toFile();
 		data = new File(dir, "data");
 		File ini = new File(dir, "xgate.ini");
@@ -65,7 +65,7 @@ public class ServersTest extends XGateTestCase {
 	}
 
 	/** Stops the server and gives Config back the bundled ini. */
-	static void stopServer() {
+	public static void stopServer() {
 		if (server != null) server.stop();
 		server = null;
 		new File(Config.getIniFilePath()).delete();
@@ -73,7 +73,7 @@ public class ServersTest extends XGateTestCase {
 	}
 
 	/** Chooses the second host and the server's port on the mail server screen. */
-	static void chooseServer() {
+	public static void chooseServer() {
 		ServersConfigActivity screen = Robolectric.buildActivity(ServersConfigActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		((Spinner) screen.findViewById(R.id.servers_spinner)).setSelection(1);
@@ -94,7 +94,7 @@ public class ServersTest extends XGateTestCase {
 	}
 
 	/** A send/receive from the mail screen's tile, to its end. */
-	static ConnectionActivity sendReceive() throws InterruptedException {
+	public static ConnectionActivity sendReceive() throws InterruptedException {
 		TopLevelMailActivity mail = Robolectric.buildActivity(TopLevelMailActivity.class).setup().get();
 		mail.findViewById(R.id.send_receive_container).performClick();
 		ConnectionActivity activity = Robolectric.buildActivity(ConnectionActivity.class, shadowOf(mail).getNextStartedActivity()).setup().get();

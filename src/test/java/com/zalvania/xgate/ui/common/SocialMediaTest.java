@@ -1,4 +1,4 @@
-package com.zalvania.xgate.ui;
+package com.zalvania.xgate.ui.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,9 +33,8 @@ import android.widget.ToggleButton;
 
 import com.zalvania.xgate.R;
 import com.zalvania.xgate.XGateTestCase;
-import com.zalvania.xgate.ui.common.SocialMediaEntryActivity;
-import com.zalvania.xgate.ui.common.TopLevelSocialMediaActivity;
 import com.zalvania.xgate.ui.settings.ImageSettingsActivity;
+import com.zalvania.xgate.ui.settings.ServersTest;
 import com.zalvania.xgate.ui.settings.SocialMediaSettingsActivity;
 import com.zalvania.xgate.util.Config;
 
@@ -57,6 +56,7 @@ import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -139,7 +139,7 @@ public class SocialMediaTest extends XGateTestCase {
 	}
 
 	/** The queued mails with this subject (other tests' mails may share the folder). */
-	static List<MimeMessage> queued(String subject) throws Exception {
+	public static List<MimeMessage> queued(String subject) throws Exception {
 		List<MimeMessage> mails = new ArrayList<MimeMessage>();
 		for (File f : new File(Config.OUTGOING_MAIL_QUEUE_DIR).listFiles()) {
 			MimeMessage mail = new MimeMessage(Session.getInstance(System.getProperties()), new FileInputStream(f));
@@ -148,8 +148,13 @@ public class SocialMediaTest extends XGateTestCase {
 		return mails;
 	}
 
+	@After
+	public void stopServer() {
+		if (ServersTest.server != null) ServersTest.stopServer();
+	}
+
 	@Test
-	public void facebookPostQueuesTextAndResizedPhotoForTheMailRobot() throws Exception {
+	public void facebookPostWithAResizedPhotoIsQueuedForTheMailRobotAndUploaded() throws Exception {
 		configureAccount();
 		TopLevelSocialMediaActivity top = Robolectric.buildActivity(TopLevelSocialMediaActivity.class).setup().get();
 		top.findViewById(R.id.fb_container).performClick();
@@ -187,6 +192,14 @@ public class SocialMediaTest extends XGateTestCase {
 		Bitmap sent = BitmapFactory.decodeStream(photo.getInputStream());
 		assertEquals(150, sent.getWidth());
 		assertEquals(100, sent.getHeight());
+
+		ServersTest.startServer();
+		ServersTest.chooseServer();
+		ServersTest.sendReceive();
+		File[] uploaded = new File(ServersTest.data, USER + "/mailbot").listFiles();
+		assertEquals(1, uploaded.length);
+		assertEquals("Facebook", new MimeMessage(null, new FileInputStream(uploaded[0])).getSubject());
+		assertEquals(0, queued("Facebook").size());
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-package com.zalvania.xgate.ui;
+package com.zalvania.xgate.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +11,7 @@ import android.widget.Spinner;
 import com.zalvania.xgate.R;
 import com.zalvania.xgate.XGateTestCase;
 import com.zalvania.xgate.data.UserAccount;
-import com.zalvania.xgate.ui.settings.TextConfigActivity;
+import com.zalvania.xgate.ui.common.SocialMediaTest;
 
 import java.util.ArrayList;
 import java.util.List;

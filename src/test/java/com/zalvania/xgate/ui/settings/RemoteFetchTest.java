@@ -1,19 +1,23 @@
-package com.zalvania.xgate.ui;
+package com.zalvania.xgate.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.ToggleButton;
 
 import com.zalvania.xgate.R;
 import com.zalvania.xgate.XGateTestCase;
 import com.zalvania.xgate.data.RemoteServer;
-import com.zalvania.xgate.ui.settings.RemoteServerConfigActivity;
-import com.zalvania.xgate.ui.settings.RemoteServersListActivity;
 import com.zalvania.xgate.util.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +30,7 @@ public class RemoteFetchTest extends XGateTestCase {
 	@After
 	public void forgetRemoteServers() {
 		Config.REMOTE_SERVERS.clear(); // a static list that outlives this test's preferences
+		if (ServersTest.server != null) ServersTest.stopServer();
 	}
 
 	/** Opens the editor the list screen started, and lets its account type spinner settle. */
@@ -40,15 +45,18 @@ public class RemoteFetchTest extends XGateTestCase {
 		((EditText) editor.findViewById(id)).setText(text);
 	}
 
-	static void addAccount(RemoteServersListActivity list, int accountType, String user, String host, String port) {
+	static void addAccount(RemoteServersListActivity list, int accountType, String user, String host, String port, boolean enabled) {
 		list.findViewById(R.id.add_server_button).performClick();
 		RemoteServerConfigActivity editor = openEditor(list);
 		((Spinner) editor.findViewById(R.id.rs_account_spinner)).setSelection(accountType);
 		shadowOf(Looper.getMainLooper()).idle();
 		type(editor, R.id.rs_username, user);
 		type(editor, R.id.rs_password, "pw-" + user);
-		type(editor, R.id.rs_host, host);
-		type(editor, R.id.rs_port, port);
+		if (host != null) { // otherwise the type's preset
+			type(editor, R.id.rs_host, host);
+			type(editor, R.id.rs_port, port);
+		}
+		((ToggleButton) editor.findViewById(R.id.rs_enabled)).setChecked(enabled);
 		editor.findViewById(R.id.rs_save).performClick();
 	}
 
@@ -62,8 +70,8 @@ public class RemoteFetchTest extends XGateTestCase {
 		assertEquals("Please fill in all fields.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(0, Config.REMOTE_SERVERS.size());
 
-		addAccount(list, 0, "bob", "pop.example.org", "110");
-		addAccount(list, 1, "carol", "imap.example.org", "1143");
+		addAccount(list, 0, "bob", "pop.example.org", "110", true);
+		addAccount(list, 1, "carol", "imap.example.org", "1143", true);
 		controller.pause().resume();
 		ListView servers = (ListView) list.findViewById(R.id.servers_list);
 		assertEquals(2, servers.getAdapter().getCount());
@@ -83,5 +91,34 @@ public class RemoteFetchTest extends XGateTestCase {
 		assertEquals("mail.example.org", carol.getHost());
 		assertEquals(1143, carol.getPort());
 		assertEquals(1, carol.getAccount_type());
+	}
+
+	@Test
+	public void remoteFetchPutsTheEnabledAccountsFetchLinesInTheNextUpload() throws Exception {
+		configureAccount();
+		RemoteServersListActivity list = Robolectric.buildActivity(RemoteServersListActivity.class).setup().get();
+		addAccount(list, 0, "bob", "pop.example.org", "110", true);
+		addAccount(list, 9, "carol", null, null, true); // GMail
+		addAccount(list, 0, "dave", "pop.example.net", "110", false);
+
+		RemoteFetchConfigActivity fetch = Robolectric.buildActivity(RemoteFetchConfigActivity.class).setup().get();
+		fetch.findViewById(R.id.rsf_enabled).performClick();
+		((EditText) fetch.findViewById(R.id.rsf_fetchnum)).setText("");
+		fetch.findViewById(R.id.rsf_save).performClick();
+		assertEquals("Please enter a number per cycle.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		((EditText) fetch.findViewById(R.id.rsf_fetchnum)).setText("5");
+		fetch.findViewById(R.id.rsf_async).performClick();
+		fetch.findViewById(R.id.rsf_save).performClick();
+		assertTrue(fetch.isFinishing());
+
+		ServersTest.startServer();
+		ServersTest.chooseServer();
+		ServersTest.sendReceive();
+		File[] kept = new File(ServersTest.data, USER + "/fetch").listFiles();
+		assertEquals(1, kept.length);
+		String to = USER + "@xgate.example";
+		String lines = "poll pop.example.org protocol POP3 port 110 username \"bob\" password \"pw-bob\" to " + to + "\n"
+				+ "poll imap.gmail.com protocol IMAP port 993 username \"carol\" password \"pw-carol\" to " + to + " ssl\n";
+		assertEquals(to + " " + lines.length() + " fetch 1 0 5\n" + lines, new String(Files.readAllBytes(kept[0].toPath()), StandardCharsets.ISO_8859_1));
 	}
 }
