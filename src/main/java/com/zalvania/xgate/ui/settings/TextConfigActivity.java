@@ -153,7 +153,7 @@ public class TextConfigActivity extends XGateActivity {
 						}
 					}
 					
-					if (!isValid) {
+					if (!isValid && text_enabled.isChecked()) { // only a number that will be used must be valid
 						Toast.makeText(TextConfigActivity.this, "You have entered an invalid " + type + " phone number", Toast.LENGTH_SHORT).show();
 					} else {
 						// Update UserAccount

@@ -49,6 +49,7 @@ public class TextForMailTest extends XGateTestCase {
 
 		screen = Robolectric.buildActivity(TextConfigActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) screen.findViewById(R.id.text_phone)).setText("");
 		screen.findViewById(R.id.text_enabled).performClick();
 		screen.findViewById(R.id.text_save).performClick();
 		List<Object> bodies = new ArrayList<Object>();
