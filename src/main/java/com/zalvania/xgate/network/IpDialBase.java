@@ -85,6 +85,8 @@ public class IpDialBase {
         ipdialchat = router.getIpdialchat();
         ipdischat = router.getIpdischat();
         ipdialno = router.getIpdialno();
+        dialno = router.getDialno();
+        dialNumberOverridden = router.isDialNumberOverride();
         ipdialport = router.getIpdialport();
         // ipconto is in seconds; for example 30 becomes 30000 ms. A value of 0 gives 0, which
         // Selector.select treats as no timeout.

@@ -260,10 +260,10 @@ public class IpDialHayes extends IpDialBase {
         if (chat.contains("$dialno")) {
             // replace dialno with real dialnumber
             if (showDiagnostics) {
-                commander.appendLog(String.format("replaced $dialno with %s", ipdialno));
+                commander.appendLog(String.format("replaced $dialno with %s", dialno));
             }
-            if (ipdialno != null) {
-                chat = chat.replace("$dialno", ipdialno);
+            if (dialno != null) {
+                chat = chat.replace("$dialno", dialno);
             }
         }
 
@@ -295,8 +295,6 @@ public class IpDialHayes extends IpDialBase {
         }
         socketChannel.register(selector, SelectionKey.OP_READ);
         socketChannel.write(enc.encode(CharBuffer.wrap((cmd))));
-        // state_index now counts the commands already sent.
-        state_index++;
 
         boolean needMore = false;
         String response = null;

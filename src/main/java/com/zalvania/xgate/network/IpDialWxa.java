@@ -209,7 +209,7 @@ public class IpDialWxa extends IpDialHayes {
 				Log.d("@@@","state_index == get_checksum -->" + (state_index == get_checksum) + "<--");
 				
 				// checksum and OK arrived on one line: strip the trailing OK to get the checksum
-				if (state_index == get_checksum && lastResponse==null){
+				if ((state_index == get_checksum || state_index == save_checksum) && lastResponse==null){
 					Log.d("@@@","GOT CHECKSUM AND OK ON ONE LINE -->" + response + "<--");
 					lastResponse = response;
 					// remove the ending OK
