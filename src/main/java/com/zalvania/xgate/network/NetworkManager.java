@@ -183,6 +183,7 @@ public class NetworkManager {
 				try {
 					dialer.shutdownConnection = true;
 					dialer.logon();
+					dialer.shutdownConnection = false;
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (SAXException e) {
