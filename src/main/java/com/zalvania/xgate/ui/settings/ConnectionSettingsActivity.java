@@ -294,7 +294,7 @@ public class ConnectionSettingsActivity extends XGateActivity {
         Log.d("@@@@", "newfirewall -->" + newfirewall + "<-->" + currentRouter.getFirewallSetting() );
 
         // only save when at least one setting differs from the current one
-        if (newip.equals(currentRouter.getIpdialno()) && compareValues(dial_no_text, currentRouter.getDialno()) && compareValues(conf_password_text, currentRouter.getPassword())
+        if (newip.equals(currentRouter.getIpdialno()) && compareValues(dial_no_text, currentRouter.getDialno()) && compareValues(conf_password_text, currentRouter.getDevicePassword())
                 && newport == currentRouter.getIpdialport() && newfirewall == currentRouter.getFirewallSetting()) {
             Log.d("@@@@", "SHOULD NOT SAVE");
         }
@@ -407,9 +407,7 @@ public class ConnectionSettingsActivity extends XGateActivity {
         }
 
         EditText dial_no_text = (EditText) findViewById(R.id.dial_no_text);
-        // This checks the IP, not the dial number, so a router with a dial number but no IP shows
-        // an empty dial field.
-        if (editableRouter.getIpdialno() != null) {
+        if (editableRouter.getDialno() != null) {
             dial_no_text.setText(editableRouter.getDialno());
         } else {
             dial_no_text.setText("");
