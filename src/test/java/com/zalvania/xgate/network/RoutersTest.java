@@ -1,0 +1,403 @@
+package com.zalvania.xgate.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zalvania.xgate.R;
+import com.zalvania.xgate.XGateApplication;
+import com.zalvania.xgate.XGateTestCase;
+import com.zalvania.xgate.data.UserAccount;
+import com.zalvania.xgate.data.XGateRouter;
+import com.zalvania.xgate.network.maxwell.sdk.Configuration;
+import com.zalvania.xgate.network.maxwell.sdk.MaxwellSoapClient;
+import com.zalvania.xgate.network.maxwell.sdk.Sdk_PortType;
+import com.zalvania.xgate.network.maxwell.sdk.Sdk_user_credentials_t;
+import com.zalvania.xgate.ui.common.ConnectionActivity;
+import com.zalvania.xgate.ui.settings.AutoDetectRouterActivity;
+import com.zalvania.xgate.ui.settings.ConnectionSettingsActivity;
+import com.zalvania.xgate.util.Config;
+
+import devices.CcpDevice;
+import devices.HayesDevice;
+import devices.MaxwellDevice;
+import devices.TcpDevice;
+import devices.WxaDevice;
+import mailserver.XGateServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The four dialed routers (ini ipproto at, wxa, ccp, maxwell) against their stand-ins, reached
+ * through the router's modified settings as the settings screen saves them, and joined by
+ * NetworkManager as ConnectionActivity drives it.
+ */
+public class RoutersTest extends XGateTestCase {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Commands the Hayes and WXA stand-ins received after login. */
+	private final List<String> sent = new CopyOnWriteArrayList<String>();
+	private final List<TcpDevice> devices = new ArrayList<TcpDevice>();
+	private MaxwellDevice maxwell;
+	private XGateServer server;
+	private ActivityController<? extends Activity> screen;
+
+	@After
+	public void stopAll() throws Exception {
+		closeScreen();
+		for (TcpDevice d : devices) d.stop();
+		if (maxwell != null) maxwell.stop();
+		if (server != null) server.stop();
+		Config.loadRouters(); // the ini's router list as it was before the screens changed it
+	}
+
+	@Test
+	public void connectionControlThroughHayesModem() throws Exception {
+		TcpDevice hayes = start(recordingHayes());
+		useRouter("Hayes Modem", "127.0.0.1", hayes.getPort());
+		controlCycle(hayes);
+		assertEquals(Arrays.asList("ATZ", "ATD5551234", "ATH"), sent);
+	}
+
+	@Test
+	public void connectionControlThroughWxaRouter() throws Exception {
+		TcpDevice wxa = start(recordingWxa());
+		useRouter("WXA Router", "127.0.0.1", wxa.getPort());
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		tap(R.drawable.reddot);
+		tap(R.drawable.greendot);
+		closeScreen();
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		tap(R.drawable.greendot); // the device reports the dialed link
+		tap(R.drawable.reddot);   // the status check left no socket: a logon that only hangs up
+		tap(R.drawable.greendot); // and the next connect dials again
+		// the checksum kept after the firewall change spares the firewall on the second logon
+		assertEquals(Arrays.asList("at+status", "at+sum", "at+firewall=disable,disable,disable", "at+sum", "ATZ", "ATD5551234",
+				"at+status", "ATH", "at+sum", "ATZ", "ATD5551234"), sent);
+	}
+
+	@Test
+	public void connectionControlThroughCcpRouter() throws Exception {
+		TcpDevice ccp = start(new CcpDevice(0, null));
+		useRouter("CCP Router", "127.0.0.1", ccp.getPort());
+		controlCycle(ccp);
+	}
+
+	@Test
+	public void connectionControlThroughMaxwellRouterShowsItsStatusBar() throws Exception {
+		startMaxwell();
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		TextView registration = (TextView) screen.get().findViewById(R.id.maxwell_registration_status_text);
+		waitUntil(() -> registration.getText().toString().equals("Idle"));
+		assertEquals(R.drawable.maxwell_ssi_4_bar, drawable(R.id.maxwell_signal_strength));
+		assertEquals(R.drawable.maxwell_iridium_registered, drawable(R.id.maxwell_registration_status));
+
+		tap(R.drawable.reddot);       // status: link idle
+		tap(R.drawable.greendot);     // connect: dialing, then connected
+		tap(R.drawable.questionmark); // disconnect: hung up, state to be asked again
+		maxwell.stop();
+		maxwell = null;
+		tap(R.drawable.nocontrol);
+		assertTrue(log().contains("could not connect to network"));
+	}
+
+	@Test
+	public void mailThroughHayesModemDialsSendsReceivesAndHangsUp() throws Exception {
+		TcpDevice hayes = start(recordingHayes());
+		useRouter("Hayes Modem", "127.0.0.1", hayes.getPort());
+		sendReceiveMail();
+		assertEquals(Arrays.asList("ATZ", "ATD5551234", "ATH"), sent);
+	}
+
+	@Test
+	public void mailThroughCcpRouter() throws Exception {
+		TcpDevice ccp = start(new CcpDevice(0, null));
+		useRouter("CCP Router", "127.0.0.1", ccp.getPort());
+		sendReceiveMail();
+		assertTrue(log().contains("satellite phone is disconnected"));
+	}
+
+	@Test
+	public void weatherThroughWxaRouter() throws Exception {
+		TcpDevice wxa = start(recordingWxa());
+		useRouter("WXA Router", "127.0.0.1", wxa.getPort());
+		startServer();
+		try (FileWriter w = new FileWriter(Config.WEATHER_OUTBOUND_DIR + "input.JSON")) {
+			w.write("{\"Days\":1,\"Hourly\":3,\"STATIONS\":[{\"NAME\":\"Home\",\"LATITUDE\":10.5,\"LONGITUDE\":20.5}],\"Parameters\":[\"TMP\"]}");
+		}
+		openConnection(ConnectionActivity.WEATHER_MODE);
+		clickSendReceive();
+		assertTrue(new File(Config.WEATHER_INBOUND_DIR + "output.JSON").length() > 0);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(XGateApplication.CONTEXT).getBoolean("weather_success", false));
+		assertEquals("ATH", sent.get(sent.size() - 1));
+	}
+
+	@Test
+	public void weatherThroughMaxwellRouterDropsTheLinkAfter() throws Exception {
+		startMaxwell();
+		startServer();
+		try (FileWriter w = new FileWriter(Config.WEATHER_OUTBOUND_DIR + "input.JSON")) {
+			w.write("{\"Days\":1,\"Hourly\":3,\"STATIONS\":[{\"NAME\":\"Home\",\"LATITUDE\":10.5,\"LONGITUDE\":20.5}],\"Parameters\":[\"TMP\"]}");
+		}
+		openConnection(ConnectionActivity.WEATHER_MODE);
+		clickSendReceive();
+		assertTrue(new File(Config.WEATHER_INBOUND_DIR + "output.JSON").length() > 0);
+		assertEquals(0, maxwellClient().getStatus("admin", "admin"));
+	}
+
+	@Test
+	public void routerSettingsAreWhatNetworkManagerDialsWith() throws Exception {
+		TcpDevice wxa = start(recordingWxa());
+		ActivityController<ConnectionSettingsActivity> settings = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup();
+		((Spinner) settings.get().findViewById(R.id.router_spinner)).setSelection(2); // WXA Router
+		idle();
+		((Spinner) settings.get().findViewById(R.id.firewall_spinner)).setSelection(0);
+		text(settings, R.id.ip_port_text, "" + wxa.getPort());
+		text(settings, R.id.dial_no_text, "5559876");
+		text(settings, R.id.conf_password_text, "wrong");
+		idle();
+		settings.get().findViewById(R.id.save_button).performClick();
+		XGateRouter used = new NetworkManager().getRouter();
+		assertEquals("WXA Router", used.getName());
+		assertEquals(wxa.getPort(), used.getIpdialport());
+		assertEquals("5559876", used.getDialno());
+		assertEquals("wrong", used.getDevicePassword());
+		assertEquals(0, used.getFirewallSetting());
+
+		// the device refuses the wrong password
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		tap(R.drawable.reddot);
+		assertTrue(log().contains("Recieved an error from the device"));
+		closeScreen();
+
+		// only the password is cleared: that alone is a change to save
+		settings = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup();
+		idle();
+		text(settings, R.id.conf_password_text, "");
+		settings.get().findViewById(R.id.save_button).performClick();
+		assertNull(new NetworkManager().getRouter().getDevicePassword());
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		tap(R.drawable.reddot);
+		tap(R.drawable.greendot);
+		assertTrue(sent.contains("ATD5559876"));
+	}
+
+	@Test
+	public void autoDetectOffersTheRoutersThatAnswer() throws Exception {
+		// stand-ins on the ini's ports; the network entry (probed on a public address) is left out
+		start(new HayesDevice(5101));
+		start(new WxaDevice(5102, null));
+		Config.ROUTERS_IN_ORDER.remove(Config.ROUTERS.get("Network Connection"));
+		ActivityController<ConnectionSettingsActivity> settings = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup();
+		settings.get().findViewById(R.id.autodetect_router_button).performClick();
+		Intent probe = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+		ActivityController<AutoDetectRouterActivity> detect = Robolectric.buildActivity(AutoDetectRouterActivity.class, probe).setup();
+		waitUntil(() -> detect.get().isFinishing());
+		shadowOf(settings.get()).receiveResult(probe, shadowOf(detect.get()).getResultCode(), shadowOf(detect.get()).getResultIntent());
+		assertEquals("Found 2 routers, choose your router in the updated dropdown list",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		Spinner spinner = (Spinner) settings.get().findViewById(R.id.router_spinner);
+		assertEquals(2, spinner.getAdapter().getCount());
+		assertEquals("Hayes Modem", spinner.getAdapter().getItem(0));
+		assertEquals("WXA Router", spinner.getAdapter().getItem(1));
+	}
+
+	@Test
+	public void maxwellSdkAnswersVersionAndStatus() throws Exception {
+		startMaxwell();
+		Configuration.setConfiguration("http://127.0.0.1:" + maxwell.getPort() + "/sdk/sdk.php");
+		Sdk_PortType sdk = new Sdk_PortType();
+		Sdk_user_credentials_t credentials = new Sdk_user_credentials_t();
+		credentials.setUserName("admin");
+		credentials.setPassword("admin");
+		assertEquals("1.0", sdk.getVersion());
+		assertEquals(0, sdk.getConnectionStatus(credentials, null));
+		maxwellClient().toggleInternetConnection("admin", "admin", true);
+		assertEquals(1, sdk.getConnectionStatus(credentials, null));
+		assertEquals(4, sdk.getConnectionStatus(credentials, null));
+	}
+
+	/** Status, connect, disconnect, then the device stops answering. */
+	private void controlCycle(TcpDevice dev) throws Exception {
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		tap(R.drawable.reddot);
+		assertTrue(statusText().startsWith("Connection is DOWN"));
+		tap(R.drawable.greendot);
+		assertTrue(statusText().startsWith("Connection is UP"));
+		tap(R.drawable.reddot);
+		dev.stop();
+		devices.remove(dev);
+		tap(R.drawable.nocontrol);
+		assertTrue(log().contains("could not connect to network"));
+	}
+
+	/** One mail from alice to herself: sent, received into the POP store, and the link dropped. */
+	private void sendReceiveMail() throws Exception {
+		startServer();
+		MimeMessage m = new MimeMessage(Session.getInstance(System.getProperties()));
+		m.setFrom(new InternetAddress(USER + "@" + XGateApplication.APP_DOMAIN));
+		m.addRecipient(Message.RecipientType.TO, new InternetAddress(USER + "@" + XGateApplication.APP_DOMAIN));
+		m.setSubject("through the router");
+		m.setText("hello");
+		try (OutputStream out = new FileOutputStream(Config.OUTGOING_MAIL_QUEUE_DIR + "queued.eml")) {
+			m.writeTo(out);
+		}
+		openConnection(ConnectionActivity.MAIL_MODE);
+		clickSendReceive();
+		assertEquals(0, new File(Config.OUTGOING_MAIL_QUEUE_DIR).list().length);
+		assertEquals(1, new File(Config.POP_MAIL_DIR + USER).list().length);
+	}
+
+	private TcpDevice start(TcpDevice device) throws Exception {
+		device.start();
+		devices.add(device);
+		return device;
+	}
+
+	private TcpDevice recordingHayes() {
+		return new HayesDevice(0) {
+			@Override
+			protected synchronized String answer(String cmd, String lc) {
+				sent.add(cmd);
+				return super.answer(cmd, lc);
+			}
+		};
+	}
+
+	private TcpDevice recordingWxa() {
+		return new WxaDevice(0, null) {
+			@Override
+			protected synchronized String answer(String cmd, String lc) {
+				sent.add(cmd);
+				return super.answer(cmd, lc);
+			}
+		};
+	}
+
+	private void startMaxwell() throws Exception {
+		maxwell = new MaxwellDevice(0, "admin", "admin");
+		maxwell.start();
+		useRouter("Maxwell Router", "127.0.0.1:" + maxwell.getPort(), 0);
+	}
+
+	private MaxwellSoapClient maxwellClient() {
+		return new MaxwellSoapClient("http://127.0.0.1:" + maxwell.getPort() + "/sdk/sdk.php");
+	}
+
+	/** The server replacement on a free port with the test account, which the account then points at. */
+	private void startServer() throws Exception {
+		File settings = tmp.newFile("server.properties");
+		Files.write(settings.toPath(), ("user." + USER + "=" + PASSWORD + "\nini=src/main/assets/xgate.ini\n").getBytes());
+		server = new XGateServer(0, settings, tmp.newFolder("data"));
+		server.start();
+		UserAccount account = configureAccount();
+		account.setPort(server.getPort());
+		account.save();
+	}
+
+	/** The ini router named routerName becomes current, its device address saved as modified settings. */
+	private static void useRouter(String routerName, String ipdialno, int port) {
+		XGateRouter router = Config.ROUTERS.get(routerName).clone();
+		XGateRouter modified = router.clone();
+		modified.setIpdialno(ipdialno);
+		modified.setIpdialport(port);
+		modified.setEditable(true);
+		router.setModifiedSettings(modified);
+		Config.setCurrentRouter(router);
+	}
+
+	private void closeScreen() {
+		if (screen != null) screen.pause().stop().destroy();
+		screen = null;
+	}
+
+	private void openConnection(int mode) {
+		screen = Robolectric.buildActivity(ConnectionActivity.class, new Intent().putExtra("MODE", mode)).setup();
+	}
+
+	/** Taps the status button and waits until the icon shows the expected state. */
+	private void tap(int expectedIcon) {
+		TextView button = (TextView) screen.get().findViewById(R.id.status_button);
+		button.performClick();
+		waitUntil(() -> button.isEnabled() && drawable(R.id.status_icon) == expectedIcon);
+	}
+
+	/** Taps send/receive (or fetch weather) and waits until the session has logged off. */
+	private void clickSendReceive() {
+		Button button = (Button) screen.get().findViewById(R.id.send_receive_button);
+		button.performClick();
+		waitUntil(() -> button.isEnabled() && log().contains("connection closed"));
+	}
+
+	private static void text(ActivityController<?> c, int id, String value) {
+		((EditText) c.get().findViewById(id)).setText(value);
+	}
+
+	private String statusText() {
+		return ((TextView) screen.get().findViewById(R.id.status_button)).getText().toString();
+	}
+
+	private String log() {
+		return ((TextView) screen.get().findViewById(R.id.log_text)).getText().toString();
+	}
+
+	private int drawable(int viewId) {
+		ImageView view = (ImageView) screen.get().findViewById(viewId);
+		return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper (AsyncTask results, posted UI work) until done holds, for at most a minute. */
+	private static void waitUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			idle();
+			if (done.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
