@@ -3,7 +3,7 @@
  * to; the real server can't be had here. Written from the client's side of the conversation: the
  * commands login, xsvrrst, xini, xsend, wx, xget, xack, ACK, hrtb and BYE, each answered the way
  * SocketCommander reads it (one write per reply line, ended by "\r\n\r\n"; a binary body follows its
- * header after a short pause). Mail is kept by MailStore, the weather answer comes from Weather.
+ * header, its first bytes in the same write). Mail is kept by MailStore, the weather answer comes from Weather.
  *
  * Run (README): mvn -q compile exec:java -Dexec.mainClass=mailserver.XGateServer; main() takes [port [settings [datadir]]].
  */
@@ -34,8 +34,6 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 
 public class XGateServer {
-	/** The client reads a reply line in one read; a body sent with it would make the client time out (network.md §2.1). */
-	static final int BODY_PAUSE_MS = 300;
 	/** A session with no command for this long is closed; XWeb sessions send hrtb at least every 30 s. */
 	static final int IDLE_MS = 120000;
 
@@ -200,13 +198,20 @@ public class XGateServer {
 		out.flush();
 	}
 
-	/** Header, pause, then exactly the body bytes; returns how many body bytes were written. */
-	private static long replyWithBody(OutputStream out, String header, byte[] body) throws IOException, InterruptedException {
-		reply(out, header);
-		Thread.sleep(BODY_PAUSE_MS);
-		int written = 0;
+	/**
+	 * The header line and the first body bytes in one write, as a body may come with its header,
+	 * then the rest of exactly the body bytes; returns how many body bytes were written.
+	 */
+	private static long replyWithBody(OutputStream out, String header, byte[] body) throws IOException {
+		ByteArrayOutputStream first = new ByteArrayOutputStream();
+		first.write((header + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		int n = Math.min(4096, body.length);
+		first.write(body, 0, n);
+		out.write(first.toByteArray());
+		out.flush();
+		int written = n;
 		while (written < body.length) {
-			int n = Math.min(4096, body.length - written);
+			n = Math.min(4096, body.length - written);
 			out.write(body, written, n);
 			out.flush();
 			written += n;

@@ -527,6 +527,7 @@ public class SocketCommander {
 									int overflowwrite = fileChannel.write(overflowBuffer);
 									Log.d("@@@", "WROTE OVERFLOW BYTES -->" + overflowwrite);
 									totalRead += overflowwrite;
+									done = totalRead >= transferFileSize;
 								}
 								int iteration = 1;
 								while (!done)
@@ -655,6 +656,7 @@ public class SocketCommander {
 									int overflowwrite = fileChannel.write(overflowBuffer);
 									Log.d("@@@", "WROTE OVERFLOW BYTES -->" + overflowwrite);
 									totalRead += overflowwrite;
+									done = totalRead >= transferFileSize;
 								}
 								int iteration = 1;
 								while (!done)
@@ -783,6 +785,7 @@ public class SocketCommander {
 		                        int overflowwrite = fileChannel.write(overflowBuffer);
 		                        Log.d("@@@", "WROTE OVERFLOW BYTES FOR INI FILE-->" + overflowwrite);
 		                        totalRead += overflowwrite;
+		                        done = totalRead >= fileLength;
 		                    }
 		                    while (!done)
 		                    {
@@ -980,7 +983,7 @@ public class SocketCommander {
 
             	Log.d("@@@", "emlbuffer -->" + emlbuffer + "<--");
             	Session session = Session.getInstance(new Properties());
-            	MimeMessage message = new MimeMessage(session,new ByteArrayInputStream(emlbuffer.toString().getBytes()));
+            	MimeMessage message = new MimeMessage(session,new ByteArrayInputStream(emlbuffer.toString().getBytes("ISO-8859-1")));
             	
                 // Display message contents
                 System.out.println("Subject : " + message.getSubject());
@@ -1262,6 +1265,10 @@ public class SocketCommander {
 		{
 			sendToServer(cmd, SocketCommander.logoffAck);
 		} 
+		catch (CompletedException ce)
+		{
+			throw ce;
+		}
 		catch (Exception e) 
 		{
 			this.disconnect();
@@ -1389,6 +1396,7 @@ public class SocketCommander {
 			if (commander.isSendReceiveWeatherMode())
 			{
 				commander.appendLog("sending weather request to the server");
+				m_ClientCheckPoint = 0;
 			}
 			else
 			{
