@@ -3,6 +3,7 @@ package com.zalvania.xgate.ui.mail;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -22,11 +24,13 @@ import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.XGateTestCase;
 import com.zalvania.xgate.data.UserAccount;
 import com.zalvania.xgate.ui.TopLevelActivity;
+import com.zalvania.xgate.network.SocketCommander;
 import com.zalvania.xgate.ui.common.ConnectionActivity;
 import com.zalvania.xgate.util.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +41,7 @@ import java.util.Random;
 import javax.mail.Folder;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.MimeMessage;
 
 import mailserver.XGateServer;
 import mireka.pop.PopServer;
@@ -51,6 +56,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The mail jobs, each from its screen, against the XGate server stand-in on loopback; the app finds
@@ -150,6 +156,24 @@ public class MailJobsTest extends XGateTestCase {
 	private static int sendReceive(ConnectionActivity activity) throws Exception {
 		activity.findViewById(R.id.send_receive_button).performClick();
 		return waitForTask(activity);
+	}
+
+	/** Taps the cancel button once the log, from the given length on, shows the line; returns the pop-up it opens. */
+	private static PopupMenu cancelWhenLogShows(ConnectionActivity activity, int from, String line) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (log(activity).indexOf(line, from) < 0) {
+			if (System.currentTimeMillis() > end) {
+				fail(line + " not shown");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		activity.findViewById(R.id.connect_cancel_button).performClick();
+		return ShadowPopupMenu.getLatestPopupMenu();
+	}
+
+	private static void choose(PopupMenu popup, int item) {
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
 	}
 
 	@Test
@@ -337,5 +361,46 @@ public class MailJobsTest extends XGateTestCase {
 			assertArrayEquals(mails[i], raw.toByteArray());
 		}
 		store.close();
+	}
+
+	@Test
+	public void theCancelPopupActionsTakeEffectOnTheNextSendReceive() throws Exception {
+		UserAccount account = new UserAccount();
+		account.setLimitInbound(2);
+		account.save();
+		put(Config.OUTGOING_MAIL_QUEUE_DIR, "a.eml", mail("bob@xgate.example", "Large", text(2000000)));
+		for (int i = 0; i < 30; i++) {
+			put(serverDir(USER, "waiting").getPath(), i + ".eml", mail("alice@xgate.example", "Mail " + i, text(40000)));
+		}
+		ConnectionActivity activity = openSendReceive().get();
+
+		// cancelled while posting: the outbound restart file goes, the queue stays
+		activity.findViewById(R.id.send_receive_button).performClick();
+		PopupMenu popup = cancelWhenLogShows(activity, 0, "sending file to server");
+		assertNull(popup.getMenu().findItem(R.id.undoBigMail));
+		choose(popup, R.id.resetOutboundQueue);
+		assertEquals(0, SocketCommander.filesByModDate().size());
+		waitForTask(activity);
+		assertTrue(log(activity).contains("Canceled operation"));
+		assertEquals(1, count(Config.OUTGOING_MAIL_QUEUE_DIR));
+
+		// cancelled while fetching: the size limit is restored by a control mail
+		int from = log(activity).length();
+		activity.findViewById(R.id.send_receive_button).performClick();
+		popup = cancelWhenLogShows(activity, from, "receiving mail from server");
+		assertNull(popup.getMenu().findItem(R.id.resetOutboundQueue));
+		choose(popup, R.id.undoBigMail);
+		waitForTask(activity);
+		File[] queue = new File(Config.OUTGOING_MAIL_QUEUE_DIR).listFiles();
+		assertEquals(1, queue.length);
+		assertEquals("move 35", new MimeMessage(null, new FileInputStream(queue[0])).getSubject());
+		assertEquals(1, serverDir("bob", "waiting").list().length);
+
+		// the server moved the waiting mail over 35 KB to big mail: only headers come down
+		sendReceive(activity);
+		assertEquals(0, count(Config.OUTGOING_MAIL_QUEUE_DIR));
+		assertEquals(30, count(Config.BIGMAIL_IN_DIR));
+		assertEquals(0, new File(Config.POP_MAIL_DIR, USER).list().length);
+		assertEquals(1, serverDir("bob", "waiting").list().length);
 	}
 }
