@@ -230,13 +230,13 @@ public class ConnectionActivity extends XGateActivity {
 		RelativeLayout progress_container = (RelativeLayout)findViewById(R.id.progress_container);
 
 		// In web mode the existing manager is kept across resumes; other modes build a new one on
-		// every resume.
+		// every resume unless a task still runs on the old one.
 		if (mode == WEB_MODE) {
 			if (networkManager == null) {
 				networkManager = new NetworkManager(true);
 			}
 		}
-		else {
+		else if (task == null || task.getStatus() == AsyncTask.Status.FINISHED) {
 			networkManager = new NetworkManager(false);
 		}
 

@@ -22,6 +22,7 @@ import com.melletix.k9.activity.Accounts;
 import com.zalvania.xgate.R;
 import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.XGateTestCase;
+import com.zalvania.xgate.data.RemoteServer;
 import com.zalvania.xgate.data.UserAccount;
 import com.zalvania.xgate.ui.TopLevelActivity;
 import com.zalvania.xgate.network.SocketCommander;
@@ -88,6 +89,8 @@ public class MailJobsTest extends XGateTestCase {
 	@After
 	public void stopServer() {
 		server.stop();
+		// the remote server list is static and would be saved again by the next test's start
+		Config.REMOTE_SERVERS.clear();
 	}
 
 	private static byte[] mail(String to, String subject, String body) {
@@ -184,6 +187,16 @@ public class MailJobsTest extends XGateTestCase {
 		byte[] accented = mail("alice@xgate.example", "Caf\u00e9", "d\u00e9j\u00e0 vu");
 		put(serverDir(USER, "waiting").getPath(), "1.eml", accented);
 		put(serverDir(USER, "waiting").getPath(), "2.eml", mail("alice@xgate.example", "Big", text(60000)));
+		// a remote account for the server to fetch from rides along in the bundle
+		UserAccount account = new UserAccount();
+		account.setRemoteFetchEnabled(true);
+		account.save();
+		RemoteServer remote = new RemoteServer(true);
+		remote.setHost("pop.example.org");
+		remote.setPort(110);
+		remote.setUsername("carol");
+		remote.setPassword("p\u00e4sswort");
+		Config.saveRemoteServer(remote);
 
 		ActivityController<ConnectionActivity> controller = openSendReceive();
 		ConnectionActivity activity = controller.get();
@@ -205,6 +218,7 @@ public class MailJobsTest extends XGateTestCase {
 		assertEquals(0, count(Config.OUTGOING_MAIL_QUEUE_DIR));
 		assertEquals(0, count(Config.BIGMAIL_OUT_DIR));
 		assertEquals(2, serverDir("bob", "waiting").list().length);
+		assertEquals(1, serverDir(USER, "fetch").list().length);
 		File[] drop = new File(Config.POP_MAIL_DIR, USER).listFiles();
 		Arrays.sort(drop);
 		assertEquals(2, drop.length);
