@@ -24,8 +24,8 @@ import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.XGateTestCase;
 import com.zalvania.xgate.data.RemoteServer;
 import com.zalvania.xgate.data.UserAccount;
-import com.zalvania.xgate.ui.TopLevelActivity;
 import com.zalvania.xgate.network.SocketCommander;
+import com.zalvania.xgate.ui.TopLevelActivity;
 import com.zalvania.xgate.ui.common.ConnectionActivity;
 import com.zalvania.xgate.util.Config;
 
@@ -210,6 +210,7 @@ public class MailJobsTest extends XGateTestCase {
 		assertEquals(1, list.getCount());
 		list.getChildAt(0).findViewById(R.id.bmo_skip).performClick();
 		outgoing.findViewById(R.id.bigmail_out_continue).performClick();
+		// back on the send/receive screen as Android returns to it: the result comes just before onResume
 		controller.restart().start();
 		shadowOf(activity).receiveResult(request, shadowOf(outgoing).getResultCode(), shadowOf(outgoing).getResultIntent());
 		controller.resume();
