@@ -510,8 +510,8 @@ public class GeoMath {
 	}
 
 	public static int getCoordDecDec(double coord) {
-		// Uses the signed value with floor, so -1.25 gives 750 rather than 250.
-		int dec = (int)(coord*1000 - Math.floor(coord)*1000);
+		// Thousandths of the magnitude, like getCoordDecDeg: -1.25 gives 250.
+		int dec = (int)(Math.abs(coord)*1000 - Math.floor(Math.abs(coord))*1000);
 		return dec;
 	}
 

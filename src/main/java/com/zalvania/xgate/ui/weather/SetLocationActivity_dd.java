@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.zalvania.xgate.R;
 import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.ui.common.XGateActivity;
+import com.zalvania.xgate.util.Config;
 
 import java.util.Date;
 
@@ -97,11 +98,11 @@ public class SetLocationActivity_dd extends XGateActivity {
 
         // Action 1: set the stored current location
         if (mAction == 1) {
-            editTextLocationName.setText("Current Location");
+            editTextLocationName.setText(Config.CURRENT_LOCATION_NAME);
             mLat = sharedPreferences.getFloat("current_location_lat", 0);
             mLon = sharedPreferences.getFloat("current_location_lon", 0);
-            // A null key listener blocks typing, so the name cannot be changed away from "Current
-            // Location".
+            // A null key listener blocks typing, so the name cannot be changed away from
+            // Config.CURRENT_LOCATION_NAME.
             editTextLocationName.setKeyListener(null);
             buttonAddLocation.setText("Save Current Location");
 
@@ -268,7 +269,7 @@ public class SetLocationActivity_dd extends XGateActivity {
 
                                 }
                             }).show();
-                } else if (mName.length() > 0 && (mLat != 0 || mLon != 0) && !mName.equalsIgnoreCase("Current Location")) {
+                } else if (mName.length() > 0 && (mLat != 0 || mLon != 0) && !mName.equalsIgnoreCase(Config.CURRENT_LOCATION_NAME)) {
                     CharSequence text = "Are you sure you want save " + mName + "\n" + GeoMath.convertLatitudeDectoDec(mLat) + " \n" + GeoMath.convertLongitudeDectoDec(mLon);
                     new AlertDialog.Builder(SetLocationActivity_dd.this)
                             .setTitle("Confirm location")
@@ -316,7 +317,7 @@ public class SetLocationActivity_dd extends XGateActivity {
                                 }
                             })
                             .show();
-                } else if (mName.equalsIgnoreCase("Current Location") && mAction == 1 && (mLat != 0 || mLon != 0)) {
+                } else if (mName.equalsIgnoreCase(Config.CURRENT_LOCATION_NAME) && mAction == 1 && (mLat != 0 || mLon != 0)) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     // The stored floats are read back as doubles in onCreate, so a saved value may
                     // differ slightly from what was entered.
@@ -338,8 +339,8 @@ public class SetLocationActivity_dd extends XGateActivity {
                         text = "Please enter a name for the location";
                     } else if (mLat == 0 && mLon == 0) {
                         text = "Please enter valid coordinates for the location";
-                    } else if (mName.equalsIgnoreCase("Current Location") && mAction != 1) {
-                        text = "The name of the location cannot be 'Current Location'\nPlease enter a valid name for the location";
+                    } else if (mName.equalsIgnoreCase(Config.CURRENT_LOCATION_NAME) && mAction != 1) {
+                        text = "The name of the location cannot be '" + Config.CURRENT_LOCATION_NAME + "'\nPlease enter a valid name for the location";
                     }
                     new AlertDialog.Builder(SetLocationActivity_dd.this)
                             .setTitle("Invalid location")

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.zalvania.xgate.R;
 import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.ui.common.XGateActivity;
+import com.zalvania.xgate.util.Config;
 
 import java.util.Date;
 
@@ -81,10 +82,10 @@ public class SetLocationActivity_ddm extends XGateActivity {
         final RadioButton radioButtonLonE = (RadioButton) findViewById(R.id.radioLonE);                                       
         final RadioButton radioButtonLonW = (RadioButton) findViewById(R.id.radioLonW);
         // Action 1 edits the stored current location. Removing the key listener keeps the name
-        // fixed at "Current Location", which the save handler later checks for to pick the
+        // fixed at Config.CURRENT_LOCATION_NAME, which the save handler later checks for to pick the
         // preferences branch.
         if (mAction == 1) {
-            editTextLocationName.setText("Current Location");
+            editTextLocationName.setText(Config.CURRENT_LOCATION_NAME);
             mLat = sharedPreferences.getFloat("current_location_lat", (float) 0);
             mLon = sharedPreferences.getFloat("current_location_lon", (float) 0);
             editTextLocationName.setKeyListener(null);
@@ -231,7 +232,7 @@ public class SetLocationActivity_ddm extends XGateActivity {
 				          		   });
                 		mDialog.show();
                 	} else if (mName.length() > 0 && (mLat != 0 || mLon != 0)
-                             && !mName.equalsIgnoreCase("Current Location")) {
+                             && !mName.equalsIgnoreCase(Config.CURRENT_LOCATION_NAME)) {
                         CharSequence text = "Are you sure you want save " + mName
                         + "\n" + GeoMath.convertLatitudeDectoDegMin(mLat) + " \n"
                         + GeoMath.convertLongitudeDectoDegMin(mLon);
@@ -283,7 +284,7 @@ public class SetLocationActivity_ddm extends XGateActivity {
 				          		       }
 				          		});
                 		mDialog.show();
-                	} else if (mName.equalsIgnoreCase("Current Location") && mAction == 1
+                	} else if (mName.equalsIgnoreCase(Config.CURRENT_LOCATION_NAME) && mAction == 1
                              && (mLat != 0 || mLon != 0)) {
                 		SharedPreferences.Editor editor = sharedPreferences.edit();
                 		editor.putFloat("current_location_lat", (float)mLat);
@@ -299,15 +300,15 @@ public class SetLocationActivity_ddm extends XGateActivity {
                 	} else {
                         // The message checks run in this order: a missing name first, then 0,0
                         // coordinates, then the reserved name. The general text remains only when
-                        // none of these match, for example "Current Location" entered outside
+                        // none of these match, for example Config.CURRENT_LOCATION_NAME entered outside
                         // action 1 with non-zero coordinates.
                         CharSequence text = "Please enter a name and coordinates for the location";
                     	if (mName.length() == 0) {
                             text = "Please enter a name for the location";
                 		} else if (mLat == 0 && mLon == 0) {
                             text = "Please enter valid coordinates for the location";
-                        } else if (mName.equalsIgnoreCase("Current Location")) {
-                            text = "The name of the location cannot be 'Current Location'" + "\nPlease enter a valid name for the location";
+                        } else if (mName.equalsIgnoreCase(Config.CURRENT_LOCATION_NAME)) {
+                            text = "The name of the location cannot be '" + Config.CURRENT_LOCATION_NAME + "'" + "\nPlease enter a valid name for the location";
                         }
                 		AlertDialog.Builder mDialog = new AlertDialog.Builder(SetLocationActivity_ddm.this)
                             .setTitle("Invalid location")

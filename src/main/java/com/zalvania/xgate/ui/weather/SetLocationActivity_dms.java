@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.zalvania.xgate.R;
 import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.ui.common.XGateActivity;
+import com.zalvania.xgate.util.Config;
 
 import java.util.Date;
 
@@ -99,7 +100,7 @@ public class SetLocationActivity_dms extends XGateActivity {
 		RadioButton radioButtonLonW = (RadioButton) findViewById(R.id.radioLonW);
 
 		if (mAction == 1) { // From current location
-			editTextLocationName.setText("Current Location");
+			editTextLocationName.setText(Config.CURRENT_LOCATION_NAME);
 			// Get the current location
 			mLat = (double) sharedPreferences.getFloat("current_location_lat", 0);
 			mLon = (double) sharedPreferences.getFloat("current_location_lon", 0);
@@ -260,8 +261,8 @@ public class SetLocationActivity_dms extends XGateActivity {
 
 				} else {
 
-					// At least one of lat and lon must be non-zero, the location cannot be called 'Current Location' and there must be a name
-					if (mName.length() > 0 && (mLat != 0 || mLon != 0) && mName.equalsIgnoreCase("Current Location") == false) {
+					// At least one of lat and lon must be non-zero, the location cannot be called Config.CURRENT_LOCATION_NAME and there must be a name
+					if (mName.length() > 0 && (mLat != 0 || mLon != 0) && mName.equalsIgnoreCase(Config.CURRENT_LOCATION_NAME) == false) {
 
 						final CharSequence text = 
 							"Are you sure you want save " + mName + "\n"
@@ -343,7 +344,7 @@ public class SetLocationActivity_dms extends XGateActivity {
 					} else {
 
 						// Store the current location
-						if (mName.equalsIgnoreCase("Current Location")
+						if (mName.equalsIgnoreCase(Config.CURRENT_LOCATION_NAME)
 								&& mAction == 1
 								&& (mLat != 0 || mLon != 0)) {
 							SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -378,8 +379,8 @@ public class SetLocationActivity_dms extends XGateActivity {
 									text = "Please enter valid coordinates for the location";
 								} else {
 									// Warn the user
-									if (mName.equalsIgnoreCase("Current Location")) {
-										text = "The name of the location cannot be 'Current Location'\nPlease enter a valid name for the location";
+									if (mName.equalsIgnoreCase(Config.CURRENT_LOCATION_NAME)) {
+										text = "The name of the location cannot be '" + Config.CURRENT_LOCATION_NAME + "'\nPlease enter a valid name for the location";
 									}
 								}
 							}

@@ -1908,6 +1908,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
     TextView textViewSwype = (TextView) findViewById(R.id.textViewSwype);
     textViewSwype.setOnTouchListener(new OnSwipeTouchListener(TopLevelWeatherActivity.this) {
       public void onSwipeLeft() {
+        if (wxWeatherOutput == null || wxWeatherOutput.locations == null) return;
 
         // Get number of active locations
         int mActiveLocationsCount = 0;
@@ -1985,6 +1986,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
       }
 
       public void onSwipeRight() {
+        if (wxWeatherOutput == null || wxWeatherOutput.locations == null) return;
 
         // Get number of active locations
         int mActiveLocationsCount = 0;
@@ -2106,9 +2108,9 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
       // draw circles at bottom
       int mActiveLocationsCount = 0;
-      // wxWeatherOutput is null until the first successful onResume parse, and then nothing is
-      // drawn.
-      if (wxWeatherOutput != null) {
+      // wxWeatherOutput is null until the first onResume parse, and its locations stay null when
+      // that parse failed; then nothing is drawn.
+      if (wxWeatherOutput != null && wxWeatherOutput.locations != null) {
         for (int i=0; i<wxWeatherOutput.locations.location.size(); i++) {
           String mName = wxWeatherOutput.locations.location.get(i).name;
           // Note: Handle the special case with My Location

@@ -83,8 +83,8 @@ public class Units {
                 mConvertedValue = mValue / 100.0d;
                 mConvertedString = String.format("%3d", (int) Math.round(mConvertedValue)) + " hPa";
             } else if (mTmpUnit.equals("inch of mercury")) {
-                mConvertedValue = 3.386375d * mValue / 1000.0d;
-                mConvertedString = String.format("%3d", (int) Math.round(mConvertedValue)) + " inHg";
+                mConvertedValue = mValue / 100.0d / 33.86375d;
+                mConvertedString = String.format("%.2f", mConvertedValue) + " inHg";
             }
         } else if (mUnit.equals("M")) {
             mConvertedValue = mValue;
@@ -175,7 +175,7 @@ public class Units {
         if (mTmpUnit.equals("meter")) {
             if (mDistance <= 0.1) {
                 mConvertedString = String.format("%3d", (int) Math.round(mDistance * 1000.0d)) + " mm";
-            } else if (mDistance <= 0.1) {
+            } else if (mDistance <= 1) {
                 mConvertedString = String.format("%3d", (int) Math.round(mDistance * 100.0d)) + " cm";
             } else if (mDistance <= 10000) {
 

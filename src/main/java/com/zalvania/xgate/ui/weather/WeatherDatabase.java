@@ -774,7 +774,7 @@ public class WeatherDatabase {
         db.execSQL(mString);
         mString = "INSERT INTO wx_settings VALUES('DIRPW','Wave Direction(True)','direction the wave is coming from measured from true north','DegT',0,12);";
         db.execSQL(mString);
-        mString = "INSERT INTO wx_settings VALUES('PERPW','Wave Period','the average time between significant wave crests','s',0,13);";
+        mString = "INSERT INTO wx_settings VALUES('PERPW','Wave Period','the average time between significant wave crests','Sec',0,13);";
         db.execSQL(mString);
         mString = "INSERT INTO wx_settings VALUES('VIS','Visibility','largest distance you can see','M',0,14);";
         db.execSQL(mString);

@@ -160,9 +160,8 @@ public class WeatherRequestActivity extends XGateActivity {
 			if (sharedPreferences.getBoolean("get_current_location", true)) {
 				Double mLat = mLocationRec.latitude;
 				Double mLon = mLocationRec.longitude;
-				// A position on the equator or the prime meridian is also skipped, because either
-				// coordinate being zero fails this test.
-				if (mLat != 0 && mLon != 0) {
+				// Only 0,0 (no position) is skipped, as on the SetLocation screens.
+				if (mLat != 0 || mLon != 0) {
 					JSONObject mStation = new JSONObject();
 					mStation.put("NAME", Config.CURRENT_LOCATION_NAME);
 					mStation.put("LATITUDE", mLocationRec.latitude);
