@@ -24,6 +24,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import android.widget.TextView;
 import com.zalvania.xgate.R;
 import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.XGateTestCase;
+import com.zalvania.xgate.data.UserAccount;
 import com.zalvania.xgate.ui.common.ConnectionActivity;
 import com.zalvania.xgate.util.Config;
 
@@ -45,13 +47,17 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import mailserver.XGateServer;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +79,60 @@ public class WeatherJobsTest extends XGateTestCase {
 		helper.set(null, null);
 		Units.mContext = app;
 		Units.mSharedPreferences = prefs;
+	}
+
+	@Test
+	public void refreshRequestsAndFetchesTheForecastThroughTheServer() throws Exception {
+		File dir = Files.createTempDirectory("xgate-server").toFile();
+		File settings = new File(dir, "server.properties");
+		Files.write(settings.toPath(), ("user." + USER + "=" + PASSWORD + "\nini=src/main/assets/xgate.ini\n").getBytes("UTF-8"));
+		XGateServer server = new XGateServer(0, settings, dir);
+		server.start();
+		try {
+			UserAccount account = configureAccount();
+			account.setPort(server.getPort());
+			account.save();
+			addLocation("Lisbon - Portugal", 38.7813, -9.1359, 100);
+			addLocation("Cape Town - South Africa", -33.9648, 18.6017, 200);
+			prefs.edit().putBoolean("first_run", false).putBoolean("use_gmt", true).putBoolean("weather_success", true)
+					.putString("unit_temperature", "Celsius").putString("unit_windspeed", "kilometers per hour").commit();
+			gpsFix(38.5, -9.25);
+			ActivityController<TopLevelWeatherActivity> weather = Robolectric.buildActivity(TopLevelWeatherActivity.class).setup();
+			weather.get().findViewById(R.id.buttonRefresh).performClick();
+			assertFalse(prefs.getBoolean("weather_success", true));
+			Activity request = Robolectric.buildActivity(WeatherRequestActivity.class, shadowOf(weather.get()).getNextStartedActivity()).setup().get();
+			assertEquals("{\"Update\":1,\"Days\":3,\"Hourly\":3,\"STATIONS\":["
+					+ "{\"NAME\":\"My Location\",\"LATITUDE\":38.5,\"LONGITUDE\":-9.25},"
+					+ "{\"NAME\":\"Cape Town - South Africa\",\"LATITUDE\":-33.9648,\"LONGITUDE\":18.6017},"
+					+ "{\"NAME\":\"Lisbon - Portugal\",\"LATITUDE\":38.7813,\"LONGITUDE\":-9.1359}],"
+					+ "\"Parameters\":[\"TMP\",\"PTMP\",\"PRMSL\",\"WNDSPD\",\"WNDDIR\"]}", inputFile());
+			Intent fetchIntent = shadowOf(request).getNextStartedActivity();
+			assertEquals(4, fetchIntent.getIntExtra("MODE", 0));
+			Activity fetch = Robolectric.buildActivity(ConnectionActivity.class, fetchIntent).setup().get();
+			Button fetchButton = (Button) fetch.findViewById(R.id.send_receive_button);
+			assertEquals("Fetch Weather", fetchButton.getText().toString());
+			fetchButton.performClick();
+			TextView log = (TextView) fetch.findViewById(R.id.log_text);
+			for (int i = 0; i < 300 && !log.getText().toString().contains("weather download"); i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(log.getText().toString(), log.getText().toString().contains("Successful weather download"));
+			assertTrue(prefs.getBoolean("weather_success", false));
+			fetchButton.performClick();
+			assertTrue(log.getText().toString().contains("Weather already downloaded. Please hit the Back button to view it"));
+
+			weather.pause().resume();
+			JSONObject answer = new JSONObject(new String(Files.readAllBytes(Paths.get(Config.WEATHER_INBOUND_DIR + "output.JSON")), "UTF-8"));
+			assertEquals("My Location", text(weather.get(), R.id.textViewMyLocation));
+			assertEquals(shown(answer, "My Location", "TMP", "%3d \u00b0C", 1, -273.15), row(weather.get(), "Surface Temperature", 2));
+			assertEquals(shown(answer, "My Location", "WNDSPD", "%3d km/h", 3.6, 0), row(weather.get(), "Wind Speed", 2));
+			swipe(weather.get(), -1);
+			assertEquals("Cape Town - South Africa", text(weather.get(), R.id.textViewMyLocation));
+			assertEquals(shown(answer, "Cape Town - South Africa", "TMP", "%3d \u00b0C", 1, -273.15), row(weather.get(), "Surface Temperature", 2));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
@@ -145,28 +205,6 @@ public class WeatherJobsTest extends XGateTestCase {
 		assertEquals("Weather out of date", title());
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(WeatherRequestActivity.class.getName(), shadowOf(weather).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void refreshWritesTheRequestAndOpensFetchWeather() throws Exception {
-		addLocation("Lisbon - Portugal", 38.7813, -9.1359, 100);
-		addLocation("Cape Town - South Africa", -33.9648, 18.6017, 200);
-		prefs.edit().putBoolean("first_run", false).putBoolean("weather_success", true).commit();
-		gpsFix(38.5, -9.25);
-
-		Activity weather = Robolectric.buildActivity(TopLevelWeatherActivity.class).setup().get();
-		weather.findViewById(R.id.buttonRefresh).performClick();
-		assertFalse(prefs.getBoolean("weather_success", true));
-		Activity request = Robolectric.buildActivity(WeatherRequestActivity.class, shadowOf(weather).getNextStartedActivity()).setup().get();
-
-		Intent fetch = shadowOf(request).getNextStartedActivity();
-		assertEquals(ConnectionActivity.class.getName(), fetch.getComponent().getClassName());
-		assertEquals(4, fetch.getIntExtra("MODE", 0));
-		assertEquals("{\"Update\":1,\"Days\":3,\"Hourly\":3,\"STATIONS\":["
-				+ "{\"NAME\":\"My Location\",\"LATITUDE\":38.5,\"LONGITUDE\":-9.25},"
-				+ "{\"NAME\":\"Cape Town - South Africa\",\"LATITUDE\":-33.9648,\"LONGITUDE\":18.6017},"
-				+ "{\"NAME\":\"Lisbon - Portugal\",\"LATITUDE\":38.7813,\"LONGITUDE\":-9.1359}],"
-				+ "\"Parameters\":[\"TMP\",\"PTMP\",\"PRMSL\",\"WNDSPD\",\"WNDDIR\"]}", inputFile());
 	}
 
 	@Test
@@ -393,6 +431,18 @@ public class WeatherJobsTest extends XGateTestCase {
 	}
 
 	// ---------------------------------------------------------------------------------------------
+
+	/** The first UTC day of a series from the server's answer, converted as (value * factor + offset). */
+	private static String shown(JSONObject answer, String location, String code, String format, double factor, double offset) throws Exception {
+		DateTime ref = new DateTime(answer.getString("ref_time"), DateTimeZone.UTC);
+		JSONArray series = answer.getJSONObject(location).getJSONArray(code);
+		StringBuilder cells = new StringBuilder();
+		for (int i = 0; ref.plusHours(answer.getInt("interval") * i).getDayOfYear() == ref.getDayOfYear(); i++) {
+			double value = series.getDouble(i) * factor + offset;
+			cells.append(i == 0 ? "" : "|").append(String.format(format, (int) Math.round(value)));
+		}
+		return cells.toString();
+	}
 
 	private void addLocation(String name, double lat, double lon, int timestamp) {
 		WeatherDatabase db = new WeatherDatabase(app);
