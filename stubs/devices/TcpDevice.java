@@ -22,6 +22,8 @@ public abstract class TcpDevice {
 	private final int port;
 	private ServerSocket server;
 	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+	private volatile boolean stopped;
+	private Thread acceptor;
 
 	protected TcpDevice(int port) {
 		this.port = port;
@@ -38,13 +40,19 @@ public abstract class TcpDevice {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		Thread t = new Thread(this::acceptLoop, getClass().getSimpleName());
-		t.setDaemon(true);
-		t.start();
+		acceptor = new Thread(this::acceptLoop, getClass().getSimpleName());
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
 	public void stop() throws IOException {
+		stopped = true;
 		server.close();
+		try {
+			acceptor.join(); // the listener is only gone once the accepting thread has left it
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		for (Socket s : open) {
 			s.close();
 		}
@@ -54,6 +62,11 @@ public abstract class TcpDevice {
 		try {
 			while (true) {
 				final Socket s = server.accept();
+				if (stopped) {
+					// accepted while stop() was closing the listener: a stopped device answers no one
+					s.close();
+					return;
+				}
 				open.add(s);
 				Thread t = new Thread(() -> {
 					try {
