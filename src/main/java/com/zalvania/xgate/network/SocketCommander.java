@@ -1678,7 +1678,8 @@ public class SocketCommander {
 						command += "\n";
 						commandBuffer.append(command);
 					}
-                    String header = String.format("%s %d fetch %d %d %d\n", username, commandBuffer.toString().getBytes().length, userAccount.isRemoteFetchAsync() ? 1 : 0, userAccount.isRemoteFetchDebug() ? 1 : 0, userAccount.getRemoteFetchNum());
+                    byte[] commands = commandBuffer.toString().getBytes();
+                    String header = String.format("%s %d fetch %d %d %d\n", username, commands.length, userAccount.isRemoteFetchAsync() ? 1 : 0, userAccount.isRemoteFetchDebug() ? 1 : 0, userAccount.getRemoteFetchNum());
                     Log.d("@@@", "REMOTE HEADER=" + header);
                     ByteBuffer buf = ByteBuffer.allocate(header.length());
                     buf.clear();
@@ -1687,9 +1688,9 @@ public class SocketCommander {
                     outChan.write(buf);
                     // the commands carry remote account passwords, so only their size is logged
                     Log.d("@@@", "REMOTE COMMANDS length=" + commandBuffer.length());
-                    buf = ByteBuffer.allocate(commandBuffer.toString().getBytes().length);
+                    buf = ByteBuffer.allocate(commands.length);
                     buf.clear();
-                    buf.put(commandBuffer.toString().getBytes());
+                    buf.put(commands);
                     buf.flip();
                     outChan.write(buf);
 				}
