@@ -474,15 +474,17 @@ public class GeoMath {
 		return degree;
 	}
 
+	// The minute and its thousandths or seconds are rounded to the nearest, as the display
+	// converters round, so a stored position gives back what was typed; the callers round the
+	// coordinate to their screen's unit first, so a carry reaches the minutes and degrees.
 	public static int getCoordDecMin(double coord) {
-		int minute = (int)((Math.abs(coord) - Math.floor(Math.abs(coord))) * 60);
+		int minute = (int)(Math.round((Math.abs(coord) - Math.floor(Math.abs(coord))) * 60000) / 1000);
 		return minute;
 	}
 
 	public static int getCoordDecMinDec(double coord) {
 		double minuteDec = ((Math.abs(coord)-Math.floor(Math.abs(coord))) * 60);
-		int minute = (int)((Math.abs(coord)-Math.floor(Math.abs(coord))) * 60);
-		int dec = (int)Math.floor((minuteDec-minute) * 1000);
+		int dec = (int)(Math.round(minuteDec * 1000) % 1000);
 		return dec;
 	}
 
@@ -504,8 +506,7 @@ public class GeoMath {
 
 	public static int getCoordDecSec(double coord) {
 		double minuteDec = ((Math.abs(coord)-Math.floor(Math.abs(coord))) * 60);
-		int minute = (int)((Math.abs(coord)-Math.floor(Math.abs(coord))) * 60);
-		int sec = (int)Math.floor((minuteDec-minute) * 60);
+		int sec = (int)(Math.round(minuteDec * 60) % 60);
 		return sec;
 	}
 

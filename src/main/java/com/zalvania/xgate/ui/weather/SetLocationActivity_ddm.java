@@ -162,6 +162,8 @@ public class SetLocationActivity_ddm extends XGateActivity {
 
     	// The pickers show the coordinate as degrees, minutes and thousandths of a minute. The
     	// hemisphere is set separately by the radio buttons below.
+    	mLat = Math.round(mLat * 60000) / 60000.0;
+    	mLon = Math.round(mLon * 60000) / 60000.0;
     	numberPickerLatDeg.setValue(GeoMath.getCoordDecDeg(mLat));
     	numberPickerLatMin.setValue(GeoMath.getCoordDecMin(mLat)); 
     	numberPickerLatMinDec.setValue(GeoMath.getCoordDecMinDec(mLat));

@@ -179,6 +179,8 @@ public class SetLocationActivity_dms extends XGateActivity {
 	    
 	    // The pickers show the magnitude as degrees, minutes and seconds. The hemisphere is set
 	    // separately by the radio buttons below.
+	    mLat = Math.round(mLat * 3600) / 3600.0;
+	    mLon = Math.round(mLon * 3600) / 3600.0;
 	    numberPickerLatDeg.setValue(GeoMath.getCoordDecDeg(mLat));
 	    numberPickerLatMin.setValue(GeoMath.getCoordDecMin(mLat));
 	    numberPickerLatSec.setValue(GeoMath.getCoordDecSec(mLat));

@@ -774,17 +774,17 @@ public class TopLevelWeatherActivity extends XGateActivity {
         DateTime time1 = ((wxWeatherOutput.reftime.ref_time_utc).toLocalDate()).toDateTimeAtStartOfDay(zoneUTC);
         DateTime ref_time_utc = wxWeatherOutput.reftime.ref_time_utc;
         int interval = wxWeatherOutput.interval.interval;
-        DateTime ref_time_utc_plus_total_interval_gmt = ref_time_utc.plusHours(interval * wxWeatherOutput.locations.location.get(mLocationId).paramForecastTimesCount);
+        DateTime ref_time_utc_plus_total_interval_gmt = ref_time_utc.plusHours(interval * (wxWeatherOutput.locations.location.get(mLocationId).paramForecastTimesCount - 1));
         DateTime time2 = ref_time_utc_plus_total_interval_gmt.toLocalDate().toDateTimeAtStartOfDay(zoneUTC);
         // This counts calendar days from the start of the reference day to the start of the day
-        // holding ref_time + interval*count, inclusive. Example: ref 18:00, interval 3, 20 values
-        // gives ref+60 h at 06:00 three days later, so 3+1 = 4 days.
+        // holding the last value, ref_time + interval*(count-1), inclusive. Example: ref 18:00,
+        // interval 3, 20 values gives the last at ref+57 h, 03:00 three days later, so 3+1 = 4 days.
         forecastDayCount = Days.daysBetween(time1, time2).getDays() + 1;
       } else {
         DateTime time1 = wxWeatherOutput.reftime.ref_time_utc.withZone(localZone).toLocalDate().toDateTimeAtStartOfDay(localZone);
         DateTime ref_time_utc = wxWeatherOutput.reftime.ref_time_utc.withZone(localZone);
         int interval = wxWeatherOutput.interval.interval;
-        DateTime ref_time_utc_plus_total_interval_local = ref_time_utc.plusHours(interval * wxWeatherOutput.locations.location.get(mLocationId).paramForecastTimesCount);
+        DateTime ref_time_utc_plus_total_interval_local = ref_time_utc.plusHours(interval * (wxWeatherOutput.locations.location.get(mLocationId).paramForecastTimesCount - 1));
         DateTime time2 = ref_time_utc_plus_total_interval_local.toLocalDate().toDateTimeAtStartOfDay(localZone);
         // This is the same count in the local zone. A zone offset can move the first or last step
         // onto another date, so the count may differ from the UTC one by a day.

@@ -46,6 +46,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import mailserver.XGateServer;
 
@@ -177,6 +178,20 @@ public class WeatherJobsTest extends XGateTestCase {
 	}
 
 	@Test
+	public void dayButtonsEndAtTheLastDayWithValues() throws Exception {
+		prefs.edit().putBoolean("first_run", false).putString("last_update_time_utc", new DateTime(DateTimeZone.UTC).toString()).commit();
+		gpsFix(38.5, -9.25);
+		// 3-hourly from local midnight: the last of 16 values is the last step before the second midnight
+		DateTime midnight = new DateTime().withTimeAtStartOfDay();
+		writeOutput(midnight.withZone(DateTimeZone.UTC), 3, "{\"My Location\":{\"TMP\":[" + String.join(",", Collections.nCopies(16, "283.15")) + "]}}");
+		Activity weather = Robolectric.buildActivity(TopLevelWeatherActivity.class).setup().get();
+		assertEquals(View.GONE, weather.findViewById(R.id.button3).getVisibility());
+		assertEquals(midnight.plusDays(1).dayOfWeek().getAsShortText(), text(weather, R.id.button2));
+		weather.findViewById(R.id.button2).performClick();
+		assertEquals(midnight.plusDays(1).toString("E dd MMM y"), text(weather, R.id.TextViewMyForecastDate));
+	}
+
+	@Test
 	public void missingOrCorruptForecastLeavesTheScreenUsable() throws Exception {
 		prefs.edit().putBoolean("first_run", false).commit();
 		gpsFix(38.5, -9.25);
@@ -299,6 +314,19 @@ public class WeatherJobsTest extends XGateTestCase {
 		dd.findViewById(R.id.buttonAddLocation).performClick();
 		assertEquals("The name of the location cannot be 'My Location'\nPlease enter a valid name for the location", message());
 		assertEquals(1, new WeatherDatabase(app).getActiveLocationsCount());
+	}
+
+	@Test
+	public void locationsTypedInEachFormatOpenForEditingAsTyped() {
+		int[] nuuk = { R.id.numberPickerLatDeg, 64, R.id.numberPickerLatMin, 10, R.id.numberPickerLatMinDec, 500, R.id.radioLatN, 0,
+				R.id.numberPickerLonDeg, 51, R.id.numberPickerLonMin, 43, R.id.numberPickerLonMinDec, 200, R.id.radioLonW, 0 };
+		int[] puntaArenas = { R.id.numberPickerLatDeg, 53, R.id.numberPickerLatMin, 9, R.id.numberPickerLatSec, 45, R.id.radioLatS, 0,
+				R.id.numberPickerLonDeg, 70, R.id.numberPickerLonMin, 55, R.id.numberPickerLonSec, 20, R.id.radioLonW, 0 };
+		type(openManualAdd("degrees decimal minutes", SetLocationActivity_ddm.class), "Nuuk", nuuk);
+		type(openManualAdd("degrees minutes seconds", SetLocationActivity_dms.class), "Punta Arenas", puntaArenas);
+		shows(openStored("Punta Arenas", SetLocationActivity_dms.class), puntaArenas);
+		prefs.edit().putString("unit_coordinates", "degrees decimal minutes").commit();
+		shows(openStored("Nuuk", SetLocationActivity_ddm.class), nuuk);
 	}
 
 	@Test
@@ -496,6 +524,23 @@ public class WeatherJobsTest extends XGateTestCase {
 		shadowOf(rows).populateItems();
 		rows.performItemClick(rows.getChildAt(position), position, position);
 		return Robolectric.buildActivity(screen, shadowOf(list).getNextStartedActivity()).setup().get();
+	}
+
+	/** Taps the stored location's row of the locations list and builds the screen it opens. */
+	private Activity openStored(String name, Class<? extends Activity> screen) {
+		return openRow(Robolectric.buildActivity(LocationsActivity.class).setup().get(), new WeatherDatabase(app).getActiveLocationsName().indexOf(name), screen);
+	}
+
+	/** Asserts each given picker's value, or that each given radio button is checked. */
+	private static void shows(Activity screen, int... idValue) {
+		for (int i = 0; i < idValue.length; i += 2) {
+			View view = screen.findViewById(idValue[i]);
+			if (view instanceof NumberPicker) {
+				assertEquals(idValue[i + 1], ((NumberPicker) view).getValue());
+			} else {
+				assertTrue(((RadioButton) view).isChecked());
+			}
+		}
 	}
 
 	/** Sets each given picker to its value, or checks each given radio button (value ignored). */
