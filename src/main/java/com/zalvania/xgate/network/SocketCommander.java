@@ -486,7 +486,7 @@ public class SocketCommander {
 									goodBye();
 								}
 							}
-							if (bRepeatedLogin && commander.isSendReceiveWeatherMode())
+							else if (bRepeatedLogin && commander.isSendReceiveWeatherMode())
 							{
 								Log.d("@@@", "we've logged in once already and sent weather request, now just receive it");
 								break;
@@ -1025,7 +1025,11 @@ public class SocketCommander {
         }
         catch(Exception e)
         {
+        	// a file that was not stored is not acknowledged: the server keeps its mail for the
+        	// next send/receive
         	e.printStackTrace();
+        	goodBye();
+        	return;
         }
         String cmd = "ACK\r\n";
 		if (showDiagnostics)

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
@@ -32,12 +33,15 @@ import com.zalvania.xgate.util.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.Folder;
 import javax.mail.Session;
@@ -57,6 +61,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -177,6 +182,40 @@ public class MailJobsTest extends XGateTestCase {
 
 	private static void choose(PopupMenu popup, int item) {
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+	}
+
+	/**
+	 * A send/receive of one waiting mail, cancelled with "Reset server" when the download has
+	 * ended and the mail is not yet stored: the session's thread waits there until the cancel
+	 * interrupts it.
+	 */
+	private ConnectionActivity resetServerBeforeStoring() throws Exception {
+		put(serverDir(USER, "waiting").getPath(), "1.eml", mail("alice@xgate.example", "Kept", "hello"));
+		ConnectionActivity activity = openSendReceive().get();
+		CountDownLatch downloaded = new CountDownLatch(1);
+		PrintStream log = ShadowLog.stream;
+		ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (line.contains("TOTAL INBOUND FILE")) {
+					downloaded.countDown();
+					try {
+						Thread.sleep(60000);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+			}
+		};
+		try {
+			activity.findViewById(R.id.send_receive_button).performClick();
+			assertTrue(downloaded.await(60, TimeUnit.SECONDS));
+			choose(cancelWhenLogShows(activity, 0, "incoming file size is"), R.id.resetServer);
+			waitForTask(activity);
+		} finally {
+			ShadowLog.stream = log;
+		}
+		return activity;
 	}
 
 	@Test
@@ -417,5 +456,24 @@ public class MailJobsTest extends XGateTestCase {
 		assertEquals(30, count(Config.BIGMAIL_IN_DIR));
 		assertEquals(0, new File(Config.POP_MAIL_DIR, USER).list().length);
 		assertEquals(1, serverDir("bob", "waiting").list().length);
+	}
+
+	@Test
+	public void aMailDownloadedButNotStoredWhenCancelledComesAgainNextTime() throws Exception {
+		ConnectionActivity activity = resetServerBeforeStoring();
+		assertEquals(1, serverDir(USER, "waiting").list().length);
+		sendReceive(activity);
+		assertEquals(1, new File(Config.POP_MAIL_DIR, USER).list().length);
+	}
+
+	@Test
+	public void aResetServerChosenAfterTheDownloadIsSentInTheNextSession() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(XGateApplication.CONTEXT).edit().putBoolean("user_show_diagnostic_messages", true).commit();
+		// a queued mail is sent first, so the download comes in the repeated logon
+		put(Config.OUTGOING_MAIL_QUEUE_DIR, "a.eml", mail("bob@xgate.example", "Out", "hi"));
+		ConnectionActivity activity = resetServerBeforeStoring();
+		int from = log(activity).length();
+		sendReceive(activity);
+		assertTrue(log(activity).indexOf("sending command -->xsvrrst", from) > 0);
 	}
 }
