@@ -21,7 +21,8 @@ import org.w3c.dom.NodeList;
 /**
  * Stands in for the Maxwell satellite router that IpDialMaxwell (ipproto "maxwell", through
  * MaxwellSoapClient) and the Maxwell SDK (Sdk_PortType, through the ksoap2 stand-in) reach with
- * SOAP 1.1: POST http://127.0.0.1:port/sdk/sdk.php. The operation is the first element in the
+ * SOAP 1.1: POST http://127.0.0.1:port/sdk/sdk.php, port 80 as a router serves it (the bundled inis
+ * give it as ipdialno 127.0.0.1, ipdialport 80). The operation is the first element in the
  * Body, with or without a prefix. Every operation but getVersion checks userCredentials (userName,
  * password); wrong ones get error 1 and no data.
  * performTask: task 2 with option "set state" 1 dials (the next getStatus reports Internet
@@ -33,7 +34,7 @@ import org.w3c.dom.NodeList;
  * setSettings: one result (tag, error, message) per setRequests. getVersion: the firmware version.
  *
  * Run: mvn -q compile exec:java -Dexec.mainClass=devices.MaxwellDevice
- * -Dexec.args="[port [userName [password]]]" (default 5104 admin admin)
+ * -Dexec.args="[port [userName [password]]]" (default 80 admin admin)
  */
 public class MaxwellDevice {
 
@@ -205,7 +206,7 @@ public class MaxwellDevice {
 	}
 
 	public static void main(String[] args) throws Exception {
-		MaxwellDevice device = new MaxwellDevice(args.length > 0 ? Integer.parseInt(args[0]) : 5104,
+		MaxwellDevice device = new MaxwellDevice(args.length > 0 ? Integer.parseInt(args[0]) : 80,
 				args.length > 1 ? args[1] : "admin", args.length > 2 ? args[2] : "admin");
 		device.start();
 		System.out.println("MaxwellDevice listening on http://127.0.0.1:" + device.getPort() + "/sdk/sdk.php");

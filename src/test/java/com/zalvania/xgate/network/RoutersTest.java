@@ -223,6 +223,8 @@ public class RoutersTest extends XGateTestCase {
 		// stand-ins on the ini's ports; the network entry (probed on a public address) is left out
 		start(new HayesDevice(5101));
 		start(new WxaDevice(5102, null));
+		start(new CcpDevice(5103, null));
+		startMaxwell();
 		Config.ROUTERS_IN_ORDER.remove(Config.ROUTERS.get("Network Connection"));
 		ActivityController<ConnectionSettingsActivity> settings = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup();
 		settings.get().findViewById(R.id.autodetect_router_button).performClick();
@@ -230,12 +232,21 @@ public class RoutersTest extends XGateTestCase {
 		ActivityController<AutoDetectRouterActivity> detect = Robolectric.buildActivity(AutoDetectRouterActivity.class, probe).setup();
 		waitUntil(() -> detect.get().isFinishing());
 		shadowOf(settings.get()).receiveResult(probe, shadowOf(detect.get()).getResultCode(), shadowOf(detect.get()).getResultIntent());
-		assertEquals("Found 2 routers, choose your router in the updated dropdown list",
+		assertEquals("Found 4 routers, choose your router in the updated dropdown list",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		Spinner spinner = (Spinner) settings.get().findViewById(R.id.router_spinner);
-		assertEquals(2, spinner.getAdapter().getCount());
+		assertEquals(4, spinner.getAdapter().getCount());
 		assertEquals("Hayes Modem", spinner.getAdapter().getItem(0));
-		assertEquals("WXA Router", spinner.getAdapter().getItem(1));
+		assertEquals("Maxwell Router", spinner.getAdapter().getItem(3));
+
+		// the Maxwell router chosen there is the one the connection screen controls
+		spinner.setSelection(3);
+		idle();
+		settings.get().findViewById(R.id.save_button).performClick();
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		TextView registration = (TextView) screen.get().findViewById(R.id.maxwell_registration_status_text);
+		waitUntil(() -> registration.getText().toString().equals("Idle"));
+		tap(R.drawable.reddot);
 	}
 
 	@Test
@@ -310,10 +321,11 @@ public class RoutersTest extends XGateTestCase {
 		};
 	}
 
+	/** The Maxwell stand-in where the ini's Maxwell router is (127.0.0.1, port 80), that router current. */
 	private void startMaxwell() throws Exception {
-		maxwell = new MaxwellDevice(0, "admin", "admin");
+		maxwell = new MaxwellDevice(80, "admin", "admin");
 		maxwell.start();
-		useRouter("Maxwell Router", "127.0.0.1:" + maxwell.getPort(), 0);
+		Config.setCurrentRouter(Config.ROUTERS.get("Maxwell Router"));
 	}
 
 	private MaxwellSoapClient maxwellClient() {
