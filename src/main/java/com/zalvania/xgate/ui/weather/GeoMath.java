@@ -474,9 +474,10 @@ public class GeoMath {
 		return degree;
 	}
 
-	// The minute and its thousandths or seconds are rounded to the nearest, as the display
-	// converters round, so a stored position gives back what was typed; the callers round the
-	// coordinate to their screen's unit first, so a carry reaches the minutes and degrees.
+	// The minute and its thousandths or seconds, and the degree's thousandths (getCoordDecDec), are
+	// rounded to the nearest, as the display converters round, so a stored position gives back what
+	// was typed; the callers round the coordinate to their screen's unit first, so a carry reaches
+	// the minutes and degrees.
 	public static int getCoordDecMin(double coord) {
 		int minute = (int)(Math.round((Math.abs(coord) - Math.floor(Math.abs(coord))) * 60000) / 1000);
 		return minute;
@@ -512,7 +513,7 @@ public class GeoMath {
 
 	public static int getCoordDecDec(double coord) {
 		// Thousandths of the magnitude, like getCoordDecDeg: -1.25 gives 250.
-		int dec = (int)(Math.abs(coord)*1000 - Math.floor(Math.abs(coord))*1000);
+		int dec = (int)(Math.round(Math.abs(coord) * 1000) % 1000);
 		return dec;
 	}
 

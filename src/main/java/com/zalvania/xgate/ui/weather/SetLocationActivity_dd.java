@@ -185,6 +185,8 @@ public class SetLocationActivity_dd extends XGateActivity {
 
         // The pickers show only magnitude. The sign is carried by the radio buttons chosen just
         // below.
+        mLat = Math.round(mLat * 1000) / 1000.0;
+        mLon = Math.round(mLon * 1000) / 1000.0;
         numberPickerLatDeg.setValue(GeoMath.getCoordDecDeg(mLat));
         numberPickerLatDec.setValue(GeoMath.getCoordDecDec(mLat));
         numberPickerLonDeg.setValue(GeoMath.getCoordDecDeg(mLon));

@@ -322,11 +322,16 @@ public class WeatherJobsTest extends XGateTestCase {
 				R.id.numberPickerLonDeg, 51, R.id.numberPickerLonMin, 43, R.id.numberPickerLonMinDec, 200, R.id.radioLonW, 0 };
 		int[] puntaArenas = { R.id.numberPickerLatDeg, 53, R.id.numberPickerLatMin, 9, R.id.numberPickerLatSec, 45, R.id.radioLatS, 0,
 				R.id.numberPickerLonDeg, 70, R.id.numberPickerLonMin, 55, R.id.numberPickerLonSec, 20, R.id.radioLonW, 0 };
+		int[] kapisillit = { R.id.numberPickerLatDeg, 64, R.id.numberPickerLatDec, 26, R.id.radioLatN, 0,
+				R.id.numberPickerLonDeg, 50, R.id.numberPickerLonDec, 725, R.id.radioLonW, 0 };
+		type(openManualAdd("decimal degrees", SetLocationActivity_dd.class), "Kapisillit", kapisillit);
 		type(openManualAdd("degrees decimal minutes", SetLocationActivity_ddm.class), "Nuuk", nuuk);
 		type(openManualAdd("degrees minutes seconds", SetLocationActivity_dms.class), "Punta Arenas", puntaArenas);
 		shows(openStored("Punta Arenas", SetLocationActivity_dms.class), puntaArenas);
 		prefs.edit().putString("unit_coordinates", "degrees decimal minutes").commit();
 		shows(openStored("Nuuk", SetLocationActivity_ddm.class), nuuk);
+		prefs.edit().putString("unit_coordinates", "decimal degrees").commit();
+		shows(openStored("Kapisillit", SetLocationActivity_dd.class), kapisillit);
 	}
 
 	@Test
@@ -336,14 +341,14 @@ public class WeatherJobsTest extends XGateTestCase {
 		LocationsActivity list = Robolectric.buildActivity(LocationsActivity.class).setup().get();
 		Activity dd = openRow(list, 0, SetLocationActivity_dd.class);
 		assertEquals(822, ((NumberPicker) dd.findViewById(R.id.numberPickerLatDec)).getValue());
-		assertEquals(535, ((NumberPicker) dd.findViewById(R.id.numberPickerLonDec)).getValue());
+		assertEquals(536, ((NumberPicker) dd.findViewById(R.id.numberPickerLonDec)).getValue());
 		assertTrue(((RadioButton) dd.findViewById(R.id.radioLatS)).isChecked());
 		assertTrue(((RadioButton) dd.findViewById(R.id.radioLonW)).isChecked());
 		dd.findViewById(R.id.buttonAddLocation).performClick();
 		click(DialogInterface.BUTTON_POSITIVE);
 		WeatherDatabase db = new WeatherDatabase(app);
 		assertEquals(-34.822, db.getLocationLat("Buenos Aires"), 0);
-		assertEquals(-58.535, db.getLocationLon("Buenos Aires"), 0);
+		assertEquals(-58.536, db.getLocationLon("Buenos Aires"), 0);
 	}
 
 	@Test
@@ -376,7 +381,7 @@ public class WeatherJobsTest extends XGateTestCase {
 		click(DialogInterface.BUTTON_POSITIVE);
 		WeatherDatabase db = new WeatherDatabase(app);
 		assertEquals(37.741, db.getLocationLat("Ponta Delgada - Portugal"), 0);
-		assertEquals(-25.697, db.getLocationLon("Ponta Delgada - Portugal"), 0);
+		assertEquals(-25.698, db.getLocationLon("Ponta Delgada - Portugal"), 0);
 	}
 
 	@Test
