@@ -69,11 +69,10 @@ public final class Sdk_PortType {
 		SoapObject _rt = null;
 		_rt = new SoapObject( "", "getStatus");
 		_rt.addProperty("userCredentials",userCredentials);
-		// The request options are not serialized; an empty list is sent.
 		Vector vec_request = new Vector();
 		if(null != request) {
 			for (Sdk_generic_option_t gen_opt : request) {
-				
+				vec_request.addElement(gen_opt);
 			}
 		}
 		_rt.addProperty("request",vec_request);
@@ -140,7 +139,7 @@ public final class Sdk_PortType {
         Vector vec_request = new Vector();
         if(null != request) {
             for (Sdk_generic_option_t gen_opt : request) {
-                
+                vec_request.addElement(gen_opt);
             }
         }
         _rt.addProperty("request",vec_request);
@@ -181,7 +180,7 @@ public final class Sdk_PortType {
         Vector vec_reqList = new Vector();
         if(null != reqList) {
             for (Sdk_configuration_tagRequest_t tag_req : reqList) {
-                
+                vec_reqList.addElement(tag_req);
             }
         }
         _rt.addProperty("reqList",vec_reqList);
@@ -209,7 +208,7 @@ public final class Sdk_PortType {
         Vector vec_setList = new Vector();
         if(null != setList) {
             for (Sdk_configuration_setRequst_t set_req : setList) {
-                
+                vec_setList.addElement(set_req);
             }
         }
         _rt.addProperty("setList",vec_setList);
@@ -300,7 +299,7 @@ public final class Sdk_PortType {
         Vector vec_options = new Vector();
         if(null != options) {
             for (Sdk_generic_option_t option : options) {
-                
+                vec_options.addElement(option);
             }
         }
         _rt.addProperty("options",vec_options);

@@ -6,7 +6,8 @@ import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 
 /**
- * Request body naming a tag along with option entries. Index 0 is tag and index 1 is options.
+ * Request body naming a tag along with option entries. Index 0 is tag and 1 and on are the
+ * options, one element each.
  */
 public final class Sdk_configuration_tagRequest_t extends SoapObject {
 
@@ -38,14 +39,13 @@ public final class Sdk_configuration_tagRequest_t extends SoapObject {
 
     @Override
     public int getPropertyCount() {
-        return 2;
+        return 1 + (options == null ? 0 : options.length);
     }
 
     @Override
     public Object getProperty(int i) {
-        // Slot 1 gives null even when options is set, so options is never read through the
-        // property interface.
         if (i == 0) return tag;
+        if (i >= 1) return options[i - 1];
         return null;
     }
 
@@ -59,7 +59,8 @@ public final class Sdk_configuration_tagRequest_t extends SoapObject {
         if (i == 0) {
             info.type = String.class;
             info.name = "tag";
-        } else if (i == 1) {
+        } else if (i >= 1) {
+            info.type = Sdk_generic_option_t.class;
             info.name = "options";
         }
     }

@@ -7,7 +7,7 @@ import org.ksoap2.serialization.SoapObject;
 
 
 /**
- * One task request: a taskID and an array of options.
+ * One task request: a taskID and an array of options, one element each from index 1 on.
  */
 public final class Sdk_task_request_t extends SoapObject{
 	
@@ -29,7 +29,7 @@ public final class Sdk_task_request_t extends SoapObject{
 
 	//Override Functions
 	public int getPropertyCount() {
-		return 2;
+		return 1 + (options == null ? 0 : options.length);
 }
 	
 	public Object getProperty(int propertyIndex){
@@ -39,10 +39,8 @@ public final class Sdk_task_request_t extends SoapObject{
 					return new Integer(taskID);
 				
 		//Property Infos: options
-		case 1:
-					// Only the first option is exposed; a null options array throws
-					// NullPointerException and an empty one throws ArrayIndexOutOfBoundsException.
-					return options[0];
+		default:
+					if (propertyIndex >= 1) return options[propertyIndex - 1];
 				
 			}
 		return null;
@@ -59,7 +57,7 @@ public final class Sdk_task_request_t extends SoapObject{
 		switch (propertyIndex) {
 			//Property Infos: taskID
 		case 0:
-					// Only taskID can be set by index; index 1 is ignored, so options is only set
+					// Only taskID can be set by index; the others are ignored, so options is only set
 					// through setOptions.
 					taskID=Integer.parseInt(arg1.toString());
 					break;
@@ -76,9 +74,9 @@ public final class Sdk_task_request_t extends SoapObject{
 										info.type=PropertyInfo.INTEGER_CLASS;
 					break;	
 				//Property Infos: options
-		case 1:
-					// No type is assigned for options, so info.type is left unchanged.
+		default:
 					info.name="options";
+										info.type=Sdk_generic_option_t.class;
 										break;		
 				}
 	}
