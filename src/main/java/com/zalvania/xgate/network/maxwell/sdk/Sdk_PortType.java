@@ -1,5 +1,7 @@
 package com.zalvania.xgate.network.maxwell.sdk;
 
+import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.apache.axis.types.UnsignedLong;
@@ -167,6 +169,7 @@ public final class Sdk_PortType {
         	myobj = _response.getProperty(x);
         
         	android.util.Log.d("SOAP", myobj.getClass() + ": GET PROP -->" + myobj.toString());
+        	statusGetResp.setProperty(x, myobj);
         }
         
         return statusGetResp;
@@ -669,6 +672,22 @@ public final class Sdk_PortType {
         }
 
         return ret_val;
+    }
+
+    /**
+     * Reads one entry of a reply's list (an element of its own after error and errorMessage) into
+     * item, each value by its text in the order of item's properties, and returns list with item
+     * at index, grown to hold it.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends SoapObject> T[] putEntry(T[] list, int index, T item, Object entry) {
+        SoapObject values = (SoapObject) entry;
+        for (int k = 0; k < values.getPropertyCount(); k++) {
+            item.setProperty(k, values.getProperty(k).toString());
+        }
+        list = list == null ? (T[]) Array.newInstance(item.getClass(), index + 1) : Arrays.copyOf(list, Math.max(list.length, index + 1));
+        list[index] = item;
+        return list;
     }
 
 }

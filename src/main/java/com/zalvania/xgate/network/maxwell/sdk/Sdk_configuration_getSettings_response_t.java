@@ -7,7 +7,7 @@ import org.ksoap2.serialization.SoapObject;
 
 /**
  * ksoap2 body for the getSettings reply. Properties are read and written by index: 0 error, 1
- * errorMessage, 2 configurations.
+ * errorMessage, 2 and on the configurations, one element each.
  */
 public final class Sdk_configuration_getSettings_response_t extends SoapObject {
 
@@ -48,15 +48,14 @@ public final class Sdk_configuration_getSettings_response_t extends SoapObject {
 
     @Override
     public int getPropertyCount() {
-        // Three slots are reported, but slot 2 is only named in getPropertyInfo; getProperty
-        // returns null for it and setProperty leaves the array unchanged.
-        return 3;
+        return 2 + (configurations == null ? 0 : configurations.length);
     }
 
     @Override
     public Object getProperty(int i) {
         if (i == 0) return new Integer(error);
         if (i == 1) return errorMessage;
+        if (i >= 2) return configurations[i - 2];
         return null;
     }
 
@@ -65,7 +64,8 @@ public final class Sdk_configuration_getSettings_response_t extends SoapObject {
         // The value is parsed from its text form, so a non-numeric value throws
         // NumberFormatException and a null value throws NullPointerException.
         if (i == 0) this.error = Integer.parseInt(obj.toString());
-        if (i == 1) this.errorMessage = (String) obj;
+        if (i == 1) this.errorMessage = obj.toString();
+        if (i >= 2) this.configurations = Sdk_PortType.putEntry(configurations, i - 2, new Sdk_configuration_t(), obj);
     }
 
     @Override
@@ -76,7 +76,8 @@ public final class Sdk_configuration_getSettings_response_t extends SoapObject {
         } else if (i == 1) {
             info.type = String.class;
             info.name = "errorMessage";
-        } else if (i == 2) {
+        } else if (i >= 2) {
+            info.type = Sdk_configuration_t.class;
             info.name = "configurations";
         }
     }

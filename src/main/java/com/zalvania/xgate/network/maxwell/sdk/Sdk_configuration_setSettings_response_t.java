@@ -8,8 +8,8 @@ import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 
 /**
- * ksoap2 body for the setSettings reply. Index 0 is error, 1 is errorMessage and 2 is setResults;
- * the setResults array is named but never filled by setProperty.
+ * ksoap2 body for the setSettings reply. Index 0 is error, 1 is errorMessage and 2 and on are the
+ * setResults, one element each.
  */
 public final class Sdk_configuration_setSettings_response_t extends SoapObject {
 
@@ -50,13 +50,14 @@ public final class Sdk_configuration_setSettings_response_t extends SoapObject {
 
     @Override
     public int getPropertyCount() {
-        return 3;
+        return 2 + (setResults == null ? 0 : setResults.length);
     }
 
     @Override
     public Object getProperty(int i) {
         if (i == 0) return new Integer(error);
         if (i == 1) return errorMessage;
+        if (i >= 2) return setResults[i - 2];
         return null;
     }
 
@@ -68,7 +69,8 @@ public final class Sdk_configuration_setSettings_response_t extends SoapObject {
         Log.d("SOAP", "setProperty index=" + i + " obj=" + obj);
         // Fails with an exception on a null or non-numeric value.
         if (i == 0) this.error = Integer.parseInt(obj.toString());
-        if (i == 1) this.errorMessage = (String) obj;
+        if (i == 1) this.errorMessage = obj.toString();
+        if (i >= 2) this.setResults = Sdk_PortType.putEntry(setResults, i - 2, new Sdk_configuration_set_Result_t(), obj);
     }
 
     @Override
@@ -79,8 +81,8 @@ public final class Sdk_configuration_setSettings_response_t extends SoapObject {
         } else if (i == 1) {
             info.type = String.class;
             info.name = "errorMessage";
-        } else if (i == 2) {
-            // No type is set here, leaving the element type for the slot undeclared.
+        } else if (i >= 2) {
+            info.type = Sdk_configuration_set_Result_t.class;
             info.name = "setResults";
         }
     }

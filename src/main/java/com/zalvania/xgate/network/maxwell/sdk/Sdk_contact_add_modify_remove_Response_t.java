@@ -52,7 +52,7 @@ public final class Sdk_contact_add_modify_remove_Response_t extends SoapObject {
     public void setProperty(int i, Object obj) {
         // Any numeric text parses, so "-1" gives -1. Null or non-numeric input throws.
         if (i == 0) this.error = Integer.parseInt(obj.toString());
-        if (i == 1) this.errorMessage = (String) obj;
+        if (i == 1) this.errorMessage = obj.toString();
     }
 
     @Override

@@ -6,8 +6,8 @@ import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 
 /**
- * Reply for the contact list. Index 0 is error, 1 is errorMessage and 2 is contacts; the contacts
- * slot is named but never filled by setProperty.
+ * Reply for the contact list. Index 0 is error, 1 is errorMessage and 2 and on are the contacts,
+ * one element each.
  */
 public final class Sdk_contacts_getList_Response_t extends SoapObject {
 
@@ -48,14 +48,14 @@ public final class Sdk_contacts_getList_Response_t extends SoapObject {
 
     @Override
     public int getPropertyCount() {
-        return 3;
+        return 2 + (contacts == null ? 0 : contacts.length);
     }
 
     @Override
     public Object getProperty(int i) {
         if (i == 0) return new Integer(error);
         if (i == 1) return errorMessage;
-        // Index 2 yields null even when contacts is set.
+        if (i >= 2) return contacts[i - 2];
         return null;
     }
 
@@ -63,7 +63,8 @@ public final class Sdk_contacts_getList_Response_t extends SoapObject {
     public void setProperty(int i, Object obj) {
         // Null or non-numeric input throws.
         if (i == 0) this.error = Integer.parseInt(obj.toString());
-        if (i == 1) this.errorMessage = (String) obj;
+        if (i == 1) this.errorMessage = obj.toString();
+        if (i >= 2) this.contacts = Sdk_PortType.putEntry(contacts, i - 2, new Sdk_contact_t(), obj);
     }
 
     @Override
@@ -74,7 +75,8 @@ public final class Sdk_contacts_getList_Response_t extends SoapObject {
         } else if (i == 1) {
             info.type = String.class;
             info.name = "errorMessage";
-        } else if (i == 2) {
+        } else if (i >= 2) {
+            info.type = Sdk_contact_t.class;
             info.name = "contacts";
         }
     }

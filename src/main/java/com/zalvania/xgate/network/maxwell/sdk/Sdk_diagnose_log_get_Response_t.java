@@ -63,9 +63,9 @@ public final class Sdk_diagnose_log_get_Response_t extends SoapObject {
     public void setProperty(int i, Object obj) {
         // Null or non-numeric input throws.
         if (i == 0) this.error = Integer.parseInt(obj.toString());
-        if (i == 1) this.errorMessage = (String) obj;
+        if (i == 1) this.errorMessage = obj.toString();
         // The whole log is held as one string, with no size limit.
-        if (i == 2) this.log = (String) obj;
+        if (i == 2) this.log = obj.toString();
     }
 
     @Override

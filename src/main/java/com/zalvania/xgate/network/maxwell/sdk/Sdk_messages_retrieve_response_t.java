@@ -7,7 +7,8 @@ import org.ksoap2.serialization.SoapObject;
 
 
 /**
- * Response holding an error code, its message and an array of incoming messages.
+ * Response holding an error code, its message and an array of incoming messages, one element each
+ * from index 2 on.
  */
 public final class Sdk_messages_retrieve_response_t extends SoapObject{
 	
@@ -29,21 +30,22 @@ public final class Sdk_messages_retrieve_response_t extends SoapObject{
 
 	//Override Functions
 	public int getPropertyCount() {
-		return 3;
+		return 2 + (messages == null ? 0 : messages.length);
 }
 	
 	public Object getProperty(int propertyIndex){
 		switch (propertyIndex) {
 		//Property Infos: error
 		case 0:
-					// Only indexes 0 and 1 return values; index 2 (messages) falls through to null
-					// even though three properties are counted.
 					return new Integer(error);
 				
 		//Property Infos: errorMessage
 		case 1:
 					return errorMessage;
 				
+		//Property Infos: messages
+		default:
+					if (propertyIndex >= 2) return messages[propertyIndex - 2];
 			}
 		return null;
 	}
@@ -66,14 +68,12 @@ public final class Sdk_messages_retrieve_response_t extends SoapObject{
 				
 			//Property Infos: errorMessage
 		case 1:
-					errorMessage=(java.lang.String)arg1;
+					errorMessage=arg1.toString();
 					break;
 				
 			//Property Infos: messages
-		case 2:
-					
-					// Index 2 is accepted but nothing is stored, so messages stays as set through
-					// setMessages.
+		default:
+					if (propertyIndex >= 2) messages=Sdk_PortType.putEntry(messages, propertyIndex - 2, new Sdk_messages_incomming_t(), arg1);
 					break;
 				
 			}
@@ -94,9 +94,9 @@ public final class Sdk_messages_retrieve_response_t extends SoapObject{
 										info.type=PropertyInfo.STRING_CLASS;
 					break;
 				//Property Infos: messages
-		case 2:
-					// No type is assigned for messages, leaving info.type unchanged.
+		default:
 					info.name="messages";
+										info.type=Sdk_messages_incomming_t.class;
 										break;			}
 	}
 

@@ -69,7 +69,7 @@ public final class Sdk_messages_send_response_t extends SoapObject{
 				
 			//Property Infos: errorMessage
 		case 1:
-					errorMessage=(java.lang.String)arg1;
+					errorMessage=arg1.toString();
 					break;
 				
 			//Property Infos: referenceID

@@ -67,7 +67,7 @@ public final class Sdk_messages_status_response_t extends SoapObject{
 				
 			//Property Infos: errorMessage
 		case 1:
-					errorMessage=(java.lang.String)arg1;
+					errorMessage=arg1.toString();
 					break;
 				
 			//Property Infos: msgSentStatus

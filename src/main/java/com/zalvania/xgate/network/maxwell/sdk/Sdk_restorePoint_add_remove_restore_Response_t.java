@@ -63,7 +63,7 @@ public final class Sdk_restorePoint_add_remove_restore_Response_t extends SoapOb
 				
 			//Property Infos: errorMessage
 		case 1:
-					errorMessage=(java.lang.String)arg1;
+					errorMessage=arg1.toString();
 					break;
 				
 			}

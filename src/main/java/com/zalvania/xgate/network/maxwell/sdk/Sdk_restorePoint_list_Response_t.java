@@ -7,7 +7,8 @@ import org.ksoap2.serialization.SoapObject;
 
 
 /**
- * List reply: error code, error text and an array of restore points.
+ * List reply: error code, error text and an array of restore points, one element each from index 2
+ * on.
  */
 public final class Sdk_restorePoint_list_Response_t extends SoapObject{
 	
@@ -29,20 +30,22 @@ public final class Sdk_restorePoint_list_Response_t extends SoapObject{
 
 	//Override Functions
 	public int getPropertyCount() {
-		return 3;
+		return 2 + (backupList == null ? 0 : backupList.length);
 }
 	
 	public Object getProperty(int propertyIndex){
 		switch (propertyIndex) {
 		//Property Infos: error
 		case 0:
-					// Only indexes 0 and 1 return values; index 2 (backupList) returns null.
 					return new Integer(error);
 				
 		//Property Infos: errorMessage
 		case 1:
 					return errorMessage;
 				
+		//Property Infos: backupList
+		default:
+					if (propertyIndex >= 2) return backupList[propertyIndex - 2];
 			}
 		return null;
 	}
@@ -63,13 +66,12 @@ public final class Sdk_restorePoint_list_Response_t extends SoapObject{
 				
 			//Property Infos: errorMessage
 		case 1:
-					errorMessage=(java.lang.String)arg1;
+					errorMessage=arg1.toString();
 					break;
 				
 			//Property Infos: backupList
-		case 2:
-					
-					// Index 2 stores nothing; backupList is only set through setBackupList.
+		default:
+					if (propertyIndex >= 2) backupList=Sdk_PortType.putEntry(backupList, propertyIndex - 2, new Sdk_restorePoint_data_t(), arg1);
 					break;
 				
 			}
@@ -90,9 +92,9 @@ public final class Sdk_restorePoint_list_Response_t extends SoapObject{
 										info.type=PropertyInfo.STRING_CLASS;
 					break;
 				//Property Infos: backupList
-		case 2:
-					// No type is assigned for backupList, so info.type stays as passed in.
+		default:
 					info.name="backupList";
+										info.type=Sdk_restorePoint_data_t.class;
 										break;			}
 	}
 

@@ -7,7 +7,8 @@ import org.ksoap2.serialization.SoapObject;
 
 
 /**
- * Status reply: error code, error text and an array of status entries.
+ * Status reply: error code, error text and an array of status entries, one element each from
+ * index 2 on.
  */
 public final class Sdk_status_get_response_t extends SoapObject{
 	
@@ -29,20 +30,22 @@ public final class Sdk_status_get_response_t extends SoapObject{
 
 	//Override Functions
 	public int getPropertyCount() {
-		return 3;
+		return 2 + (status == null ? 0 : status.length);
 }
 	
 	public Object getProperty(int propertyIndex){
 		switch (propertyIndex) {
 		//Property Infos: error
 		case 0:
-					// Only indexes 0 and 1 return values; index 2 (status) returns null.
 					return new Integer(error);
 				
 		//Property Infos: errorMessage
 		case 1:
 					return errorMessage;
 				
+		//Property Infos: status
+		default:
+					if (propertyIndex >= 2) return status[propertyIndex - 2];
 			}
 		return null;
 	}
@@ -63,13 +66,12 @@ public final class Sdk_status_get_response_t extends SoapObject{
 				
 			//Property Infos: errorMessage
 		case 1:
-					errorMessage=(java.lang.String)arg1;
+					errorMessage=arg1.toString();
 					break;
 				
 			//Property Infos: status
-		case 2:
-					
-					// Index 2 stores nothing; status is only set through setStatus.
+		default:
+					if (propertyIndex >= 2) status=Sdk_PortType.putEntry(status, propertyIndex - 2, new Sdk_status_t(), arg1);
 					break;
 				
 			}
@@ -90,9 +92,9 @@ public final class Sdk_status_get_response_t extends SoapObject{
 										info.type=PropertyInfo.STRING_CLASS;
 					break;
 				//Property Infos: status
-		case 2:
-					// No type is assigned for status, leaving info.type unchanged.
+		default:
 					info.name="status";
+										info.type=Sdk_status_t.class;
 										break;			}
 	}
 

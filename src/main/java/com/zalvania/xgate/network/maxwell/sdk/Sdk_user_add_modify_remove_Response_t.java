@@ -63,7 +63,7 @@ public final class Sdk_user_add_modify_remove_Response_t extends SoapObject {
 			this.error = Integer.parseInt(__obj.toString());
 			break;
 		case 1:
-			this.errorMessage = (String) __obj;
+			this.errorMessage = __obj.toString();
 			break;
         }
     }

@@ -60,7 +60,7 @@ public final class Sdk_user_basic_info_updateResponse_t extends SoapObject {
 			this.error = Integer.parseInt(__obj.toString());
 			break;
 		case 1:
-			this.errorMessage = (String) __obj;
+			this.errorMessage = __obj.toString();
 			break;
         }
     }

@@ -6,8 +6,8 @@ import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 
 /**
- * Response to a user list request; getPropertyCount reports three properties, with the users array
- * at index 2.
+ * Response to a user list request: error, errorMessage, then the users array, one element each
+ * from index 2 on.
  */
 public final class Sdk_user_getList_Response_t extends SoapObject {
 	private int error;
@@ -49,13 +49,9 @@ public final class Sdk_user_getList_Response_t extends SoapObject {
 	}
 
 	public int getPropertyCount() {
-		return 3;
+		return 2 + (this.users == null ? 0 : this.users.length);
     }
 
-	/**
-	 * Index 2 has no case here, so the users array is never returned through this method and comes
-	 * back null.
-	 */
 	public Object getProperty(int __index) {
 		Object rtn = null;
 		switch (__index) {
@@ -65,22 +61,24 @@ public final class Sdk_user_getList_Response_t extends SoapObject {
 		case 1:
 			rtn = this.errorMessage;
 			break;
+		default:
+			if (__index >= 2) rtn = this.users[__index - 2];
+			break;
         }
 
 		return rtn;
     }
 
-	/**
-	 * Index 2 is not handled, so a deserialized users array is dropped and users stays as set by
-	 * setUsers.
-	 */
 	public void setProperty(int __index, Object __obj) {
 		switch (__index) {
 		case 0:
 			this.error = Integer.parseInt(__obj.toString());
 			break;
 		case 1:
-			this.errorMessage = (String) __obj;
+			this.errorMessage = __obj.toString();
+			break;
+		default:
+			if (__index >= 2) this.users = Sdk_PortType.putEntry(this.users, __index - 2, new Sdk_user_t(), __obj);
 			break;
         }
     }
@@ -96,10 +94,9 @@ public final class Sdk_user_getList_Response_t extends SoapObject {
 			__info.name = "errorMessage";
 			__info.type = String.class;
 			break;
-		// Only the name is set for users, so the property type is left as whatever the
-		// PropertyInfo already held.
-		case 2:
+		default:
 			__info.name = "users";
+			__info.type = Sdk_user_t.class;
 			break;
         }
     }

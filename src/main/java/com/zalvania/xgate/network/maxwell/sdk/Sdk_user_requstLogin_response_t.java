@@ -71,7 +71,7 @@ public final class Sdk_user_requstLogin_response_t extends SoapObject {
 			this.error = Integer.parseInt(__obj.toString());
 			break;
 		case 1:
-			this.errorMessage = (String) __obj;
+			this.errorMessage = __obj.toString();
 			break;
 		case 2:
 			// The cast needs the incoming value to already be an Sdk_user_t, which the type given
