@@ -10,7 +10,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -31,7 +34,12 @@ import org.w3c.dom.NodeList;
  * getStatus: name/value/dataType status entries for the option groups asked for ("active call":
  * Internet connection status, Call status, Call type; "iridium": Iridium signal strength, Iridium
  * registration; "power": Wi-fi status; "all" or no option: all six).
- * setSettings: one result (tag, error, message) per setRequests. getVersion: the firmware version.
+ * setSettings: stores the value of each setRequests of a known tag (FA firewall, FB firewall
+ * exceptions, FC DNS forwarding, ND dial number) and gives one result (tag, error, message) each.
+ * getSettings: a configuration entry for each tag asked for, or for all without one.
+ * getUserList: the one user, the admin. addNewContact / getContactList: the contacts added.
+ * retrieveMessages: the text messages that reached the device (see receive).
+ * Reply lists are one element per entry after error and errorMessage. getVersion: the firmware version.
  *
  * Run: mvn -q compile exec:java -Dexec.mainClass=devices.MaxwellDevice
  * -Dexec.args="[port [userName [password]]]" (default 80 admin admin)
@@ -49,11 +57,23 @@ public class MaxwellDevice {
 	private final String password;
 	private HttpServer server;
 	private int link = 0; // Internet connection status: 0 idle, 1 dialing, 4 connected
+	private final Map<String, String[]> settings = new LinkedHashMap<String, String[]>(); // tag: internal name, data type, value
+	private final List<String> contacts = new ArrayList<String>(); // each as its reply element
+	private final List<String> inbox = new ArrayList<String>(); // each as its reply element
 
 	public MaxwellDevice(int port, String userName, String password) {
 		this.port = port;
 		this.userName = userName;
 		this.password = password;
+		settings.put("FA", new String[] {"Firewall", "int", "1"});
+		settings.put("FB", new String[] {"Firewall exceptions", "string", ""});
+		settings.put("FC", new String[] {"DNS forwarding", "int", "1"});
+		settings.put("ND", new String[] {"Dial number", "string", ""});
+	}
+
+	/** A text message from a phone reaches the device over the satellite link. */
+	public synchronized void receive(String from, String message) {
+		inbox.add("<messages><from>" + esc(from) + "</from><message>" + esc(message) + "</message><transportType>sms</transportType></messages>");
 	}
 
 	public int getPort() {
@@ -99,11 +119,12 @@ public class MaxwellDevice {
 		}
 	}
 
-	private synchronized String answer(String name, Element op) {
+	protected synchronized String answer(String name, Element op) {
 		if (name.equals("getVersion")) {
 			return "<version>" + VERSION + "</version>";
 		}
-		if (!name.equals("getStatus") && !name.equals("performTask") && !name.equals("setSettings")) {
+		if (!Arrays.asList("getStatus", "performTask", "setSettings", "getSettings", "getUserList", "addNewContact", "getContactList",
+				"retrieveMessages").contains(name)) {
 			throw new IllegalArgumentException("unknown operation " + name);
 		}
 		if (!userName.equals(text(op, "userName")) || !password.equals(text(op, "password"))) {
@@ -152,10 +173,44 @@ public class MaxwellDevice {
 						.append("</error><errorMessage>").append(error == 0 ? "OK" : "failed").append("</errorMessage><status>")
 						.append(status).append("</status><responseCode>").append(error).append("</responseCode></taskResults>");
 			}
-		} else {
-			// setSettings: one error element per request, as MaxwellSoapClient counts them
+		} else if (name.equals("setSettings")) {
+			// one error element per request, as MaxwellSoapClient counts them
 			for (Element r : elements(op, "setRequests")) {
-				sb.append("<setResults><tag>").append(esc(text(r, "tag"))).append("</tag><error>0</error><message>OK</message></setResults>");
+				String[] setting = settings.get(text(r, "tag"));
+				if (setting != null) {
+					setting[2] = text(r, "value");
+				}
+				sb.append("<setResults><tag>").append(esc(text(r, "tag"))).append("</tag><error>").append(setting == null ? 1 : 0)
+						.append("</error><message>").append(setting == null ? "unknown tag" : "OK").append("</message></setResults>");
+			}
+		} else {
+			sb.append("<error>0</error><errorMessage>OK</errorMessage>");
+			if (name.equals("getSettings")) {
+				List<String> asked = new ArrayList<String>();
+				for (Element t : elements(op, "tag")) {
+					asked.add(t.getTextContent().trim());
+				}
+				for (Map.Entry<String, String[]> e : settings.entrySet()) {
+					if (asked.isEmpty() || asked.contains(e.getKey())) {
+						String[] v = e.getValue();
+						sb.append("<configurations><tag>").append(e.getKey()).append("</tag><internalName>").append(v[0])
+								.append("</internalName><dataType>").append(v[1]).append("</dataType><value>").append(esc(v[2]))
+								.append("</value><minValue></minValue><maxValue></maxValue></configurations>");
+					}
+				}
+			} else if (name.equals("getUserList")) {
+				// the admin, who may do everything; the password is not given out
+				sb.append("<users><userName>").append(esc(userName)).append("</userName><password></password>");
+				for (String flag : new String[] {"outgoingCall", "incomingCall", "userPriority", "sendSms", "receiveSms", "dataCall",
+						"tracking", "emergency", "isAdmin", "canManageUsers", "isSystemUser"}) {
+					sb.append('<').append(flag).append('>').append(flag.equals("userPriority") ? "1" : "true").append("</").append(flag).append('>');
+				}
+				sb.append("</users>");
+			} else if (name.equals("addNewContact")) {
+				contacts.add("<contacts><id>" + (contacts.size() + 1) + "</id><name>" + esc(text(op, "name")) + "</name><number>"
+						+ esc(text(op, "number")) + "</number><isFavourite>" + esc(text(op, "isFavourite")) + "</isFavourite></contacts>");
+			} else {
+				sb.append(String.join("", name.equals("getContactList") ? contacts : inbox));
 			}
 		}
 		return sb.append("</response>").toString();

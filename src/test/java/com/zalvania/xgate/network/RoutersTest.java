@@ -24,6 +24,10 @@ import com.zalvania.xgate.data.XGateRouter;
 import com.zalvania.xgate.network.maxwell.sdk.Configuration;
 import com.zalvania.xgate.network.maxwell.sdk.MaxwellSoapClient;
 import com.zalvania.xgate.network.maxwell.sdk.Sdk_PortType;
+import com.zalvania.xgate.network.maxwell.sdk.Sdk_configuration_t;
+import com.zalvania.xgate.network.maxwell.sdk.Sdk_configuration_tagRequest_t;
+import com.zalvania.xgate.network.maxwell.sdk.Sdk_generic_option_t;
+import com.zalvania.xgate.network.maxwell.sdk.Sdk_task_request_t;
 import com.zalvania.xgate.network.maxwell.sdk.Sdk_user_credentials_t;
 import com.zalvania.xgate.ui.common.ConnectionActivity;
 import com.zalvania.xgate.ui.settings.AutoDetectRouterActivity;
@@ -60,6 +64,8 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The four dialed routers (ini ipproto at, wxa, ccp, maxwell) against their stand-ins, reached
@@ -264,6 +270,46 @@ public class RoutersTest extends XGateTestCase {
 		assertEquals(4, sdk.getConnectionStatus(credentials, null));
 	}
 
+	/** Every entry of a request's lists reaches the router: task options, tag requests with their options, retrieve options. */
+	@Test
+	public void maxwellSdkSendsEveryEntryOfItsRequestLists() throws Exception {
+		maxwell = new MaxwellDevice(80, "admin", "admin") {
+			@Override
+			protected synchronized String answer(String name, Element op) {
+				NodeList names = op.getElementsByTagNameNS("*", "name");
+				for (int i = 0; i < names.getLength(); i++) sent.add(name + ": " + names.item(i).getTextContent());
+				return super.answer(name, op);
+			}
+		};
+		maxwell.start();
+		Sdk_PortType sdk = new Sdk_PortType();
+		Sdk_user_credentials_t admin = admin();
+		assertEquals("connecting", sdk.performTask(admin, new Sdk_task_request_t[] {task(option("Enable DNS forwarding", "false"), option("set state", "1"))}));
+		assertEquals("unknown task", sdk.performTask(admin, new Sdk_task_request_t[] {task()}));
+		Sdk_configuration_t[] got = sdk.getSettings(admin, new Sdk_configuration_tagRequest_t[] {tag("FC", option("format", "text")), tag("ND")})
+				.getConfigurations(null);
+		assertEquals(2, got.length);
+		assertEquals("ND", got[1].getTag(null));
+		sdk.retrieveMessages(admin, new Sdk_generic_option_t[] {option("transportType", "sms")});
+		assertTrue(sent.containsAll(Arrays.asList("getSettings: format", "retrieveMessages: transportType")));
+	}
+
+	/** The lists in the router's replies reach the caller: settings, users, contacts, messages and status. */
+	@Test
+	public void maxwellSdkReadsTheListsOfItsReplies() throws Exception {
+		startMaxwell();
+		Sdk_PortType sdk = new Sdk_PortType();
+		Sdk_user_credentials_t admin = admin();
+		maxwellClient().setPhone("admin", "admin", "5551234");
+		assertEquals("5551234", sdk.getSettings(admin, new Sdk_configuration_tagRequest_t[] {tag("ND")}).getConfigurations(null)[0].getValue(null));
+		assertEquals("admin", sdk.getUserList(admin).getUsers(null)[0].getUserName(null));
+		sdk.addNewContact(admin, "Harbour master", "5550100", true);
+		assertEquals("5550100", sdk.getContactList(admin).getContacts(null)[0].getNumber(null));
+		maxwell.receive("5550100", "berth 12 is free");
+		assertEquals("berth 12 is free", sdk.retrieveMessages(admin, null).getMessages(null)[0].getMessage(null));
+		assertEquals(6, sdk.getStatus(admin, null).getStatus(null).length);
+	}
+
 	/** Status, connect, disconnect, then the device stops answering. */
 	private void controlCycle(TcpDevice dev) throws Exception {
 		openConnection(ConnectionActivity.CONTROL_MODE);
@@ -326,6 +372,38 @@ public class RoutersTest extends XGateTestCase {
 		maxwell = new MaxwellDevice(80, "admin", "admin");
 		maxwell.start();
 		Config.setCurrentRouter(Config.ROUTERS.get("Maxwell Router"));
+	}
+
+	/** The stand-in's admin, the SDK pointed at the stand-in. */
+	private Sdk_user_credentials_t admin() {
+		Configuration.setConfiguration("http://127.0.0.1:" + maxwell.getPort() + "/sdk/sdk.php");
+		Sdk_user_credentials_t credentials = new Sdk_user_credentials_t();
+		credentials.setUserName("admin");
+		credentials.setPassword("admin");
+		return credentials;
+	}
+
+	private static Sdk_generic_option_t option(String name, String value) {
+		Sdk_generic_option_t option = new Sdk_generic_option_t();
+		option.setName(name);
+		option.setValue(value);
+		option.setDataType("string");
+		return option;
+	}
+
+	/** Task 2, the data call, with these options. */
+	private static Sdk_task_request_t task(Sdk_generic_option_t... options) {
+		Sdk_task_request_t task = new Sdk_task_request_t();
+		task.setTaskID(2);
+		task.setOptions(options);
+		return task;
+	}
+
+	private static Sdk_configuration_tagRequest_t tag(String tag, Sdk_generic_option_t... options) {
+		Sdk_configuration_tagRequest_t request = new Sdk_configuration_tagRequest_t();
+		request.setTag(tag);
+		request.setOptions(options);
+		return request;
 	}
 
 	private MaxwellSoapClient maxwellClient() {
