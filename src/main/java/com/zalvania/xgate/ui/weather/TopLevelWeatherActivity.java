@@ -998,8 +998,9 @@ public class TopLevelWeatherActivity extends XGateActivity {
             // Add each forecast value for each hourly interval
             for (int i = minForecastValueId; i <= maxForecastValueId; i++) {
 
-              // Fractional codes are truncated toward zero, so 7.9 selects icon 07.
-              int paramValue = (int) wxForecastValue.get(i).intValue();
+              // Fractional codes are truncated toward zero, so 7.9 selects icon 07. A step past the
+              // location's series takes code 0, which has no drawable.
+              int paramValue = i < wxForecastValue.size() ? (int) wxForecastValue.get(i).intValue() : 0;
 
               ImageView iv2 = new ImageView(this);
 
@@ -1069,7 +1070,9 @@ public class TopLevelWeatherActivity extends XGateActivity {
             // Add each forecast value for each hourly interval
             for (int i = minForecastValueId; i <= maxForecastValueId; i++) {
 
-              String tvText = Units.convert(mParamUnits,(double) wxForecastValue.get(i));
+              // The location's series may be shorter than the step count taken from the largest
+              // array, so missing steps show "No data", as in updateWeatherScreen.
+              String tvText = i < wxForecastValue.size() ? Units.convert(mParamUnits,(double) wxForecastValue.get(i)) : "No data";
 
               TextView tv = new TextView(this);
               tv.setText(tvText);
@@ -1241,6 +1244,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
       // Add each weather parameter
       int mParamDisplayIndex = -1;
+      // 1 once the icon parameter's 2 rows (one fewer than a numeric parameter's 3) lead the tables
+      int mIconShift = 0;
       List<String> parameterCodes = db.getWx_settingsParameterCodes();
       int wx_settingsParamCount = parameterCodes.size();
       for (int p=0; p < wx_settingsParamCount; p++) {
@@ -1314,23 +1319,24 @@ public class TopLevelWeatherActivity extends XGateActivity {
             // Update the weather icon
             // -----------------------------
             TableRow tr2 = (TableRow) tl.getChildAt(1);
+            mIconShift = 1;
 
             // Update each forecast value for each hourly interval
             k = 0;
             for (int i = minForecastValueId; i <= maxForecastValueId; i++) {
 
-              int paramValue = (int) wxForecastValue.get(i).intValue();
+              // A step past the location's series takes code 0, as in fillWeatherScreen.
+              int paramValue = i < wxForecastValue.size() ? (int) wxForecastValue.get(i).intValue() : 0;
 
               ImageView iv = (ImageView) tr2.getChildAt(k);
               if (iv != null) {
                 String mWeatherIcon = "weather_" + String.format("%02d", paramValue);
 
                 int resourceId = this.getResources().getIdentifier(mWeatherIcon, "drawable", this.getPackageName());
-                // Here the drawable id is not checked. A code without a matching enum constant
-                // makes valueOf throw, which the catch below absorbs, leaving the remaining rows
-                // unchanged.
-                iv.setImageResource(resourceId);
-                iv.setContentDescription(WeatherIconEnum.valueOf(mWeatherIcon).getWeatherIcon());
+                // A code without a drawable shows the fallback image, as in fillWeatherScreen, so
+                // valueOf is only reached for a known icon.
+                iv.setImageResource(resourceId != 0 ? resourceId : R.drawable.weather_empty);
+                iv.setContentDescription(resourceId != 0 ? WeatherIconEnum.valueOf(mWeatherIcon).getWeatherIcon() : "unknown weather icon");
 
               } else {
                 ImageView iv2 = new ImageView(this);
@@ -1338,8 +1344,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
                 String mWeatherIcon = "weather_" + String.format("%02d", paramValue);
 
                 int resourceId = this.getResources().getIdentifier(mWeatherIcon, "drawable", this.getPackageName());
-                iv2.setImageResource(resourceId);
-                iv2.setContentDescription(WeatherIconEnum.valueOf(mWeatherIcon).getWeatherIcon());
+                iv2.setImageResource(resourceId != 0 ? resourceId : R.drawable.weather_empty);
+                iv2.setContentDescription(resourceId != 0 ? WeatherIconEnum.valueOf(mWeatherIcon).getWeatherIcon() : "unknown weather icon");
                 iv2.setPadding(10, 0, 10, 0);
                 tr2.addView(iv2);
               }
@@ -1356,20 +1362,21 @@ public class TopLevelWeatherActivity extends XGateActivity {
             // Update the fixed column
             // ---------------------------
 
-            if (mParamDisplayIndex > 0) {
+            if (mParamDisplayIndex >= 0) {
 
               // This indexing relies on the row layout built by fillWeatherScreen. The icon
-              // parameter adds 2 rows to each table and every numeric parameter adds 3, so it
-              // assumes the icon parameter holds display index 0. For display index 2 the label is
-              // fc row (2-1)*3+2 = 5.
-              TableRow tr01 = (TableRow) fc.getChildAt((mParamDisplayIndex-1)*3+2);
+              // parameter, sorted first, adds 2 rows to each table and every numeric parameter
+              // adds 3, so a parameter starts 3 rows per parameter before it, less 1 when the icon
+              // leads. For display index 2 after the icon the label is fc row 2*3-1 = 5; without
+              // the icon, display index 0 starts at row 0.
+              TableRow tr01 = (TableRow) fc.getChildAt(mParamDisplayIndex*3-mIconShift);
               TextView tv01 = (TextView) tr01.getChildAt(0);
               tv01.setText(mParamDesc);
 
               // ---------------------------
               // Update the legend hours row
               // ---------------------------
-              TableRow tr = (TableRow) tl.getChildAt((mParamDisplayIndex-1)*3+2+1);
+              TableRow tr = (TableRow) tl.getChildAt(mParamDisplayIndex*3-mIconShift+1);
 
               // Update the legend hours
               int k = 0;
@@ -1402,7 +1409,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
               // -------------------------------------
               // Update the forecasts values row
               // -------------------------------------
-              TableRow tr1 = (TableRow) tl.getChildAt((mParamDisplayIndex-1)*3+2+2);
+              TableRow tr1 = (TableRow) tl.getChildAt(mParamDisplayIndex*3-mIconShift+2);
 
               // Update each forecast value for each hourly interval
               k = 0;

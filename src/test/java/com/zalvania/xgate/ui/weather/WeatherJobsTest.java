@@ -183,12 +183,37 @@ public class WeatherJobsTest extends XGateTestCase {
 		gpsFix(38.5, -9.25);
 		// 3-hourly from local midnight: the last of 16 values is the last step before the second midnight
 		DateTime midnight = new DateTime().withTimeAtStartOfDay();
-		writeOutput(midnight.withZone(DateTimeZone.UTC), 3, "{\"My Location\":{\"TMP\":[" + String.join(",", Collections.nCopies(16, "283.15")) + "]}}");
+		writeOutput(midnight.withZone(DateTimeZone.UTC), 3, "{\"My Location\":{\"TMP\":[" + String.join(",", Collections.nCopies(8, "283.15"))
+				+ "," + String.join(",", Collections.nCopies(8, "293.15")) + "]}}");
 		Activity weather = Robolectric.buildActivity(TopLevelWeatherActivity.class).setup().get();
 		assertEquals(View.GONE, weather.findViewById(R.id.button3).getVisibility());
 		assertEquals(midnight.plusDays(1).dayOfWeek().getAsShortText(), text(weather, R.id.button2));
 		weather.findViewById(R.id.button2).performClick();
 		assertEquals(midnight.plusDays(1).toString("E dd MMM y"), text(weather, R.id.TextViewMyForecastDate));
+		// without the icon series the first parameter's rows lead the table, and are the ones switched
+		assertEquals(String.join("|", Collections.nCopies(8, " 68 \u00b0F")), row(weather, "Surface Temperature", 2));
+	}
+
+	@Test
+	public void shorterSeriesOfTheChosenLocationShowsNoDataOnItsLastDay() throws Exception {
+		DateTime yesterday = new DateTime(DateTimeZone.UTC).withTimeAtStartOfDay().minusDays(1);
+		addLocation("Lisbon - Portugal", 38.7813, -9.1359, 100);
+		prefs.edit().putBoolean("first_run", false).putBoolean("use_gmt", true).putString("unit_temperature", "Celsius")
+				.putString("selected_location_name", "Lisbon - Portugal").putString("last_update_time_utc", yesterday.toString()).commit();
+		gpsFix(38.5, -9.25);
+		// the longest series (My Location's) gives two days; Lisbon's ends with the first
+		writeOutput(yesterday, 3, "{\"My Location\":{\"ICON\":[" + String.join(",", Collections.nCopies(16, "15")) + "],\"TMP\":["
+				+ String.join(",", Collections.nCopies(16, "283.15")) + "]},\"Lisbon - Portugal\":{\"ICON\":["
+				+ String.join(",", Collections.nCopies(8, "29")) + "],\"TMP\":[" + String.join(",", Collections.nCopies(8, "273.15")) + "]}}");
+		String noData = String.join("|", Collections.nCopies(8, "No data"));
+		// updated yesterday, so today, the second day, opens
+		Activity weather = Robolectric.buildActivity(TopLevelWeatherActivity.class).setup().get();
+		assertEquals("Lisbon - Portugal", text(weather, R.id.textViewMyLocation));
+		assertEquals(noData, row(weather, "Surface Temperature", 2));
+		weather.findViewById(R.id.button1).performClick();
+		assertEquals(String.join("|", Collections.nCopies(8, "  0 \u00b0C")), row(weather, "Surface Temperature", 2));
+		weather.findViewById(R.id.button2).performClick();
+		assertEquals(noData, row(weather, "Surface Temperature", 2));
 	}
 
 	@Test
