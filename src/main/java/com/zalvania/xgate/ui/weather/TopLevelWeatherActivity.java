@@ -261,6 +261,11 @@ public class TopLevelWeatherActivity extends XGateActivity {
       // populateWxWeatherOutput signals any parse failure by putting this marker in ref_time
       // instead of throwing.
       if (wxWeatherOutput.reftime.ref_time.equals(Config.JSON_FILE_PARSING_ERROR)) {
+        // The day buttons of a forecast shown before would read this failed parse, so they hide
+        LinearLayout linearLayoutButtonsDay = (LinearLayout) findViewById(R.id.linearLayoutButtonsDay);
+        for (int i=0; i < linearLayoutButtonsDay.getChildCount(); i++) {
+          linearLayoutButtonsDay.getChildAt(i).setVisibility(View.GONE);
+        }
         CharSequence text = "Error reading the weather data, please try to refresh them.";
         new AlertDialog.Builder(this).setTitle("Parsing error").setMessage(text)
             .setPositiveButton("OK", new DialogInterface.OnClickListener() {

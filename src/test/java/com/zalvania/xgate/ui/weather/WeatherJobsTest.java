@@ -232,6 +232,15 @@ public class WeatherJobsTest extends XGateTestCase {
 		View screen = weather.findViewById(R.id.ml);
 		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 		swipe(weather, 1);
+
+		// a forecast shown, then a new file that does not parse: its day buttons no longer offer it
+		byte[] corrupt = Files.readAllBytes(Paths.get(Config.WEATHER_INBOUND_DIR + "output.JSON"));
+		writeOutput(new DateTime(DateTimeZone.UTC), 3, "{\"My Location\":{\"TMP\":[283.15]}}");
+		ActivityController<TopLevelWeatherActivity> shown = Robolectric.buildActivity(TopLevelWeatherActivity.class).setup();
+		assertEquals(View.VISIBLE, shown.get().findViewById(R.id.button1).getVisibility());
+		Files.write(Paths.get(Config.WEATHER_INBOUND_DIR + "output.JSON"), corrupt);
+		shown.pause().resume();
+		assertEquals(View.GONE, shown.get().findViewById(R.id.button1).getVisibility());
 	}
 
 	@Test
