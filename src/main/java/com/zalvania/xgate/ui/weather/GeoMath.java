@@ -19,7 +19,7 @@ import static java.lang.Math.tan;
 
 public class GeoMath {
 	public static final double EARTH_MEAN_RADIUS_KM = 6371000.79;
-	public static final double EARTH_MEAN_RADIUS_NM = 34400.64837473002;
+	public static final double EARTH_MEAN_RADIUS_NM = 3440.064837473002;
 
 	/**
 	 * Haversine great-circle distance between two points given in decimal degrees; the result is
@@ -66,8 +66,10 @@ public class GeoMath {
 		bearing = toRadians(bearing);
 		distance = distancetoRadians(distance);
 		double lat2 = Math.asin(sin(lat1) * cos(distance) + cos(lat1) * sin(distance) * cos(bearing));
+		// 3*PI keeps the remainder's operand positive, so a westward crossing of the 180 meridian
+		// wraps too.
 		double lng2 = (lng1 + Math.atan2(sin(bearing) * sin(distance) * cos(lat1),
-			cos(distance) - sin(lat1) * sin(lat2)) + Math.PI) % (2 * Math.PI) - Math.PI;
+			cos(distance) - sin(lat1) * sin(lat2)) + 3 * Math.PI) % (2 * Math.PI) - Math.PI;
 		mDestination[0] = toDegrees(lat2);
 		mDestination[1] = toDegrees(lng2);
 		return mDestination;
@@ -651,9 +653,10 @@ public class GeoMath {
 			ctw = GeoMath.toDegrees(ctw);
 		}
 		double sog = Math.sqrt(1 - pow(swc, 2)) * stw - cos(cd_deg - cog) * cs;
-		// A current stronger than the boat along the track gives no forward progress, so both
-		// results are zeroed.
-		if (sog < 0.0) {
+		// A current stronger than the boat along the track gives no forward progress, and one
+		// stronger across it (no heading holds the course) leaves the root negative: both results
+		// are zeroed.
+		if (sog < 0.0 || Math.abs(swc) > 1.0) {
 			sog = 0.0;
 			ctw = 0.0;
 		}
@@ -671,9 +674,9 @@ public class GeoMath {
 		// ground.
 		double sog = Math.sqrt(pow(cs, 2) + pow(stw, 2) - 2 * cs * stw * cos(ctw - cd_deg));
 		double wca = atan2(sin(ctw - cd_deg) * cs, stw - cos(ctw - cd_deg) * cs);
-		// Java's % keeps the sign, so a negative sum of heading and drift angle stays negative
-		// rather than wrapping to 360.
-		double cog = GeoMath.toDegrees((ctw + wca) % (2 * Math.PI));
+		// Adding 2*PI before the remainder wraps a negative sum of heading and drift angle to
+		// 360, as Java's % keeps the sign.
+		double cog = GeoMath.toDegrees((ctw + wca + 2 * Math.PI) % (2 * Math.PI));
 		sog_cog[0] = sog;
 		sog_cog[1] = cog;
 		return sog_cog;

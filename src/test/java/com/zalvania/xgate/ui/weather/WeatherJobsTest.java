@@ -497,6 +497,14 @@ public class WeatherJobsTest extends XGateTestCase {
 		assertEquals("  2 mi", Units.convert("M", 3048));
 	}
 
+	@Test
+	public void currentAddedToTheBoatKeepsSpeedAndCourseInRange() {
+		// a 3 kn current square across a 2 kn course: no heading holds it, so no speed over ground
+		assertEquals(0, GeoMath.calc_sog_ctw(0, 2, 90, 3)[0], 0);
+		// heading 005 at 5 kn with a 1 kn current setting west: course over ground 353.5, not -6.5
+		assertEquals(353.5, GeoMath.calc_sog_cog(5, 5, 270, 1)[1], 0.1);
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
 	/** The first UTC day of a series from the server's answer, converted as (value * factor + offset). */
