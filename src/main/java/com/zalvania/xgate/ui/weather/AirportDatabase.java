@@ -49,9 +49,7 @@ public class AirportDatabase {
 	public int getDistinctAirportCount() {
 		int mCount = 0;
 		String mString;
-		// DISTINCT applies to the single count row, so this returns the same number of non-null
-		// names as count(name), not the number of distinct names.
-		mString = "SELECT DISTINCT count(name) as mCount FROM airports";
+		mString = "SELECT count(DISTINCT name) as mCount FROM airports";
 		Cursor c = db.rawQuery( mString, null );
 		if ( c.moveToFirst() ) {
 			mCount = c.getInt( c.getColumnIndex( "mCount" ) );

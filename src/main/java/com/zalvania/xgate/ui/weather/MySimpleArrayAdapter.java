@@ -19,11 +19,16 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 	private final List<LocationsShort> locationsShort;
 
 	public MySimpleArrayAdapter( Context context, List<LocationsShort> locationsShort ) {
-		// No items are passed to the superclass, so getCount stays 0 unless items are added to it.
-		// The rows come from the separate locationsShort list.
+		// No items are passed to the superclass; the rows come from the separate locationsShort
+		// list, which getCount counts.
 		super( context, R.layout.location_row );
 		this.context = context;
 		this.locationsShort = locationsShort;
+	}
+
+	@Override
+	public int getCount() {
+		return locationsShort.size();
 	}
 
 	@Override
@@ -40,8 +45,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 		
 		textViewName.setText( locationsShort.get( position ).getName() );
 		textViewLat.setText( GeoMath.convertLatitudeDectoDegMin( locationsShort.get( position ).getLatitude() ) );
-		// The latitude converter is also used to format longitude.
-		textViewLon.setText( GeoMath.convertLatitudeDectoDegMin( locationsShort.get( position ).getLongitude() ) );
+		textViewLon.setText( GeoMath.convertLongitudeDectoDegMin( locationsShort.get( position ).getLongitude() ) );
 		return rowView;
 	}
 }

@@ -346,7 +346,7 @@ public class WeatherDatabase {
                 }
             } else {
                 if ( (mSelectedLocation < c.getCount()) && (mSelectedLocation > 0) ) {
-                    c.moveToPosition(mSelectedLocation - 1);
+                    c.moveToPosition(mSelectedLocation);
                 }
             }
             // Reads whatever row the cursor is on; when no branch above moved it, that is the

@@ -117,13 +117,14 @@ public class WeatherRequestActivity extends XGateActivity {
 	    if (requestCode == ENTER_CURRENT_LOCATION_REQUEST) {
 	        // Make sure the request was successful
 	        if (resultCode == RESULT_OK) {
-	        	// Only reached on RESULT_OK, so a cancelled location entry leaves the activity
-	        	// open with nothing written.
 	        	Bundle res = data.getExtras();
 	        	mLocationRec.latitude = res.getDouble("mLat");
 	        	mLocationRec.longitude = res.getDouble("mLon");
 	    		Log.v("@@@","My Location coordinates: " + String.format("%.5f", mLocationRec.latitude) + " / " + String.format("%.5f", mLocationRec.longitude));
 	    		writeInputFile();
+	        } else {
+	        	// A cancelled location entry sends nothing: back to the weather screen.
+	        	finish();
 	        }
 	    }
 	}

@@ -68,9 +68,7 @@ public class WeatherSettingsActivity extends PreferenceActivity implements Share
 			      sp.setKey(parameterCodes.get(i).toLowerCase());
 			      sp.setTitle(db.getWx_settingsLabel(parameterCodes.get(i)));
 			      mWeatherParameters.addPreference(sp);
-			      // This sets the category's order, not the checkbox's, so it ends as the last
-			      // index shown.
-			      mWeatherParameters.setOrder(i);
+			      sp.setOrder(i);
 			      
 			      // The checkbox state is set from the database each time the screen is built,
 			      // overriding any stored preference value.
