@@ -114,12 +114,14 @@ public class NetworkManager {
 	
 	public void checkStatus() {
 		this.sendReceiveMailMode = false;
+		this.sendReceiveWeatherMode = false;
 		doConnect(NetworkManager.STATUS_MODE);
 		Log.d("@@@", "DONE checkStatus !!!");
 	}
 	
 	public void connectToNetwork() {
 		this.sendReceiveMailMode = false;
+		this.sendReceiveWeatherMode = false;
 		doConnect(NetworkManager.CONNECT_MODE);
 		Log.d("@@@", "DONE connectToNetwork !!!");
 	}
@@ -319,7 +321,8 @@ public class NetworkManager {
 				Log.d("@@@", "mode -->" + connectMode);
 			    delegate.appendLog(Util.log("logging on to the device"));
 			    // The dialer is created once and reused; an ipproto other than at, wxa, maxwell or
-			    // ccp leaves it null and the calls below throw, which the catch blocks only print.
+			    // ccp leaves it null and the calls below throw, which the catch blocks report as a
+			    // failed connect.
 			    if (dialer == null) {
 					if (router.getIpproto().equals("at"))
 						dialer = new IpDialHayes(this, router);
@@ -337,6 +340,7 @@ public class NetworkManager {
 				    	dialer.getStatus();
 				    } catch (Exception e) {
 				    	e.printStackTrace();
+				    	errorConnect();
 				    }
 			    } else if (connectMode == NetworkManager.CONNECT_MODE){
 			    	try {
@@ -351,9 +355,11 @@ public class NetworkManager {
 				    	
 				    } catch (Exception e) {
 				    	e.printStackTrace();
+				    	errorConnect();
 				    }
 			    }
-			}
+			} else
+				errorConnect();
 			}
 		}
 		Log.d("@@@", "DONE doConnect !!!");
@@ -425,6 +431,9 @@ public class NetworkManager {
 		Thread.dumpStack();
 	    	delegate.errorConnectToNetwork(Util.log("could not connect to network"));
 	    	delegate.setLogin(false);
+	    	
+	    	//this will stop monitoring of cancellation
+	    	monitorThread.interrupt();
 	} 
 	
 	 public synchronized void didConnect() {

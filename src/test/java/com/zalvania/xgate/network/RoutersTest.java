@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -179,6 +181,19 @@ public class RoutersTest extends XGateTestCase {
 		clickSendReceive();
 		assertTrue(new File(Config.WEATHER_INBOUND_DIR + "output.JSON").length() > 0);
 		assertEquals(0, maxwellClient().getStatus("admin", "admin"));
+	}
+
+	@Test
+	public void mailThroughARouterThatCannotBeUsedEndsInAFailedConnect() throws Exception {
+		XGateRouter router = Config.ROUTERS.get("Hayes Modem").clone();
+		router.setIpproto("dsl"); // a protocol no dialer speaks
+		Config.setCurrentRouter(router);
+		failedSendReceive();
+		closeScreen();
+		// a dialed router on a device without a network
+		useRouter("Hayes Modem", "127.0.0.1", 5101);
+		shadowOf((ConnectivityManager) XGateApplication.CONTEXT.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		failedSendReceive();
 	}
 
 	@Test
@@ -375,6 +390,14 @@ public class RoutersTest extends XGateTestCase {
 		Button button = (Button) screen.get().findViewById(R.id.send_receive_button);
 		button.performClick();
 		waitUntil(() -> button.isEnabled() && log().contains("connection closed"));
+	}
+
+	/** Taps send/receive on a new mail screen and waits until the session has ended in a failed connect. */
+	private void failedSendReceive() {
+		openConnection(ConnectionActivity.MAIL_MODE);
+		Button button = (Button) screen.get().findViewById(R.id.send_receive_button);
+		button.performClick();
+		waitUntil(() -> button.isEnabled() && log().contains("could not connect to network"));
 	}
 
 	private static void text(ActivityController<?> c, int id, String value) {
