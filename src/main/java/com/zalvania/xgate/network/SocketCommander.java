@@ -397,6 +397,14 @@ public class SocketCommander {
 			if (!commander.isCancelled())
 			{
 				Iterator<SelectionKey> it = selector.selectedKeys().iterator();
+				if (!it.hasNext())
+				{
+					// nothing arrived within the transfer timeout
+					commander.appendLog(String.format("\n1 Failed to read data from the device at step %d?", tag));
+					disconnect();
+					commander.notificationOfCompletedTransfer();
+					return;
+				}
 				SelectionKey selKey = it.next();
 				it.remove();
 
@@ -987,7 +995,7 @@ public class SocketCommander {
             	
                 // Display message contents
                 System.out.println("Subject : " + message.getSubject());
-                System.out.println("From : " + message.getFrom()[0]);
+                System.out.println("From : " + (message.getFrom() == null ? null : message.getFrom()[0]));
                 System.out.println("--------------");
                 System.out.println("Body : " + message.getContent());
                 Enumeration mimeHeaders = message.getAllHeaders();

@@ -25,6 +25,7 @@ import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.XGateTestCase;
 import com.zalvania.xgate.data.RemoteServer;
 import com.zalvania.xgate.data.UserAccount;
+import com.zalvania.xgate.data.XGateRouter;
 import com.zalvania.xgate.network.SocketCommander;
 import com.zalvania.xgate.ui.TopLevelActivity;
 import com.zalvania.xgate.ui.common.ConnectionActivity;
@@ -35,6 +36,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -475,5 +479,36 @@ public class MailJobsTest extends XGateTestCase {
 		int from = log(activity).length();
 		sendReceive(activity);
 		assertTrue(log(activity).indexOf("sending command -->xsvrrst", from) > 0);
+	}
+
+	@Test
+	public void aWaitingMailWithoutASenderIsStoredWithTheOthers() throws Exception {
+		put(serverDir(USER, "waiting").getPath(), "1.eml", "To: alice@xgate.example\r\nSubject: No sender\r\n\r\nhello\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		put(serverDir(USER, "waiting").getPath(), "2.eml", mail("alice@xgate.example", "Two", "second"));
+		sendReceive(openSendReceive().get());
+		assertEquals(2, new File(Config.POP_MAIL_DIR, USER).list().length);
+		assertEquals(0, serverDir(USER, "waiting").list().length);
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerTheLogonEndsTheSessionAtTheTransferTimeout() throws Exception {
+		XGateRouter router = Config.getCurrentRouter();
+		XGateRouter modified = router.clone();
+		modified.setIpxferto(1);
+		router.setModifiedSettings(modified);
+		Config.setCurrentRouter(router);
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			UserAccount account = new UserAccount();
+			account.setPort(silent.getLocalPort());
+			account.save();
+			ConnectionActivity activity = openSendReceive().get();
+			sendReceive(activity);
+			assertTrue(log(activity), log(activity).contains("Failed to read data from the device at step 11"));
+			// the session's socket is closed: the server reads the logon, then the end
+			try (Socket s = silent.accept()) {
+				s.setSoTimeout(5000);
+				assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).startsWith("login " + USER));
+			}
+		}
 	}
 }
