@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -58,6 +59,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -135,6 +137,25 @@ public class RoutersTest extends XGateTestCase {
 		maxwell = null;
 		tap(R.drawable.nocontrol);
 		assertTrue(log().contains("could not connect to network"));
+	}
+
+	@Test
+	public void theConnectionScreenStartedInLandscapeStaysInLandscape() {
+		RuntimeEnvironment.setQualifiers("land");
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		RuntimeEnvironment.setQualifiers("port");
+		screen.configurationChange(XGateApplication.CONTEXT.getResources().getConfiguration());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.get().getRequestedOrientation());
+	}
+
+	@Test
+	public void aMaxwellStatusBarPausedAndResumedKeepsOnePollThread() throws Exception {
+		startMaxwell();
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		screen.pause().resume();
+		// the earlier resume's thread, asleep between polls, ends when it wakes
+		waitUntil(() -> Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+				f -> f.getClassName().startsWith(ConnectionActivity.class.getName() + "$") && f.getMethodName().equals("run"))).count() == 1);
 	}
 
 	@Test

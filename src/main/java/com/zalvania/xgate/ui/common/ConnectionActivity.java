@@ -78,6 +78,7 @@ public class ConnectionActivity extends XGateActivity {
 	private ImageView maxwell_registration_status;
 	private TextView maxwell_registration_status_text;
 	private boolean bGetMaxwellStatus = false;;
+	private Thread threadStatus = null; // the poll thread of the latest resume
 	private MaxwellStatus maxwellStatus;
 	private int signalStrength=0;
 	private String registration="";
@@ -118,7 +119,8 @@ public class ConnectionActivity extends XGateActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		setRequestedOrientation(correctOrientation);
+		// correctOrientation is a Configuration value; the lock takes the ActivityInfo one
+		setRequestedOrientation(correctOrientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		Log.d("@@@", "CHANGED CONFIG, but do nothing -->" + correctOrientation);
 
 	}
@@ -266,9 +268,10 @@ public class ConnectionActivity extends XGateActivity {
 			});
 
 			// get status updates as long as activity is running
-			Thread threadStatus = new Thread(new Runnable() {
+			// a thread of an earlier resume still asleep stops when it wakes, as a newer one runs
+			threadStatus = new Thread(new Runnable() {
 				public void run() {
-					while (bGetMaxwellStatus) {
+					while (bGetMaxwellStatus && threadStatus == Thread.currentThread()) {
 						try {
 							Log.d(TAG, "------- new status call made -------");
 							// When no device password is set, the router's own password is used.
