@@ -233,6 +233,7 @@ public class SocialMediaEntryActivity extends XGateActivity
                 outputFile.deleteOnExit();
                 FileOutputStream out = new FileOutputStream(outputFile);
                 photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.close();
   
                 // Create another body part
                 MimeBodyPart messageBodyPart = new MimeBodyPart();
@@ -265,7 +266,10 @@ public class SocialMediaEntryActivity extends XGateActivity
             catch (Exception ex)
             {
               ex.printStackTrace();
-              Log.e("XGate", ex.getMessage());
+              Log.e("XGate", "" + ex.getMessage());
+              // the screen stays with the post, so it is not lost
+              Toast.makeText(SocialMediaEntryActivity.this, "Error while queueing the post", Toast.LENGTH_LONG).show();
+              return;
             }
           }
         

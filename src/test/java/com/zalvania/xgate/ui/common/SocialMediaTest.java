@@ -1,6 +1,7 @@
 package com.zalvania.xgate.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +201,25 @@ public class SocialMediaTest extends XGateTestCase {
 		assertEquals(1, uploaded.length);
 		assertEquals("Facebook", new MimeMessage(null, new FileInputStream(uploaded[0])).getSubject());
 		assertEquals(0, queued("Facebook").size());
+	}
+
+	@Test
+	public void aFacebookPostThatCannotBeQueuedStaysOnScreenToBeSentAgain() throws Exception {
+		configureAccount();
+		SocialMediaEntryActivity entry = Robolectric.buildActivity(SocialMediaEntryActivity.class).setup().get();
+		((EditText) entry.findViewById(R.id.usertext)).setText("Anchored at Horta");
+		File queue = new File(Config.OUTGOING_MAIL_QUEUE_DIR);
+		assertTrue(queue.delete()); // the queue folder can't be written
+		try {
+			entry.findViewById(R.id.socmed_ok_button).performClick();
+		} finally {
+			queue.mkdirs();
+		}
+		assertEquals("Error while queueing the post", ShadowToast.getTextOfLatestToast());
+		assertFalse(entry.isFinishing());
+		entry.findViewById(R.id.socmed_ok_button).performClick();
+		assertTrue(entry.isFinishing());
+		assertEquals(1, queued("Facebook").size());
 	}
 
 	@Test
