@@ -19,7 +19,7 @@ import com.zalvania.xgate.util.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -62,8 +62,8 @@ public class BigMailOutgoing extends XGateActivity {
 
 			MimeMessage message;
 
-			try {
-				message = new MimeMessage(session, new FileInputStream(fileEntry));
+			try (FileInputStream in = new FileInputStream(fileEntry)) {
+				message = new MimeMessage(session, in);
 
 				OutgoingMailInfo outgoingMailInfo = new OutgoingMailInfo();
 				outgoingMailInfo.setFile(fileEntry);
@@ -76,7 +76,7 @@ public class BigMailOutgoing extends XGateActivity {
 
 			} catch (MessagingException e) {
 				e.printStackTrace();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -149,6 +149,8 @@ public class BigMailOutgoing extends XGateActivity {
 			bmo_size.setText(outgoingMailInfo.getSize());
 
 			final ToggleButton bmo_skip = (ToggleButton) cell.findViewById(R.id.bmo_skip);
+			// a recycled cell shows this mail's place, not the previous one's
+			bmo_skip.setChecked(outgoingMailInfo.getFile().getPath().startsWith(Config.OUTGOING_MAIL_QUEUE_DIR));
 
 			// Checked moves the mail into the regular outgoing queue, unchecked back to the big mail folder
 			bmo_skip.setOnClickListener(new Button.OnClickListener() {

@@ -24,14 +24,14 @@ import com.zalvania.xgate.util.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
-import javax.mail.Message;
+import javax.mail.Address;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
@@ -160,8 +160,8 @@ public class OutboxActivity extends XGateActivity {
 			Properties props = new Properties();
 			Session session = Session.getInstance(props);
 			MimeMessage message;
-			try {
-				message = new MimeMessage(session, new FileInputStream(fileEntry));
+			try (FileInputStream in = new FileInputStream(fileEntry)) {
+				message = new MimeMessage(session, in);
 
 				String id = message.getMessageID();
 
@@ -180,8 +180,8 @@ public class OutboxActivity extends XGateActivity {
 				bigMail.setSize("" + message.getSize());
 				bigMail.setSubject(message.getSubject());
 
-				InternetAddress internetAddress = (InternetAddress) message
-						.getRecipients(Message.RecipientType.TO)[0];
+				// a mail may have only Cc or Bcc recipients
+				InternetAddress internetAddress = (InternetAddress) message.getAllRecipients()[0];
 				bigMail.setFrom(internetAddress.getAddress());
 				// The date shown is when the list was built, not when the message was written.
 				bigMail.setDate(new Date().toString());
@@ -191,7 +191,7 @@ public class OutboxActivity extends XGateActivity {
 				paths.add(fileEntry.getAbsolutePath());
 			} catch (MessagingException e) {
 				e.printStackTrace();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -205,8 +205,8 @@ public class OutboxActivity extends XGateActivity {
 			Properties props = new Properties();
 			Session session = Session.getInstance(props);
 			MimeMessage message;
-			try {
-				message = new MimeMessage(session, new FileInputStream(fileEntry));
+			try (FileInputStream in = new FileInputStream(fileEntry)) {
+				message = new MimeMessage(session, in);
 
 				String id = message.getMessageID();
 
@@ -223,9 +223,9 @@ public class OutboxActivity extends XGateActivity {
 				bigMail.setSize("" + message.getSize());
 				bigMail.setSubject(message.getSubject());
 
-				// Each repeat of the same message id shows the next TO recipient
-				InternetAddress internetAddress = (InternetAddress) message
-						.getRecipients(Message.RecipientType.TO)[count];
+				// Each repeat of the same message id shows the next recipient, after the last the first again
+				Address[] recipients = message.getAllRecipients();
+				InternetAddress internetAddress = (InternetAddress) recipients[count % recipients.length];
 				bigMail.setFrom(internetAddress.getAddress());
 				bigMail.setDate(new Date().toString());
 
@@ -234,7 +234,7 @@ public class OutboxActivity extends XGateActivity {
 				paths.add(fileEntry.getAbsolutePath());
 			} catch (MessagingException e) {
 				e.printStackTrace();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 

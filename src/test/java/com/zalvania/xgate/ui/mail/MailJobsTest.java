@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.melletix.k9.activity.Accounts;
 import com.zalvania.xgate.R;
@@ -384,6 +385,38 @@ public class MailJobsTest extends XGateTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.getCount());
 		assertEquals(0, count(Config.OUTGOING_MAIL_QUEUE_DIR) + count(Config.BIGMAIL_OUT_DIR));
+	}
+
+	@Test
+	public void theOutboxListsMailWithOnlyCcAndAMessageIdSeenTwice() throws Exception {
+		put(Config.OUTGOING_MAIL_QUEUE_DIR, "a.eml", new String(mail("dave@example.org", "Copy", "cc only")).replace("To:", "Cc:").getBytes());
+		put(Config.OUTGOING_MAIL_QUEUE_DIR, "b.eml", mail("bob@xgate.example", "Again", "first try"));
+		put(Config.BIGMAIL_OUT_DIR, "c.eml", mail("bob@xgate.example", "Again", text(70000)));
+		ListView list = Robolectric.buildActivity(OutboxActivity.class).setup().get().findViewById(R.id.bigmail_list);
+		assertEquals(3, list.getCount());
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < 3; i++) {
+			shown.append(((TextView) list.getChildAt(i).findViewById(R.id.bm_from)).getText()).append(' ');
+		}
+		assertTrue(shown.toString(), shown.toString().contains("dave@example.org") && shown.toString().contains("bob@xgate.example"));
+	}
+
+	@Test
+	public void heldMailKeepsItsOwnToggleWhenTheListScrolls() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			put(Config.BIGMAIL_OUT_DIR, i + ".eml", mail("bob@xgate.example", "Held " + i, "held"));
+		}
+		ListView list = Robolectric.buildActivity(BigMailOutgoing.class).setup().get().findViewById(R.id.bigmail_out_list);
+		list.getChildAt(0).findViewById(R.id.bmo_skip).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.scrollListBy(list.getChildAt(0).getHeight() + 1); // the first row's cell now shows another mail
+		// each held mail shown now is released with one tap
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ToggleButton skip = list.getChildAt(i).findViewById(R.id.bmo_skip);
+			assertFalse(skip.isChecked());
+			skip.performClick();
+		}
+		assertEquals(1 + list.getChildCount(), count(Config.OUTGOING_MAIL_QUEUE_DIR));
 	}
 
 	@Test
