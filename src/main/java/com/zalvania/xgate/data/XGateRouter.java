@@ -72,6 +72,8 @@ public class XGateRouter implements Serializable {
         // nothing.
         ret.ipproto = ipproto;
         ret.routerType = routerType;
+        ret.editable = editable;
+        ret.dialNumberOverride = dialNumberOverride;
         return ret;
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -41,11 +42,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.Message;
@@ -250,6 +256,96 @@ public class RoutersTest extends XGateTestCase {
 	}
 
 	@Test
+	public void autoDetectFindingFewerRoutersSetsTheOneFound() throws Exception {
+		start(new HayesDevice(5101));
+		Config.ROUTERS_IN_ORDER.remove(Config.ROUTERS.get("Network Connection"));
+		Config.setCurrentRouter(Config.ROUTERS.get("Maxwell Router")); // last in the list, and not answering
+		ActivityController<ConnectionSettingsActivity> settings = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup();
+		autoDetect(settings, false);
+		idle();
+		assertEquals("Your router has been set to Hayes Modem", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Hayes Modem", Config.getCurrentRouter().getName());
+	}
+
+	@Test
+	public void backDuringAutoDetectKeepsTheRouterOfTheSettings() throws Exception {
+		Config.ROUTERS_IN_ORDER.remove(Config.ROUTERS.get("Network Connection"));
+		Config.setCurrentRouter(Config.ROUTERS.get("WXA Router"));
+		List<Socket> queued = new ArrayList<Socket>();
+		// the Hayes modem, probed first, is a listener with a full queue: its probe waits out a timeout
+		// longer than the way back to the settings screen takes here
+		Config.IP_CONNECTION_TIMEOUT = 5000;
+		try (ServerSocket busy = new ServerSocket(5101, 1, InetAddress.getByName("127.0.0.1"))) {
+			try {
+				while (true) {
+					queued.add(new Socket());
+					queued.get(queued.size() - 1).connect(busy.getLocalSocketAddress(), 300);
+				}
+			} catch (SocketTimeoutException full) { }
+			ActivityController<ConnectionSettingsActivity> settings = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup();
+			autoDetect(settings, true);
+			CountDownLatch scanDone = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(scanDone::countDown);
+			scanDone.await();
+			assertEquals("WXA Router", Config.getCurrentRouter().getName()); // as the scan left it
+			assertEquals("WXA Router", ((Spinner) settings.get().findViewById(R.id.router_spinner)).getSelectedItem());
+		} finally {
+			Config.IP_CONNECTION_TIMEOUT = 1000;
+			for (Socket s : queued) s.close();
+		}
+	}
+
+	@Test
+	public void aRouterWithoutAnIpIsSavedOnlyWhenChangedAndKeepsItsDialNumber() throws Exception {
+		UserAccount account = configureAccount();
+		account.setMd5checksum("firewall-sum");
+		account.save();
+		// the Network Connection, current on a fresh start, has no IP and no port: saved as shown (after a
+		// port too large is refused), nothing changes
+		ActivityController<ConnectionSettingsActivity> settings = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup();
+		idle();
+		text(settings, R.id.ip_port_text, "99999999999");
+		settings.get().findViewById(R.id.save_button).performClick();
+		assertEquals("Please enter a valid port.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		text(settings, R.id.ip_port_text, "");
+		settings.get().findViewById(R.id.save_button).performClick();
+		assertNull(Config.getCurrentRouter().getModifiedSettings());
+		assertEquals("firewall-sum", new UserAccount().getMd5checksum());
+
+		settings = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup();
+		((Spinner) settings.get().findViewById(R.id.router_spinner)).setSelection(1); // Hayes Modem
+		idle();
+		for (int id : new int[] { R.id.ip_group0, R.id.ip_group1, R.id.ip_group2, R.id.ip_group3 }) text(settings, id, "");
+		text(settings, R.id.dial_no_text, "5559876");
+		settings.get().findViewById(R.id.save_button).performClick();
+		settings = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup();
+		idle();
+		assertEquals("5559876", ((EditText) settings.get().findViewById(R.id.dial_no_text)).getText().toString());
+		settings.get().findViewById(R.id.save_button).performClick();
+		XGateRouter used = new NetworkManager().getRouter();
+		assertNull(used.getIpdialno());
+		assertEquals("5559876", used.getDialno());
+	}
+
+	@Test
+	public void aChangedDialNumberStaysAnOverrideAfterTheNextSave() throws Exception {
+		ActivityController<ConnectionSettingsActivity> settings = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup();
+		((Spinner) settings.get().findViewById(R.id.router_spinner)).setSelection(2); // WXA Router
+		idle();
+		text(settings, R.id.dial_no_text, "5559876");
+		settings.get().findViewById(R.id.save_button).performClick();
+		assertTrue(new NetworkManager().getRouter().isDialNumberOverride());
+		settings = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup();
+		idle();
+		((Spinner) settings.get().findViewById(R.id.firewall_spinner)).setSelection(0);
+		idle();
+		settings.get().findViewById(R.id.save_button).performClick();
+		// what the WXA and Maxwell dialers read to set the device's dial number
+		assertTrue(new NetworkManager().getRouter().isDialNumberOverride());
+		assertEquals("5559876", new NetworkManager().getRouter().getDialno());
+	}
+
+	@Test
 	public void maxwellSdkAnswersVersionAndStatus() throws Exception {
 		startMaxwell();
 		Configuration.setConfiguration("http://127.0.0.1:" + maxwell.getPort() + "/sdk/sdk.php");
@@ -262,6 +358,21 @@ public class RoutersTest extends XGateTestCase {
 		maxwellClient().toggleInternetConnection("admin", "admin", true);
 		assertEquals(1, sdk.getConnectionStatus(credentials, null));
 		assertEquals(4, sdk.getConnectionStatus(credentials, null));
+	}
+
+	/** Runs auto-detect from the settings screen, with Back pressed while it probes the first router if back, and returns as Android does: the result, then onResume. */
+	private static void autoDetect(ActivityController<ConnectionSettingsActivity> settings, boolean back) {
+		settings.get().findViewById(R.id.autodetect_router_button).performClick();
+		settings.pause();
+		Intent probe = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+		ActivityController<AutoDetectRouterActivity> detect = Robolectric.buildActivity(AutoDetectRouterActivity.class, probe).setup();
+		if (back) {
+			waitUntil(() -> Config.getCurrentRouter().getName().equals(Config.ROUTERS_IN_ORDER.get(0).getName()));
+			detect.get().onBackPressed();
+		}
+		waitUntil(() -> detect.get().isFinishing());
+		shadowOf(settings.get()).receiveResult(probe, shadowOf(detect.get()).getResultCode(), shadowOf(detect.get()).getResultIntent());
+		settings.resume();
 	}
 
 	/** Status, connect, disconnect, then the device stops answering. */

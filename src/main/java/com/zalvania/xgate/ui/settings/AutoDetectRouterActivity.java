@@ -47,14 +47,14 @@ public class AutoDetectRouterActivity extends XGateActivity {
 	private ArrayAdapter<String> routeradapter = null;
 	private Context mContext;
 	/**
-	 * Starts at 0, so leaving with Back before the scan ends still reports RESULT_OK. Only a
-	 * cancelled scan sets -1.
+	 * Starts at 0. Only a cancelled scan, also one left with Back before it ends, sets -1.
 	 */
 	private int mCounter = 0;
 	private ArrayList<String> detectedRouterNames;
 
 	private UserAccount userAccount = null;
 	private int mDetectedRouters = 0;
+	private AutoDetectRouter ar = null;
 
 
 	@Override
@@ -75,17 +75,22 @@ public class AutoDetectRouterActivity extends XGateActivity {
 		userAccount = new UserAccount();
 		showDiagnostics = userAccount.isShowDiagnosticMessages();
 
-		AutoDetectRouter ar = new AutoDetectRouter();
+		ar = new AutoDetectRouter();
 		ar.execute("");
 
 
 	}
 
 	/**
-	 * The list may be empty or partial if the scan is still running or nothing answered.
+	 * Back while the scan runs cancels it as the Cancel button does; after the scan the list may
+	 * be empty if nothing answered.
 	 */
 	@Override
 	public void onBackPressed() {
+		if (ar.getStatus() != AsyncTask.Status.FINISHED) {
+			ar.cancel(true); // onCancelled finishes once the current probe ends
+			return;
+		}
 		Intent resultIntent = new Intent();
 		resultIntent.putStringArrayListExtra("routers", detectedRouterNames);
 		if (mDetectedRouters >= 0 ) 
@@ -217,7 +222,7 @@ public class AutoDetectRouterActivity extends XGateActivity {
 		@Override
 		protected void onCancelled(Integer result) {
 			
-			mDetectedRouters = result;
+			mDetectedRouters = result == null ? -1 : result; // null: cancelled before it started
 
 			Intent resultIntent = new Intent();
 			resultIntent.putStringArrayListExtra("routers", detectedRouterNames);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -143,6 +144,11 @@ public class ConnectionSettingsActivity extends XGateActivity {
             }
             count++;
         }
+        // After auto-detect the spinner lists only the detected names: the router's place there, or
+        // the first one found.
+        if (didAutoDetect) {
+            currentPos = Math.max(detectedRouterNames.indexOf(selectedRouter.getName()), 0);
+        }
 
         Spinner router_spinner = (Spinner) findViewById(R.id.router_spinner);
         Log.d("@@@", "SET CURRENT ROUTER POS -->" + currentPos);
@@ -264,14 +270,21 @@ public class ConnectionSettingsActivity extends XGateActivity {
         EditText conf_password_text = (EditText) findViewById(R.id.conf_password_text);
 
         String newip = ip_group0.getText().toString() + "." + ip_group1.getText().toString() + "." + ip_group2.getText().toString() + "." + ip_group3.getText().toString();
+        // All four fields empty means no IP, as loadRouter shows a router without one.
+        if (newip.equals("...")) {
+            newip = null;
+        }
 
         // -1 marks an empty port field; loadRouter shows any port of 0 or below as an empty field,
-        // so this round-trips.
+        // so the comparison below takes an empty field as such a port unchanged.
         int newport = -1;
         if (ip_port_text.getText().toString().length() > 0) {
-            // Throws NumberFormatException on non-numeric or out-of-range input, which is not
-            // caught here.
-            newport = Integer.parseInt(ip_port_text.getText().toString());
+            try {
+                newport = Integer.parseInt(ip_port_text.getText().toString());
+            } catch (NumberFormatException e) { // too large for an int: nothing is saved
+                new AlertDialog.Builder(this).setTitle("Error").setMessage("Please enter a valid port.").show();
+                return;
+            }
         }
 
         String newdialno = dial_no_text.getText().toString();
@@ -294,8 +307,8 @@ public class ConnectionSettingsActivity extends XGateActivity {
         Log.d("@@@@", "newfirewall -->" + newfirewall + "<-->" + currentRouter.getFirewallSetting() );
 
         // only save when at least one setting differs from the current one
-        if (newip.equals(currentRouter.getIpdialno()) && compareValues(dial_no_text, currentRouter.getDialno()) && compareValues(conf_password_text, currentRouter.getDevicePassword())
-                && newport == currentRouter.getIpdialport() && newfirewall == currentRouter.getFirewallSetting()) {
+        if (TextUtils.equals(newip, currentRouter.getIpdialno()) && compareValues(dial_no_text, currentRouter.getDialno()) && compareValues(conf_password_text, currentRouter.getDevicePassword())
+                && (newport == currentRouter.getIpdialport() || newport == -1 && currentRouter.getIpdialport() <= 0) && newfirewall == currentRouter.getFirewallSetting()) {
             Log.d("@@@@", "SHOULD NOT SAVE");
         }
         else {
@@ -303,7 +316,8 @@ public class ConnectionSettingsActivity extends XGateActivity {
             // The clone keeps every field not edited here; only the modified copy changes, and the
             // base router keeps its defaults for the Default button.
             XGateRouter newRouter = (XGateRouter)currentRouter.clone();
-            newRouter.setDialNumberOverride(!compareValues(dial_no_text, currentRouter.getDialno()));
+            // An override is a dial number other than the router's own, whichever copy was edited.
+            newRouter.setDialNumberOverride(!compareValues(dial_no_text, selectedRouter.getDialno()));
             newRouter.setIpdialno(newip);
             newRouter.setDialno(newdialno);
             newRouter.setIpdialport(newport);
