@@ -55,9 +55,12 @@ public class RemoteFetchConfigActivity extends XGateActivity {
                 } else {
                     userAccount.setRemoteFetchEnabled(rsf_enabled.isChecked());
                     if (rsf_fetchnum.getText().toString().length() > 0) {
-                        // Non-numeric or too-large input throws NumberFormatException here, as
-                        // nothing catches it.
-                        userAccount.setRemoteFetchNum(Integer.parseInt(rsf_fetchnum.getText().toString()));
+                        try {
+                            userAccount.setRemoteFetchNum(Integer.parseInt(rsf_fetchnum.getText().toString()));
+                        } catch (NumberFormatException e) { // too large for an int: nothing is saved
+                            new AlertDialog.Builder(RemoteFetchConfigActivity.this).setTitle("Error").setMessage("Please enter a number per cycle.").show();
+                            return;
+                        }
                     }
                     userAccount.setRemoteFetchAsync(rsf_async.isChecked());
                     userAccount.setRemoteFetchDebug(rsf_debuginfo.isChecked());

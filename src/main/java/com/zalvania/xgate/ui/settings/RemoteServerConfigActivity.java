@@ -102,6 +102,7 @@ public class RemoteServerConfigActivity extends XGateActivity {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				rs_port.setEnabled(true);
 				rs_host.setEnabled(true);
+				rs_usessl.setEnabled(true);
 				selectedAccount = position;
 				switch(selectedAccount) {
 					case 0:  // POP3

@@ -13,6 +13,7 @@ import android.widget.ToggleButton;
 import com.zalvania.xgate.R;
 import com.zalvania.xgate.XGateTestCase;
 import com.zalvania.xgate.data.RemoteServer;
+import com.zalvania.xgate.data.UserAccount;
 import com.zalvania.xgate.util.Config;
 
 import java.io.File;
@@ -91,6 +92,16 @@ public class RemoteFetchTest extends XGateTestCase {
 		assertEquals("mail.example.org", carol.getHost());
 		assertEquals(1143, carol.getPort());
 		assertEquals(1, carol.getAccount_type());
+	}
+
+	@Test
+	public void aFetchCountTooLargeForAnIntIsAskedAgain() {
+		RemoteFetchConfigActivity fetch = Robolectric.buildActivity(RemoteFetchConfigActivity.class).setup().get();
+		String stored = ((EditText) fetch.findViewById(R.id.rsf_fetchnum)).getText().toString();
+		((EditText) fetch.findViewById(R.id.rsf_fetchnum)).setText("99999999999");
+		fetch.findViewById(R.id.rsf_save).performClick();
+		assertEquals("Please enter a number per cycle.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(stored, "" + new UserAccount().getRemoteFetchNum());
 	}
 
 	@Test
