@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -137,7 +137,7 @@ public class TwitterHelper {
 		editPinCode.setHint("Pin Code");
 		editPinCode.setWidth(300);
 		// Brings up a numeric keypad, since the pin is entered by digits.
-		editPinCode.setRawInputType(Configuration.KEYBOARD_12KEY);
+		editPinCode.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 		vwParentLayout.addView(editPinCode);
 		
 		AlertDialog.Builder pinBuilder = new AlertDialog.Builder(context);

@@ -123,6 +123,9 @@ public class SocialMediaSettingsActivity extends XGateActivity implements Social
 						}
 					};
 					async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				} else { // turned off: Twitter is no longer connected
+					editor.putBoolean("twitter_connect", false);
+					editor.commit();
 				}
 			}
 		});

@@ -1,6 +1,7 @@
 package com.zalvania.xgate.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
 import com.zalvania.xgate.R;
+import com.zalvania.xgate.XGateApplication;
 import com.zalvania.xgate.XGateTestCase;
 import com.zalvania.xgate.ui.settings.ImageSettingsActivity;
 import com.zalvania.xgate.ui.settings.ServersTest;
@@ -282,6 +284,19 @@ public class SocialMediaTest extends XGateTestCase {
 			System.clearProperty("http.proxyPort");
 			internet.close();
 		}
+	}
+
+	@Test
+	public void twitterToggledOffWhileLinkedIsNoLongerOffered() {
+		PreferenceManager.getDefaultSharedPreferences(XGateApplication.CONTEXT).edit().putBoolean("twitter_connect", true).commit();
+		SocialMediaSettingsActivity settings = Robolectric.buildActivity(SocialMediaSettingsActivity.class).setup().get();
+		ToggleButton twitter = (ToggleButton) settings.findViewById(R.id.twitter_enabled);
+		assertTrue(twitter.isChecked());
+		twitter.performClick();
+		assertFalse(twitter.isChecked());
+		TopLevelSocialMediaActivity top = Robolectric.buildActivity(TopLevelSocialMediaActivity.class).setup().get();
+		top.findViewById(R.id.tw_container).performClick();
+		assertEquals("Please configure Twitter in Social Media Settings.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
