@@ -134,6 +134,7 @@ public class Config {
 			// weather directories below are never set.
 			prefsInput = XGateApplication.CONTEXT.getAssets().open("prefs.properties");
 			properties.load(prefsInput);
+			prefsInput.close();
 
 			TOP_WEATHER_DIR = "/data/data/"+ XGateApplication.CONTEXT.getPackageName() + "/xweather/";
 			WEATHER_OUTBOUND_DIR = TOP_WEATHER_DIR + "outbound/";
@@ -253,6 +254,7 @@ public class Config {
 
 			prop = new IniProperties();
 			prop.load(inputstream);
+			inputstream.close();
 
 
 			// Read in all the hosts, ports, routers from the ini file.
