@@ -45,7 +45,6 @@ public class CcpDevice extends TcpDevice {
 	@Override
 	protected void serve(Socket socket) throws IOException {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
-		OutputStream out = socket.getOutputStream();
 		String salt = String.format("%08x", random.nextInt());
 		boolean authed = false;
 		while (true) {
@@ -84,9 +83,15 @@ public class CcpDevice extends TcpDevice {
 			byte[] body = reply.getBytes(StandardCharsets.US_ASCII);
 			ByteBuffer buf = ByteBuffer.allocate(20 + body.length);
 			buf.putInt(req).putInt(op).putInt(2).putInt(result).putInt(body.length).put(body);
-			out.write(buf.array());
-			out.flush();
+			send(socket, buf.array());
 		}
+	}
+
+	/** Sends one reply message, header and body, in one write. */
+	protected void send(Socket socket, byte[] message) throws IOException {
+		OutputStream out = socket.getOutputStream();
+		out.write(message);
+		out.flush();
 	}
 
 	/** Reply body to an authenticated request, or null for one the device does not know. */

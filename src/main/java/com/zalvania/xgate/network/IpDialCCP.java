@@ -222,6 +222,8 @@ public class IpDialCCP extends IpDialBase {
 			}
 			catch(Exception ex)
 			{
+				// the dial failed after the connect: reported below
+				didConnect=false;
 				selKey.cancel();
 				disconnect();
 			}
@@ -320,6 +322,7 @@ public class IpDialCCP extends IpDialBase {
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+					didConnect=false;
 					selKey.cancel();
 				}
 			}
@@ -491,6 +494,13 @@ public class IpDialCCP extends IpDialBase {
 			// when more data is expected, read again without waiting for a key
 			if (!skipSelect)
 			{
+				if (!it.hasNext())
+				{
+					// no response within the timeout
+					commander.appendLog("connection timed out");
+					HangUp();
+					return;
+				}
 				selKey = (SelectionKey)it.next();
 				//          Remove key from set so we don't process it twice
 				it.remove();
@@ -615,13 +625,14 @@ public class IpDialCCP extends IpDialBase {
 				{
 					Log.d("@@@","HERE 9");    			
 					tline="";
-					if (numBytesRead >= 20)
+					if (numBytesRead > 0)
 					{
 						tmpbuf.flip();
 						int code;
-						boolean overflow=false;
+						// fewer than 20 bytes hold no header, only text
+						boolean overflow=numBytesRead < 20;
 						// skip a leading header unless its fields look out of range
-						for (int i=0;i<5;i++)
+						for (int i=0;i<5 && numBytesRead >= 20;i++)
 						{
 							code = tmpbuf.getInt();
 							Log.d("@@@","2 GOT CODE (" + i + ") ="+ code);
@@ -653,7 +664,8 @@ public class IpDialCCP extends IpDialBase {
 					if (this.socketState==getFirewallRules || this.socketState==setFirewallRules)
 					{
 						Log.d("@@@","HERE 10");    			
-						if (tline.contains("</Config>"))
+						// the closing tag may have come in two pieces
+						if (commandHolder.toString().contains("</Config>"))
 						{
 							Log.d("@@@","HERE 11");    			
 							break;
@@ -662,7 +674,8 @@ public class IpDialCCP extends IpDialBase {
 						{
 							Log.d("@@@","2 SHOULD READ MORE FOR STATE=" + this.socketState);    									
 							tmpbuf = ByteBuffer.allocate(2048);
-							skipSelect=true;
+							// nothing read: wait for more data, or the timeout, in select
+							skipSelect=numBytesRead>0;
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
@@ -690,6 +703,7 @@ public class IpDialCCP extends IpDialBase {
 				{
 					selKey.cancel();
 				}
+				throw ex;
 			}
 		}
 

@@ -40,13 +40,18 @@ import mailserver.XGateServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.mail.Message;
 import javax.mail.Session;
@@ -264,6 +269,43 @@ public class RoutersTest extends XGateTestCase {
 		assertEquals(4, sdk.getConnectionStatus(credentials, null));
 	}
 
+	@Test
+	public void ccpRouterRepliesInPiecesTimeoutAndResetEndTheDial() throws Exception {
+		// 1: the firewall rules reply stops short of its end; 2: the device resets the connection when asked for its info
+		int[] fault = {0};
+		TcpDevice ccp = start(new CcpDevice(0, null) {
+			@Override
+			protected void send(Socket socket, byte[] message) throws IOException {
+				if (fault[0] == 2 && ByteBuffer.wrap(message).getInt(4) == 3) {
+					socket.setSoLinger(true, 0);
+					socket.close();
+					return;
+				}
+				// every reply in two writes, its last four bytes ("fig>" of a </Config>) apart
+				OutputStream out = socket.getOutputStream();
+				out.write(message, 0, message.length - 4);
+				out.flush();
+				if (fault[0] == 1 && new String(message, StandardCharsets.US_ASCII).contains("filterRule")) return;
+				pause(300);
+				out.write(message, message.length - 4, 4);
+				out.flush();
+			}
+		});
+		useRouter("CCP Router", "127.0.0.1", ccp.getPort());
+		changeRouter(r -> r.setIpconto(2));
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		tap(R.drawable.reddot);
+		fault[0] = 1;
+		tapUntilLogged("connection timed out");
+		assertEquals(R.drawable.reddot, drawable(R.id.status_icon));
+		fault[0] = 0;
+		tap(R.drawable.greendot);
+		tap(R.drawable.reddot);
+		fault[0] = 2;
+		tap(R.drawable.nocontrol);
+		assertTrue(log().contains("could not connect to network"));
+	}
+
 	/** Status, connect, disconnect, then the device stops answering. */
 	private void controlCycle(TcpDevice dev) throws Exception {
 		openConnection(ConnectionActivity.CONTROL_MODE);
@@ -354,6 +396,13 @@ public class RoutersTest extends XGateTestCase {
 		Config.setCurrentRouter(router);
 	}
 
+	/** Changes the current router's modified settings, as the settings screen saves them. */
+	private static void changeRouter(Consumer<XGateRouter> change) {
+		XGateRouter router = Config.getCurrentRouter();
+		change.accept(router.getModifiedSettings());
+		Config.setCurrentRouter(router);
+	}
+
 	private void closeScreen() {
 		if (screen != null) screen.pause().stop().destroy();
 		screen = null;
@@ -368,6 +417,13 @@ public class RoutersTest extends XGateTestCase {
 		TextView button = (TextView) screen.get().findViewById(R.id.status_button);
 		button.performClick();
 		waitUntil(() -> button.isEnabled() && drawable(R.id.status_icon) == expectedIcon);
+	}
+
+	/** Taps the status button and waits until the task has ended with text in the log. */
+	private void tapUntilLogged(String text) {
+		TextView button = (TextView) screen.get().findViewById(R.id.status_button);
+		button.performClick();
+		waitUntil(() -> button.isEnabled() && log().contains(text));
 	}
 
 	/** Taps send/receive (or fetch weather) and waits until the session has logged off. */
@@ -396,6 +452,14 @@ public class RoutersTest extends XGateTestCase {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Runs the main looper (AsyncTask results, posted UI work) until done holds, for at most a minute. */
