@@ -107,6 +107,8 @@ public class IpDialHayes extends IpDialBase {
                     }
                 }
             } catch (IOException e) {
+                // the chat failed after the connect: reported below
+                didConnect = false;
                 selKey.cancel();
             }
         }
@@ -222,13 +224,14 @@ public class IpDialHayes extends IpDialBase {
             commander.appendLog(String.format("hanging up now"));
         }
         final String debugTag = "@@@@";
-        Log.d(debugTag, "socketChannel.isConnected -->" + socketChannel.isConnected() + "<--");
+        // null after a status report or a completed hang-up chat
+        boolean socketOpen = socketChannel != null && socketChannel.isConnected();
+        Log.d(debugTag, "socketChannel.isConnected -->" + socketOpen + "<--");
         // Sends the hang-up chat only when the modem link is up. With only the socket open it just
-        // closes it, and with no socket it reports the hang-up at once. socketChannel must not be
-        // null here.
-        if (socketChannel.isConnected() && isConnected) {
+        // closes it, and with no socket it reports the hang-up at once.
+        if (socketOpen && isConnected) {
             doChat(DialChatDirection.IPDIAL_HANGUP);
-        } else if (socketChannel.isConnected()) {
+        } else if (socketOpen) {
             disconnect();
         } else {
             commander.notificationOfHangUp();
@@ -418,9 +421,10 @@ public class IpDialHayes extends IpDialBase {
                             commander.appendLog("disconnected");
                         }
                         socketChannel.close();
-                        // Nulled after the close, so a later HangUp on this object would throw on
-                        // socketChannel.
+                        // Nulled after the close; a later HangUp on this object only reports the
+                        // hang-up.
                         socketChannel = null;
+                        isConnected = false;
                         commander.notificationOfHangUp();
                         // done disconnecting
                     } else {
@@ -454,13 +458,17 @@ public class IpDialHayes extends IpDialBase {
     }
 
     /**
-     * Sets both fields to null; calling it again, or calling it after doChat has already nulled
-     * socketChannel, throws NullPointerException.
+     * Sets both fields to null; safe to call again, or after doChat has already nulled
+     * socketChannel.
      */
     private void disconnect() throws IOException {
         Thread.dumpStack();
-        socketChannel.close();
-        selector.close();
+        if (socketChannel != null) {
+            socketChannel.close();
+        }
+        if (selector != null) {
+            selector.close();
+        }
         socketChannel = null;
         selector = null;
     }
@@ -486,8 +494,8 @@ public class IpDialHayes extends IpDialBase {
                     commander.appendLog(String.format("socketCommander logging onto server %s", hostname));
                 }
                 connectionState = 1;
-                // This is the first status report, and it closes the modem channel, so later
-                // reports make disconnect run on null fields.
+                // This is the first status report, and it closes the modem channel; later reports
+                // find it closed.
                 sendStatusToCommander();
 
                 if (heartbeatSocket == null) {
@@ -496,9 +504,13 @@ public class IpDialHayes extends IpDialBase {
                     Log.d("@@@", "heartbeat socket exists?");
                 }
 
-                // Throws on failure or timeout rather than returning unconnected, so the catch
-                // below handles most failures without any status report.
-                heartbeatSocket.connect(new InetSocketAddress(hostname, port), connect_timeout);
+                // Throws on failure or timeout; the socket is then left unconnected and the
+                // failure reported below.
+                try {
+                    heartbeatSocket.connect(new InetSocketAddress(hostname, port), connect_timeout);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 if (!heartbeatSocket.isConnected()) {
                     commander.appendLog("can't connect to the mail server");

@@ -72,7 +72,7 @@ public class IpDialWxa extends IpDialHayes {
 	
 	/**
 	 * Reads replies until OK or ERROR.; a reply can arrive split across several reads. Exits on
-	 * ERROR., on OK after dispatching the next step, on end of stream, or on cancel.
+	 * ERROR., on OK after dispatching the next step, on end of stream, on a timeout, or on cancel.
 	 */
 	private void handleServerResponse() throws IOException {
 
@@ -100,6 +100,12 @@ public class IpDialWxa extends IpDialHayes {
 			}
 			
 			Iterator<SelectionKey> it = selector.selectedKeys().iterator();
+			if (!it.hasNext()) {
+				// no response within the timeout
+				commander.appendLog("connection timed out");
+				HangUp();
+				return;
+			}
 			SelectionKey selKey = (SelectionKey) it.next();
 			it.remove();
 

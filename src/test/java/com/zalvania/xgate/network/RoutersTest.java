@@ -270,6 +270,48 @@ public class RoutersTest extends XGateTestCase {
 	}
 
 	@Test
+	public void hayesModemRedialRefusedAfterAHangUpIsNotHungUpAgain() throws Exception {
+		TcpDevice hayes = start(new HayesDevice(0) {
+			@Override
+			protected synchronized String answer(String cmd, String lc) {
+				sent.add(cmd);
+				// the second dial finds no carrier
+				return lc.startsWith("atd") && sent.indexOf(cmd) < sent.size() - 1 ? "ERROR. No carrier" : super.answer(cmd, lc);
+			}
+		});
+		useRouter("Hayes Modem", "127.0.0.1", hayes.getPort());
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		tap(R.drawable.reddot);
+		tap(R.drawable.greendot);
+		tap(R.drawable.reddot);
+		tapUntilLogged("Recieved an error from the device");
+		assertEquals(Arrays.asList("ATZ", "ATD5551234", "ATH", "ATZ", "ATD5551234"), sent);
+	}
+
+	@Test
+	public void wxaRouterTimeoutAndUnsendablePasswordAreReported() throws Exception {
+		TcpDevice wxa = start(new WxaDevice(0, null) {
+			@Override
+			protected synchronized String answer(String cmd, String lc) {
+				if (lc.equals("at+status")) pause(3000); // after the dialer's timeout
+				return super.answer(cmd, lc);
+			}
+		});
+		useRouter("WXA Router", "127.0.0.1", wxa.getPort());
+		changeRouter(r -> r.setIpconto(1));
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		tapUntilLogged("connection timed out");
+		closeScreen();
+
+		// a password the ISO-8859-1 chat cannot carry fails the logon
+		changeRouter(r -> r.setDevicePassword("webxaccess\u20ac"));
+		openConnection(ConnectionActivity.MAIL_MODE);
+		Button button = (Button) screen.get().findViewById(R.id.send_receive_button);
+		button.performClick();
+		waitUntil(() -> button.isEnabled() && log().contains("could not connect to network"));
+	}
+
+	@Test
 	public void ccpRouterRepliesInPiecesTimeoutAndResetEndTheDial() throws Exception {
 		// 1: the firewall rules reply stops short of its end; 2: the device resets the connection when asked for its info
 		int[] fault = {0};
