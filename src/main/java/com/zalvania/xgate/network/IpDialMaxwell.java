@@ -21,8 +21,8 @@ import org.xml.sax.SAXException;
  */
 public class IpDialMaxwell extends IpDialBase {
     /**
-     * Set to true only by IpDialWxa; this class resets it to false on logon and getStatus, so
-     * HangUp here always takes the notificationOfHangUp branch.
+     * Set to true only by IpDialWxa; this class resets it to false on logon and getStatus, so a
+     * HangUp here that reaches the device always takes the notificationOfHangUp branch.
      */
     boolean isConnected = false;
     int connectionState;
@@ -240,6 +240,9 @@ public class IpDialMaxwell extends IpDialBase {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // the link stays as it was
+            commander.errorConnect();
+            return;
         }
 
         Log.d("@@@@", "isConnected -->" + isConnected + "<--");
