@@ -48,11 +48,14 @@ import mailserver.XGateServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +63,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.mail.Message;
 import javax.mail.Session;
@@ -457,6 +461,85 @@ public class RoutersTest extends XGateTestCase {
 		settings.resume();
 	}
 
+	@Test
+	public void hayesModemRedialRefusedAfterAHangUpIsNotHungUpAgain() throws Exception {
+		TcpDevice hayes = start(new HayesDevice(0) {
+			@Override
+			protected synchronized String answer(String cmd, String lc) {
+				sent.add(cmd);
+				// the second dial finds no carrier
+				return lc.startsWith("atd") && sent.indexOf(cmd) < sent.size() - 1 ? "ERROR. No carrier" : super.answer(cmd, lc);
+			}
+		});
+		useRouter("Hayes Modem", "127.0.0.1", hayes.getPort());
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		tap(R.drawable.reddot);
+		tap(R.drawable.greendot);
+		tap(R.drawable.reddot);
+		tapUntilLogged("Recieved an error from the device");
+		assertEquals(Arrays.asList("ATZ", "ATD5551234", "ATH", "ATZ", "ATD5551234"), sent);
+	}
+
+	@Test
+	public void wxaRouterTimeoutAndUnsendablePasswordAreReported() throws Exception {
+		TcpDevice wxa = start(new WxaDevice(0, null) {
+			@Override
+			protected synchronized String answer(String cmd, String lc) {
+				if (lc.equals("at+status")) pause(3000); // after the dialer's timeout
+				return super.answer(cmd, lc);
+			}
+		});
+		useRouter("WXA Router", "127.0.0.1", wxa.getPort());
+		changeRouter(r -> r.setIpconto(1));
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		tapUntilLogged("connection timed out");
+		closeScreen();
+
+		// a password the ISO-8859-1 chat cannot carry fails the logon
+		changeRouter(r -> r.setDevicePassword("webxaccess\u20ac"));
+		openConnection(ConnectionActivity.MAIL_MODE);
+		Button button = (Button) screen.get().findViewById(R.id.send_receive_button);
+		button.performClick();
+		waitUntil(() -> button.isEnabled() && log().contains("could not connect to network"));
+	}
+
+	@Test
+	public void ccpRouterRepliesInPiecesTimeoutAndResetEndTheDial() throws Exception {
+		// 1: the firewall rules reply stops short of its end; 2: the device resets the connection when asked for its info
+		int[] fault = {0};
+		TcpDevice ccp = start(new CcpDevice(0, null) {
+			@Override
+			protected void send(Socket socket, byte[] message) throws IOException {
+				if (fault[0] == 2 && ByteBuffer.wrap(message).getInt(4) == 3) {
+					socket.setSoLinger(true, 0);
+					socket.close();
+					return;
+				}
+				// every reply in two writes, its last four bytes ("fig>" of a </Config>) apart
+				OutputStream out = socket.getOutputStream();
+				out.write(message, 0, message.length - 4);
+				out.flush();
+				if (fault[0] == 1 && new String(message, StandardCharsets.US_ASCII).contains("filterRule")) return;
+				pause(300);
+				out.write(message, message.length - 4, 4);
+				out.flush();
+			}
+		});
+		useRouter("CCP Router", "127.0.0.1", ccp.getPort());
+		changeRouter(r -> r.setIpconto(2));
+		openConnection(ConnectionActivity.CONTROL_MODE);
+		tap(R.drawable.reddot);
+		fault[0] = 1;
+		tapUntilLogged("connection timed out");
+		assertEquals(R.drawable.reddot, drawable(R.id.status_icon));
+		fault[0] = 0;
+		tap(R.drawable.greendot);
+		tap(R.drawable.reddot);
+		fault[0] = 2;
+		tap(R.drawable.nocontrol);
+		assertTrue(log().contains("could not connect to network"));
+	}
+
 	/** Status, connect, disconnect, then the device stops answering. */
 	private void controlCycle(TcpDevice dev) throws Exception {
 		openConnection(ConnectionActivity.CONTROL_MODE);
@@ -579,6 +662,13 @@ public class RoutersTest extends XGateTestCase {
 		Config.setCurrentRouter(router);
 	}
 
+	/** Changes the current router's modified settings, as the settings screen saves them. */
+	private static void changeRouter(Consumer<XGateRouter> change) {
+		XGateRouter router = Config.getCurrentRouter();
+		change.accept(router.getModifiedSettings());
+		Config.setCurrentRouter(router);
+	}
+
 	private void closeScreen() {
 		if (screen != null) screen.pause().stop().destroy();
 		screen = null;
@@ -593,6 +683,13 @@ public class RoutersTest extends XGateTestCase {
 		TextView button = (TextView) screen.get().findViewById(R.id.status_button);
 		button.performClick();
 		waitUntil(() -> button.isEnabled() && drawable(R.id.status_icon) == expectedIcon);
+	}
+
+	/** Taps the status button and waits until the task has ended with text in the log. */
+	private void tapUntilLogged(String text) {
+		TextView button = (TextView) screen.get().findViewById(R.id.status_button);
+		button.performClick();
+		waitUntil(() -> button.isEnabled() && log().contains(text));
 	}
 
 	/** Taps send/receive (or fetch weather) and waits until the session has logged off. */
@@ -629,6 +726,14 @@ public class RoutersTest extends XGateTestCase {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Runs the main looper (AsyncTask results, posted UI work) until done holds, for at most a minute. */
