@@ -61,23 +61,23 @@ public final class Sdk_messages_incomming_t extends SoapObject{
 	
 	
 		
-	public void setProperty(int propertyIndex, Object arg1) {
+	public void setProperty(int propertyIndex, Object value) {
 		switch (propertyIndex) {
 			//Property Infos: from
 		case 0:
 					// The cast throws ClassCastException if the value is not a String; unknown
 					// indexes are ignored.
-					from=(java.lang.String)arg1;
+					from=(java.lang.String)value;
 					break;
 				
 			//Property Infos: message
 		case 1:
-					message=(java.lang.String)arg1;
+					message=(java.lang.String)value;
 					break;
 				
 			//Property Infos: transportType
 		case 2:
-					transportType=(java.lang.String)arg1;
+					transportType=(java.lang.String)value;
 					break;
 				
 			}
@@ -85,7 +85,7 @@ public final class Sdk_messages_incomming_t extends SoapObject{
 	
 	
 
-	public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info) {
+	public void getPropertyInfo(int propertyIndex, Hashtable properties, PropertyInfo info) {
 		switch (propertyIndex) {
 			//Property Infos: from
 		case 0:

@@ -57,23 +57,23 @@ public final class Sdk_messages_retrieve_response_t extends SoapObject{
 	
 	
 		
-	public void setProperty(int propertyIndex, Object arg1) {
+	public void setProperty(int propertyIndex, Object value) {
 		switch (propertyIndex) {
 			//Property Infos: error
 		case 0:
 					// Parses via toString, so a null value throws NullPointerException and
 					// non-numeric text throws NumberFormatException.
-					error=Integer.parseInt(arg1.toString());
+					error=Integer.parseInt(value.toString());
 					break;
 				
 			//Property Infos: errorMessage
 		case 1:
-					errorMessage=arg1.toString();
+					errorMessage=value.toString();
 					break;
 				
 			//Property Infos: messages
 		default:
-					if (propertyIndex >= 2) messages=Sdk_PortType.putEntry(messages, propertyIndex - 2, new Sdk_messages_incomming_t(), arg1);
+					if (propertyIndex >= 2) messages=Sdk_PortType.putEntry(messages, propertyIndex - 2, new Sdk_messages_incomming_t(), value);
 					break;
 				
 			}
@@ -81,7 +81,7 @@ public final class Sdk_messages_retrieve_response_t extends SoapObject{
 	
 	
 
-	public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info) {
+	public void getPropertyInfo(int propertyIndex, Hashtable properties, PropertyInfo info) {
 		switch (propertyIndex) {
 			//Property Infos: error
 		case 0:

@@ -60,23 +60,23 @@ public final class Sdk_messages_send_response_t extends SoapObject{
 	
 	
 		
-	public void setProperty(int propertyIndex, Object arg1) {
+	public void setProperty(int propertyIndex, Object value) {
 		switch (propertyIndex) {
 			//Property Infos: error
 		case 0:
-					error=Integer.parseInt(arg1.toString());
+					error=Integer.parseInt(value.toString());
 					break;
 				
 			//Property Infos: errorMessage
 		case 1:
-					errorMessage=arg1.toString();
+					errorMessage=value.toString();
 					break;
 				
 			//Property Infos: referenceID
 		case 2:
 					// Requires the incoming value already to be an UnsignedLong; any other type
 					// throws ClassCastException.
-					referenceID=(UnsignedLong)arg1;
+					referenceID=(UnsignedLong)value;
 					break;
 				
 			}
@@ -84,7 +84,7 @@ public final class Sdk_messages_send_response_t extends SoapObject{
 	
 	
 
-	public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info) {
+	public void getPropertyInfo(int propertyIndex, Hashtable properties, PropertyInfo info) {
 		switch (propertyIndex) {
 			//Property Infos: error
 		case 0:

@@ -58,23 +58,23 @@ public final class Sdk_messages_status_response_t extends SoapObject{
 	
 	
 		
-	public void setProperty(int propertyIndex, Object arg1) {
+	public void setProperty(int propertyIndex, Object value) {
 		switch (propertyIndex) {
 			//Property Infos: error
 		case 0:
-					error=Integer.parseInt(arg1.toString());
+					error=Integer.parseInt(value.toString());
 					break;
 				
 			//Property Infos: errorMessage
 		case 1:
-					errorMessage=arg1.toString();
+					errorMessage=value.toString();
 					break;
 				
 			//Property Infos: msgSentStatus
 		case 2:
 					// Parsed from toString, so "3" gives 3; null throws NullPointerException and
 					// text like "abc" throws NumberFormatException.
-					msgSentStatus=Integer.parseInt(arg1.toString());
+					msgSentStatus=Integer.parseInt(value.toString());
 					break;
 				
 			}
@@ -82,7 +82,7 @@ public final class Sdk_messages_status_response_t extends SoapObject{
 	
 	
 
-	public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info) {
+	public void getPropertyInfo(int propertyIndex, Hashtable properties, PropertyInfo info) {
 		switch (propertyIndex) {
 			//Property Infos: error
 		case 0:

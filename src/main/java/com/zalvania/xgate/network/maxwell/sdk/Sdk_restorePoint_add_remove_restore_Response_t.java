@@ -53,17 +53,17 @@ public final class Sdk_restorePoint_add_remove_restore_Response_t extends SoapOb
 	
 	
 		
-	public void setProperty(int propertyIndex, Object arg1) {
+	public void setProperty(int propertyIndex, Object value) {
 		switch (propertyIndex) {
 			//Property Infos: error
 		case 0:
 					// error comes from toString; a null or non-numeric value throws.
-					error=Integer.parseInt(arg1.toString());
+					error=Integer.parseInt(value.toString());
 					break;
 				
 			//Property Infos: errorMessage
 		case 1:
-					errorMessage=arg1.toString();
+					errorMessage=value.toString();
 					break;
 				
 			}
@@ -71,7 +71,7 @@ public final class Sdk_restorePoint_add_remove_restore_Response_t extends SoapOb
 	
 	
 
-	public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info) {
+	public void getPropertyInfo(int propertyIndex, Hashtable properties, PropertyInfo info) {
 		switch (propertyIndex) {
 			//Property Infos: error
 		case 0:

@@ -74,21 +74,21 @@ public final class Sdk_restorePoint_data_t extends SoapObject{
 	
 	
 		
-	public void setProperty(int propertyIndex, Object arg1) {
+	public void setProperty(int propertyIndex, Object value) {
 		switch (propertyIndex) {
 			//Property Infos: backupName
 		case 0:
-					backupName=(java.lang.String)arg1;
+					backupName=(java.lang.String)value;
 					break;
 				
 			//Property Infos: userName
 		case 1:
-					userName=(java.lang.String)arg1;
+					userName=(java.lang.String)value;
 					break;
 				
 			//Property Infos: dateTaken
 		case 2:
-					dateTaken=(java.lang.String)arg1;
+					dateTaken=(java.lang.String)value;
 					// dateTaken is kept as received text with no date parsing.
 					break;
 				
@@ -96,12 +96,12 @@ public final class Sdk_restorePoint_data_t extends SoapObject{
 		case 3:
 					// Only the exact text "true" sets the flag; "TRUE", "1" or any other text
 					// gives false, and null throws NullPointerException.
-					are_version_matched=arg1.toString().equals("true");
+					are_version_matched=value.toString().equals("true");
 					break;
 				
 			//Property Infos: firmwareVersion
 		case 4:
-					firmwareVersion=(java.lang.String)arg1;
+					firmwareVersion=(java.lang.String)value;
 					break;
 				
 			}
@@ -109,7 +109,7 @@ public final class Sdk_restorePoint_data_t extends SoapObject{
 	
 	
 
-	public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info) {
+	public void getPropertyInfo(int propertyIndex, Hashtable properties, PropertyInfo info) {
 		switch (propertyIndex) {
 			//Property Infos: backupName
 		case 0:

@@ -57,21 +57,21 @@ public final class Sdk_status_get_response_t extends SoapObject{
 	
 	
 		
-	public void setProperty(int propertyIndex, Object arg1) {
+	public void setProperty(int propertyIndex, Object value) {
 		switch (propertyIndex) {
 			//Property Infos: error
 		case 0:
-					error=Integer.parseInt(arg1.toString());
+					error=Integer.parseInt(value.toString());
 					break;
 				
 			//Property Infos: errorMessage
 		case 1:
-					errorMessage=arg1.toString();
+					errorMessage=value.toString();
 					break;
 				
 			//Property Infos: status
 		default:
-					if (propertyIndex >= 2) status=Sdk_PortType.putEntry(status, propertyIndex - 2, new Sdk_status_t(), arg1);
+					if (propertyIndex >= 2) status=Sdk_PortType.putEntry(status, propertyIndex - 2, new Sdk_status_t(), value);
 					break;
 				
 			}
@@ -79,7 +79,7 @@ public final class Sdk_status_get_response_t extends SoapObject{
 	
 	
 
-	public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info) {
+	public void getPropertyInfo(int propertyIndex, Hashtable properties, PropertyInfo info) {
 		switch (propertyIndex) {
 			//Property Infos: error
 		case 0:

@@ -65,29 +65,29 @@ public final class Sdk_task_perform_Result_t extends SoapObject{
 	
 	
 		
-	public void setProperty(int propertyIndex, Object arg1) {
+	public void setProperty(int propertyIndex, Object value) {
 		switch (propertyIndex) {
 			//Property Infos: taskID
 		case 0:
 					// Both taskID and error are parsed from toString; null throws
 					// NullPointerException and non-numeric text throws NumberFormatException.
-					taskID=Integer.parseInt(arg1.toString());
+					taskID=Integer.parseInt(value.toString());
 					break;
 				
 			//Property Infos: error
 		case 1:
-					error=Integer.parseInt(arg1.toString());
+					error=Integer.parseInt(value.toString());
 					break;
 				
 			//Property Infos: errorMessage
 		case 2:
-					errorMessage=(java.lang.String)arg1;
+					errorMessage=(java.lang.String)value;
 					break;
 				
 			//Property Infos: status
 		case 3:
 					// status is text here, unlike the integer status of other replies.
-					status=(java.lang.String)arg1;
+					status=(java.lang.String)value;
 					break;
 				
 			}
@@ -95,7 +95,7 @@ public final class Sdk_task_perform_Result_t extends SoapObject{
 	
 	
 
-	public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info) {
+	public void getPropertyInfo(int propertyIndex, Hashtable properties, PropertyInfo info) {
 		switch (propertyIndex) {
 			//Property Infos: taskID
 		case 0:

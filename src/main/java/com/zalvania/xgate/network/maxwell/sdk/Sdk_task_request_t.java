@@ -53,20 +53,20 @@ public final class Sdk_task_request_t extends SoapObject{
 	
 	
 		
-	public void setProperty(int propertyIndex, Object arg1) {
+	public void setProperty(int propertyIndex, Object value) {
 		switch (propertyIndex) {
 			//Property Infos: taskID
 		case 0:
 					// Only taskID can be set by index; the others are ignored, so options is only set
 					// through setOptions.
-					taskID=Integer.parseInt(arg1.toString());
+					taskID=Integer.parseInt(value.toString());
 					break;
 				}
 		}
 	
 	
 
-	public void getPropertyInfo(int propertyIndex, Hashtable arg1, PropertyInfo info) {
+	public void getPropertyInfo(int propertyIndex, Hashtable properties, PropertyInfo info) {
 		switch (propertyIndex) {
 			//Property Infos: taskID
 		case 0:
