@@ -39,9 +39,7 @@ public final class Sdk_PortType {
         
         android.util.Log.d("SOAP", "RESPONSE -->" + _response);
 		
-		String version_string = _response.toString();
-		
-        return version_string;
+        return _response.toString();
     }
 
    public Sdk_user_requstLogin_response_t requestLogin(Sdk_user_credentials_t userCredentials) throws Exception {
@@ -66,8 +64,6 @@ public final class Sdk_PortType {
     }
 
 	public int getConnectionStatus(Sdk_user_credentials_t userCredentials, Sdk_generic_option_t[] request) throws Exception{
-		Sdk_status_get_response_t statusGetResp = null;
-		
 		SoapObject _rt = null;
 		_rt = new SoapObject( "", "getStatus");
 		_rt.addProperty("userCredentials",userCredentials);
@@ -95,14 +91,12 @@ public final class Sdk_PortType {
 		
 		android.util.Log.d("SOAP", "PROPERTY COUNT -->" + count);
 		
-		statusGetResp = new Sdk_status_get_response_t();
-		
 		int status = 0;
 		
-		String temp = null; 
+		String entryName = null; 
 						
 		for (int x=0; x<count; x++) {
-			Object myobj;
+			Object property;
 			
 			if(!(_response.getProperty(x) instanceof SoapObject))continue;
 			
@@ -112,15 +106,15 @@ public final class Sdk_PortType {
 			
 			// Each entry holds its name first, followed by its value.
 			for (int y=0; y<_inner.getPropertyCount(); y++) {
-				myobj = _inner.getProperty(y);
+				property = _inner.getProperty(y);
 				
-				android.util.Log.d("SOAP", y + ": GET PROP -->" + myobj);
+				android.util.Log.d("SOAP", y + ": GET PROP -->" + property);
 			
 				if (0==y) {
-					temp = (myobj.toString());
-				} else if (temp.equals("Internet connection status")){
+					entryName = (property.toString());
+				} else if (entryName.equals("Internet connection status")){
 					
-					status = Integer.parseInt(myobj.toString() );
+					status = Integer.parseInt(property.toString() );
 					
 					android.util.Log.d("SOAP", y + ": GET STATUS -->" + status);
 					
@@ -165,11 +159,11 @@ public final class Sdk_PortType {
         statusGetResp = new Sdk_status_get_response_t();
         
         for (int x=0; x<count; x++) {
-        	Object myobj;
-        	myobj = _response.getProperty(x);
+        	Object property;
+        	property = _response.getProperty(x);
         
-        	android.util.Log.d("SOAP", myobj.getClass() + ": GET PROP -->" + myobj.toString());
-        	statusGetResp.setProperty(x, myobj);
+        	android.util.Log.d("SOAP", property.getClass() + ": GET PROP -->" + property.toString());
+        	statusGetResp.setProperty(x, property);
         }
         
         return statusGetResp;
@@ -256,8 +250,6 @@ public final class Sdk_PortType {
 		int count = _response.getPropertyCount();
 		
 		android.util.Log.d("SOAP", "PROPERTY COUNT -->" + count);
-		
-		count = _response.getPropertyCount();
 		
 		for (int x=0; x<count; x++) {
 			SoapObject _inner;
