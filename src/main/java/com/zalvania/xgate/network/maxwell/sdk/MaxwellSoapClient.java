@@ -70,8 +70,7 @@ public class MaxwellSoapClient {
       "      </sdk:getStatus>";
 		String response = soapRequest(soap_body, "getStatus");
 		try{
-			int status = parseGetStatusResponse(response);
-			return status;
+			return parseGetStatusResponse(response);
 		}catch(Exception e){
 			e.printStackTrace();
 			throw new MaxwellException(e);
@@ -100,8 +99,7 @@ public class MaxwellSoapClient {
       "      </sdk:getStatus>";
 		String response = soapRequest(soap_body, "getStatus");
 		try{
-			String registration = parseGetCallStatus(response);
-			return registration;
+			return parseGetCallStatus(response);
 		}catch(Exception e){
 			e.printStackTrace();
 			throw new MaxwellException(e);
@@ -130,8 +128,7 @@ public class MaxwellSoapClient {
       "      </sdk:getStatus>";
 		String response = soapRequest(soap_body, "getStatus");
 		try{
-			String call_type = parseGetCallType(response);
-			return call_type;
+			return parseGetCallType(response);
 		}catch(Exception e){
 			e.printStackTrace();
 			throw new MaxwellException(e);
@@ -161,8 +158,7 @@ public class MaxwellSoapClient {
       "      </sdk:getStatus>";
 		String response = soapRequest(soap_body, "getStatus");
 		try{
-			int signalStrength = parseGetSignalStrength(response);
-			return signalStrength;
+			return parseGetSignalStrength(response);
 		}catch(Exception e){
 			e.printStackTrace();
 			throw new MaxwellException(e);
@@ -191,8 +187,7 @@ public class MaxwellSoapClient {
       "      </sdk:getStatus>";
 		String response = soapRequest(soap_body, "getStatus");
 		try{
-			String registration = parseGetRegistration(response);
-			return registration;
+			return parseGetRegistration(response);
 		}catch(Exception e){
 			e.printStackTrace();
 			throw new MaxwellException(e);
@@ -221,8 +216,7 @@ public class MaxwellSoapClient {
       "      </sdk:getStatus>";
 		String response = soapRequest(soap_body, "getStatus");
 		try{
-			boolean isWifi = parseGetWifiStatus(response);
-			return isWifi;
+			return parseGetWifiStatus(response);
 		}catch(Exception e){
 			e.printStackTrace();
 			throw new MaxwellException(e);
@@ -253,8 +247,7 @@ public class MaxwellSoapClient {
       "      </sdk:getStatus>";
 		String response = soapRequest(soap_body, "getStatus");
 		try{
-			MaxwellStatus maxwellStatus = parseAllStatus(response);
-			return maxwellStatus;
+			return parseAllStatus(response);
 		}catch(Exception e){
 			e.printStackTrace();
 			throw new MaxwellException(e);
@@ -315,8 +308,7 @@ public class MaxwellSoapClient {
       "      </sdk:performTask>";
 		String response = soapRequest(soap_body, "performTask");
 		try{
-			int status = parsePerformTaskResponse(response);
-			return status;
+			return parsePerformTaskResponse(response);
 		}catch(Exception e){
 			e.printStackTrace();
 			throw new MaxwellException(e);
