@@ -422,7 +422,7 @@ public class MaxwellSoapClient {
 		        {
 		        	// Integer.parseInt throws NumberFormatException on non-numeric text; the
 		        	// caller wraps it in a MaxwellException.
-		        	status[index] = Integer.parseInt(new String(ch, start, length));
+		        	status[index] = Integer.parseInt(value);
 		        	index++;
 		        	errorField = false;
 		        }
@@ -466,7 +466,7 @@ public class MaxwellSoapClient {
 				String value = new String(ch, start, length); 
 		        if(responseCodeField )
 		        {
-		        	status[0] = Integer.parseInt(new String(ch, start, length));
+		        	status[0] = Integer.parseInt(value);
 		        	responseCodeField  = false;
 		        }
 			}
@@ -518,7 +518,7 @@ public class MaxwellSoapClient {
 	           else if(valueField )
 	           {
 	        	   // Both flags are cleared so only the first value after the label is kept.
-	        	   status[0] = Integer.parseInt(new String(ch, start, length));
+	        	   status[0] = Integer.parseInt(value);
 	        	   statusField = false;
 	        	   valueField = false;
 	           }
@@ -564,7 +564,7 @@ public class MaxwellSoapClient {
 	           }
 	           else if(valueField )
 	           {
-	        	   status[0] = new String(ch, start, length);
+	        	   status[0] = value;
 	        	   statusField = false;
 	        	   valueField = false;
 	           }
@@ -608,7 +608,7 @@ public class MaxwellSoapClient {
 	           }
 	           else if(valueField )
 	           {
-	        	   callType[0] = new String(ch, start, length);
+	        	   callType[0] = value;
 	        	   statusField = false;
 	        	   valueField = false;
 	           }
@@ -652,7 +652,7 @@ public class MaxwellSoapClient {
 	           }
 	           else if(valueField )
 	           {
-	        	   status[0] = Integer.parseInt(new String(ch, start, length));
+	        	   status[0] = Integer.parseInt(value);
 	        	   statusField = false;
 	        	   valueField = false;
 	           }
@@ -696,7 +696,7 @@ public class MaxwellSoapClient {
 	           }
 	           else if(valueField )
 	           {
-	        	   status[0] = new String(ch, start, length);
+	        	   status[0] = value;
 	        	   statusField = false;
 	        	   valueField = false;
 	           }
@@ -741,7 +741,7 @@ public class MaxwellSoapClient {
 	           else if(valueField )
 	           {
 	        	   // Any text other than "true", in any letter case, counts as false.
-	        	   if (new String(ch, start, length).equalsIgnoreCase("true")) {
+	        	   if (value.equalsIgnoreCase("true")) {
 	        	   	status[0] = true;
 	           	   }
 				   else {
@@ -846,32 +846,31 @@ public class MaxwellSoapClient {
 	        	   // Each field keeps the MaxwellStatus default until its label and value are
 	        	   // seen. A non-numeric value here or in the signal-strength branch aborts the
 	        	   // whole parse.
-	        	   maxwellStatus.setInternetConnectionStatus(Integer.parseInt(new String(ch, start, length)));
+	        	   maxwellStatus.setInternetConnectionStatus(Integer.parseInt(value));
 	        	   internetConnectionStatusField = false;
 	        	   internetConnectionStatusValueField = false;
 	           }
 	           else if(callStatusValueField )
 	           {
-	        	   String str = new String(ch, start, length);
-	        	   maxwellStatus.setCallStatus(str);
+	        	   maxwellStatus.setCallStatus(value);
 	        	   callStatusField = false;
 	        	   callStatusValueField = false;
 	           }
 	           else if(callTypeValueField )
 	           {
-	        	   maxwellStatus.setCallType(new String(ch, start, length));
+	        	   maxwellStatus.setCallType(value);
 	        	   callTypeField = false;
 	        	   callTypeValueField = false;
 	           }
 	           else if(signalStrengthValueField )
 	           {
-	        	   maxwellStatus.setSignalStrength(Integer.parseInt(new String(ch, start, length)));   
+	        	   maxwellStatus.setSignalStrength(Integer.parseInt(value));   
 	        	   signalStrengthField = false;
 	        	   signalStrengthValueField = false;
 	           }
 	           else if(registrationValueField )
 	           {
-	        	   maxwellStatus.setRegistration(new String(ch, start, length));
+	        	   maxwellStatus.setRegistration(value);
 	        	   registrationField = false;
 	        	   registrationValueField = false;
 	           }
@@ -879,7 +878,7 @@ public class MaxwellSoapClient {
 	           {
 	        	   // Boolean.parseBoolean gives true only for "true", ignoring letter case, and
 	        	   // false for anything else.
-	        	   maxwellStatus.setWifiStatus(Boolean.parseBoolean(new String(ch, start, length)));
+	        	   maxwellStatus.setWifiStatus(Boolean.parseBoolean(value));
 	        	   wifiStatusField = false;
 	        	   wifiStatusValueField = false;
 	           }
