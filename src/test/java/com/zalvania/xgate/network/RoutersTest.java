@@ -400,10 +400,10 @@ public class RoutersTest extends XGateTestCase {
 		credentials.setUserName("admin");
 		credentials.setPassword("admin");
 		assertEquals("1.0", sdk.getVersion());
-		assertEquals(0, sdk.getConnectionStatus(credentials, null));
+		assertEquals(Sdk_PortType.MAXWELL_CONNECTION_UNKNOWN, sdk.getConnectionStatus(credentials, null));
 		maxwellClient().toggleInternetConnection("admin", "admin", true);
-		assertEquals(1, sdk.getConnectionStatus(credentials, null));
-		assertEquals(4, sdk.getConnectionStatus(credentials, null));
+		assertEquals(Sdk_PortType.MAXWELL_CONNECTION_DIALING, sdk.getConnectionStatus(credentials, null));
+		assertEquals(Sdk_PortType.MAXWELL_CONNECTION_CONNECTED, sdk.getConnectionStatus(credentials, null));
 	}
 
 	/** Every entry of a request's lists reaches the router: task options, tag requests with their options, retrieve options. */
