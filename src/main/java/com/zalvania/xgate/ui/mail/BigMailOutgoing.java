@@ -1,6 +1,7 @@
 package com.zalvania.xgate.ui.mail;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -110,7 +111,7 @@ public class BigMailOutgoing extends XGateActivity {
 		public BigMailOutAdapter(Activity activity, List<OutgoingMailInfo> items) {
 			this.activity = activity;
 			this.list = items;
-			inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+			inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override

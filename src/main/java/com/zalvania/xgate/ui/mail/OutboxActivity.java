@@ -2,6 +2,7 @@ package com.zalvania.xgate.ui.mail;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -257,7 +258,7 @@ public class OutboxActivity extends XGateActivity {
 		public BigMailAdapter(Activity activity, List<BigMail> items) {
 			this.activity = activity;
 			this.list = items;
-			inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+			inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
