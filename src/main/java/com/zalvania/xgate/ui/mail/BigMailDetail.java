@@ -33,14 +33,14 @@ public class BigMailDetail extends XGateActivity {
 
 		setContentView(R.layout.bigmail_detail);
 
-		Intent _intent = getIntent();
-		xid = _intent.getStringExtra("id");
+		Intent intent = getIntent();
+		xid = intent.getStringExtra("id");
 		// new File throws on a null path, so every caller must pass a "path" extra.
-		path = new File(_intent.getStringExtra("path"));
-		outbox = _intent.getBooleanExtra("outbox", false);
+		path = new File(intent.getStringExtra("path"));
+		outbox = intent.getBooleanExtra("outbox", false);
 		// Defaults to BIGMAIL_MODE when no MODE extra is given; only SPOOL_MODE changes the label
 		// to "To:".
-		mode = _intent.getIntExtra("MODE", 0);
+		mode = intent.getIntExtra("MODE", BIGMAIL_MODE);
 
 		TextView bmd_from_to = (TextView) findViewById(R.id.bmd_from_to);
 		TextView bmd_date = (TextView) findViewById(R.id.bmd_date);
@@ -52,12 +52,12 @@ public class BigMailDetail extends XGateActivity {
 			bmd_from_to.setText("To:");
 		}
 
-		bmd_date.setText(_intent.getStringExtra("date"));
-		bmd_from.setText(_intent.getStringExtra("from"));
+		bmd_date.setText(intent.getStringExtra("date"));
+		bmd_from.setText(intent.getStringExtra("from"));
 		// Size is read as a String extra, so callers must put it as a String or the field stays
 		// blank.
-		bmd_size.setText(_intent.getStringExtra("size"));
-		bmd_subject.setText(_intent.getStringExtra("subject"));
+		bmd_size.setText(intent.getStringExtra("size"));
+		bmd_subject.setText(intent.getStringExtra("subject"));
 
 		Button bmd_delete = (Button) findViewById(R.id.bmd_delete);
 
