@@ -93,8 +93,8 @@ public class TopLevelMailActivity extends XGateActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent();
-				// MODE 2 selects the send/receive behaviour of ConnectionActivity.
-				i.putExtra("MODE", 2);
+				// MAIL_MODE selects the send/receive behaviour of ConnectionActivity.
+				i.putExtra("MODE", ConnectionActivity.MAIL_MODE);
 				i.setClass(TopLevelMailActivity.this, ConnectionActivity.class);
 				startActivity(i);
 				
