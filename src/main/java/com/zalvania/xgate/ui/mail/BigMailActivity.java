@@ -140,17 +140,17 @@ public class BigMailActivity extends XGateActivity {
 			try {
 				in = new BufferedReader(new FileReader(fileEntry));
 
-				String str;
+				String headerLine;
 				// Only the first line of each file is read; BigMail is built from that single
 				// header line.
-				str = in.readLine();
-				Log.d("@@@", "BIGMAIL IN -->" + str + "<--");
+				headerLine = in.readLine();
+				Log.d("@@@", "BIGMAIL IN -->" + headerLine + "<--");
 
 				in.close();
 
 				// A file whose first line cannot be parsed is skipped by the catch below, and
 				// because paths.add comes after this, the two lists stay aligned.
-				BigMail bigMail = new BigMail(str);
+				BigMail bigMail = new BigMail(headerLine);
 
 				Log.d("@@@", "bigMail -->" + bigMail);
 
