@@ -153,7 +153,7 @@ public class OutboxActivity extends XGateActivity {
 
 		// Counts how often each Message-ID is seen across both folders: 0 for the first time, 1
 		// for the second, and so on.
-		HashMap<String, Integer> map = new HashMap<String, Integer>();
+		HashMap<String, Integer> idCounts = new HashMap<String, Integer>();
 
 		for (File fileEntry : folder.listFiles()) {
 			Log.d("@@@", "FILE -->" + fileEntry.getAbsolutePath());
@@ -166,7 +166,7 @@ public class OutboxActivity extends XGateActivity {
 
 				String id = message.getMessageID();
 
-				Integer count = map.get(id);
+				Integer count = idCounts.get(id);
 
 				// A null Message-ID is still a valid map key, so all messages without an id share
 				// one counter.
@@ -175,7 +175,7 @@ public class OutboxActivity extends XGateActivity {
 				else
 					count = new Integer(count.intValue() + 1);
 
-				map.put(id, count);
+				idCounts.put(id, count);
 
 				BigMail bigMail = new BigMail();
 				bigMail.setSize("" + message.getSize());
@@ -211,14 +211,14 @@ public class OutboxActivity extends XGateActivity {
 
 				String id = message.getMessageID();
 
-				Integer count = map.get(id);
+				Integer count = idCounts.get(id);
 
 				if (count == null)
 					count = new Integer(0);
 				else
 					count = new Integer(count.intValue() + 1);
 
-				map.put(id, count);
+				idCounts.put(id, count);
 
 				BigMail bigMail = new BigMail();
 				bigMail.setSize("" + message.getSize());
