@@ -99,7 +99,7 @@ public class RemoteServerConfigActivity extends XGateActivity {
 	    
 		rs_account_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				rs_port.setEnabled(true);
 				rs_host.setEnabled(true);
 				rs_usessl.setEnabled(true);
@@ -175,7 +175,7 @@ public class RemoteServerConfigActivity extends XGateActivity {
 				
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) { }
+			public void onNothingSelected(AdapterView<?> parent) { }
 		});
 		
 	    AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);

@@ -54,7 +54,7 @@ public class ServersConfigActivity extends XGateActivity {
 	    servers_spinner.setAdapter(serversSpinnerAdapter);
 		servers_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				userAccount.setServerName(Config.CONFIG_HOSTS.get(position).getServer_ip());
 				Log.d("@@@", "SET SERVER -->" + Config.CONFIG_HOSTS.get(position).getServer_ip());
 				userAccount.setServerIndex(position);
@@ -62,7 +62,7 @@ public class ServersConfigActivity extends XGateActivity {
 				XGateApplication.firewallIsSet = false; // forces it check again
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) { }
+			public void onNothingSelected(AdapterView<?> parent) { }
 		});
 		
 		final Spinner ports_spinner = (Spinner) findViewById(R.id.ports_spinner);
@@ -71,13 +71,13 @@ public class ServersConfigActivity extends XGateActivity {
 	    ports_spinner.setAdapter(portsSpinnerAdapter);
 		ports_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				userAccount.setPort(Integer.parseInt(Config.CONFIG_PORTS.get(position)));
 				userAccount.save();
 				XGateApplication.firewallIsSet = false; // forces it check again
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) { }
+			public void onNothingSelected(AdapterView<?> parent) { }
 		});
 	}
 }
