@@ -37,7 +37,7 @@ public class RemoteServerConfigActivity extends XGateActivity {
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.remote_server_config);
-	    final RemoteServer myremoteServer = remoteServer = (RemoteServer) getIntent().getSerializableExtra("remote_server");
+	    remoteServer = (RemoteServer) getIntent().getSerializableExtra("remote_server");
 	    final EditText rs_username = (EditText) findViewById(R.id.rs_username);
 	    final EditText rs_password = (EditText) findViewById(R.id.rs_password);
 	    final EditText rs_host = (EditText) findViewById(R.id.rs_host);
@@ -45,12 +45,12 @@ public class RemoteServerConfigActivity extends XGateActivity {
 	    final ToggleButton rs_usessl = (ToggleButton) findViewById(R.id.rs_ssl);
 	    final ToggleButton rs_enabled = (ToggleButton) findViewById(R.id.rs_enabled);
 	    
-	    rs_username.setText(myremoteServer.getUsername());
-	    rs_password.setText(myremoteServer.getPassword());
-	    rs_host.setText(myremoteServer.getHost());
-	    rs_port.setText("" + myremoteServer.getPort());
-	    rs_usessl.setChecked(myremoteServer.isSsl());
-	    rs_enabled.setChecked(myremoteServer.isEnabled());
+	    rs_username.setText(remoteServer.getUsername());
+	    rs_password.setText(remoteServer.getPassword());
+	    rs_host.setText(remoteServer.getHost());
+	    rs_port.setText("" + remoteServer.getPort());
+	    rs_usessl.setChecked(remoteServer.isSsl());
+	    rs_enabled.setChecked(remoteServer.isEnabled());
 	    final Spinner rs_account_spinner = (Spinner) findViewById(R.id.rs_account_spinner);
 		accountSpinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, Config.REMOTE_SERVER_ACCOUNT_TYPES);
 		accountSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -168,9 +168,9 @@ public class RemoteServerConfigActivity extends XGateActivity {
 						rs_usessl.setChecked(false);
 						break;
 				}
-				if (position == myremoteServer.getAccount_type()) { // the account's own port and SSL, not the type's presets
-					rs_port.setText("" + myremoteServer.getPort());
-					rs_usessl.setChecked(myremoteServer.isSsl());
+				if (position == remoteServer.getAccount_type()) { // the account's own port and SSL, not the type's presets
+					rs_port.setText("" + remoteServer.getPort());
+					rs_usessl.setChecked(remoteServer.isSsl());
 				}
 				
 			}
