@@ -32,10 +32,10 @@ public class RemoteServersListActivity extends XGateActivity {
 	    add_server_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent xgateIntroIntent = new Intent();
-				xgateIntroIntent.putExtra("remote_server", new RemoteServer(true));
-				xgateIntroIntent.setClass(RemoteServersListActivity.this, RemoteServerConfigActivity.class);
-				startActivity(xgateIntroIntent);
+				Intent intent = new Intent();
+				intent.putExtra("remote_server", new RemoteServer(true));
+				intent.setClass(RemoteServersListActivity.this, RemoteServerConfigActivity.class);
+				startActivity(intent);
 			}
 	    });
 	}
@@ -91,10 +91,10 @@ public class RemoteServersListActivity extends XGateActivity {
 			cell.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Intent xgateIntroIntent = new Intent();
-					xgateIntroIntent.putExtra("remote_server", remoteServer);
-					xgateIntroIntent.setClass(RemoteServersListActivity.this, RemoteServerConfigActivity.class);
-					startActivity(xgateIntroIntent);
+					Intent intent = new Intent();
+					intent.putExtra("remote_server", remoteServer);
+					intent.setClass(RemoteServersListActivity.this, RemoteServerConfigActivity.class);
+					startActivity(intent);
 				}
 			});
 			TextView rsc_name = ((TextView) cell.findViewById(R.id.rsc_name));
