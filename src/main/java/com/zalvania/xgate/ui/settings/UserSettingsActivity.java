@@ -163,19 +163,19 @@ public class UserSettingsActivity extends XGateActivity {
 		    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 		    {
 		    	// Only send control messages if we have changed values
-		    	boolean shoudUpdate = false;
+		    	boolean shouldUpdate = false;
 		    	// The spinner also calls this listener when the adapter is attached or
 		    	// setSelection runs. Comparing with the stored value keeps those calls, and
 		    	// reselecting the same limit, from sending a control message.
 		    	if (userAccount.getLimitInbound() != pos) {
-		    		shoudUpdate = true;
+		    		shouldUpdate = true;
 		    	}
 		    	
 		    	userAccount.setLimitInbound(pos);
 		    	userAccount.save();
 		    	
 		    	// Send control messages
-		    	if (shoudUpdate) {
+		    	if (shouldUpdate) {
 		    		// The control text is "size " followed by the chosen label, sent as both the
 		    		// subject and the body.
 		    		String text = "size " + Config.SIZE_LIMITS[pos];
@@ -213,7 +213,7 @@ public class UserSettingsActivity extends XGateActivity {
 			RelativeLayout user_domain_container = (RelativeLayout) findViewById(R.id.user_domain_container);
 			user_domain_container.setVisibility(View.GONE);
 			
-			final View user_domain_divider = (View) findViewById(R.id.user_domain_divider);
+			final View user_domain_divider = findViewById(R.id.user_domain_divider);
 			user_domain_divider.setVisibility(View.GONE);
 		}
 
