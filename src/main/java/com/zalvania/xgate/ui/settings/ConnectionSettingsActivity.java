@@ -166,7 +166,7 @@ public class ConnectionSettingsActivity extends XGateActivity {
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
                 // Assumes data is not null and carries a "routers" list when the result is OK.
-                detectedRouterNames = (ArrayList<String>)data.getStringArrayListExtra("routers");
+                detectedRouterNames = data.getStringArrayListExtra("routers");
 
                 CharSequence text = "";
                 if (detectedRouterNames.size() == 0) {
@@ -315,7 +315,7 @@ public class ConnectionSettingsActivity extends XGateActivity {
             Log.d("@@@@", "SHOULD SAVE");
             // The clone keeps every field not edited here; only the modified copy changes, and the
             // base router keeps its defaults for the Default button.
-            XGateRouter newRouter = (XGateRouter)currentRouter.clone();
+            XGateRouter newRouter = currentRouter.clone();
             // An override is a dial number other than the router's own, whichever copy was edited.
             newRouter.setDialNumberOverride(!compareValues(dial_no_text, selectedRouter.getDialno()));
             newRouter.setIpdialno(newip);
@@ -463,7 +463,6 @@ public class ConnectionSettingsActivity extends XGateActivity {
                 if (didAutoDetect) {
                     // find this one in detectedRouterNames
 
-                    String detectedName = detectedRouterNames.get(pos);
                     for (int j = 0 ; j < Config.ROUTERS_IN_ORDER.size(); j++) {
                         if ( Config.ROUTERS_IN_ORDER.get(j).getName().equals(detectedRouterNames.get(pos))) {
                             selectedRouter = Config.ROUTERS_IN_ORDER.get(j);
