@@ -46,13 +46,13 @@ public class AutoDetectRouterActivity extends XGateActivity {
 	private XGateRouter routerToDisplay = null;
 	private ArrayAdapter<String> routeradapter = null;
 	private Context mContext;
-	/**
-	 * Starts at 0. Only a cancelled scan, also one left with Back before it ends, sets -1.
-	 */
 	private int mCounter = 0;
 	private ArrayList<String> detectedRouterNames;
 
 	private UserAccount userAccount = null;
+	/**
+	 * Starts at 0. Only a cancelled scan, also one left with Back before it ends, sets -1.
+	 */
 	private int mDetectedRouters = 0;
 	private AutoDetectRouter ar = null;
 
@@ -170,8 +170,6 @@ public class AutoDetectRouterActivity extends XGateActivity {
 			switch (progress[1]) {
 			case 1: {
 				routerToDisplay = Config.ROUTERS_IN_ORDER.get(progress[0]);
-				String theipaddr = routerToDisplay.getIpdialno();
-				int theport = routerToDisplay.getIpdialport();
 				log_text.append(Util.log("We may have found "+routerToDisplay.getName()));
 				break;
 			}
