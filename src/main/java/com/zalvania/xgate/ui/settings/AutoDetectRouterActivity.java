@@ -54,7 +54,7 @@ public class AutoDetectRouterActivity extends XGateActivity {
 	 * Starts at 0. Only a cancelled scan, also one left with Back before it ends, sets -1.
 	 */
 	private int mDetectedRouters = 0;
-	private AutoDetectRouter ar = null;
+	private AutoDetectRouter detectTask = null;
 
 
 	@Override
@@ -75,8 +75,8 @@ public class AutoDetectRouterActivity extends XGateActivity {
 		userAccount = new UserAccount();
 		showDiagnostics = userAccount.isShowDiagnosticMessages();
 
-		ar = new AutoDetectRouter();
-		ar.execute("");
+		detectTask = new AutoDetectRouter();
+		detectTask.execute("");
 
 
 	}
@@ -87,8 +87,8 @@ public class AutoDetectRouterActivity extends XGateActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		if (ar.getStatus() != AsyncTask.Status.FINISHED) {
-			ar.cancel(true); // onCancelled finishes once the current probe ends
+		if (detectTask.getStatus() != AsyncTask.Status.FINISHED) {
+			detectTask.cancel(true); // onCancelled finishes once the current probe ends
 			return;
 		}
 		Intent resultIntent = new Intent();
