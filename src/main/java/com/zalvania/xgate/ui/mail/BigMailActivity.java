@@ -2,6 +2,7 @@ package com.zalvania.xgate.ui.mail;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -139,17 +140,17 @@ public class BigMailActivity extends XGateActivity {
 			try {
 				in = new BufferedReader(new FileReader(fileEntry));
 
-				String str;
+				String headerLine;
 				// Only the first line of each file is read; BigMail is built from that single
 				// header line.
-				str = in.readLine();
-				Log.d("@@@", "BIGMAIL IN -->" + str + "<--");
+				headerLine = in.readLine();
+				Log.d("@@@", "BIGMAIL IN -->" + headerLine + "<--");
 
 				in.close();
 
 				// A file whose first line cannot be parsed is skipped by the catch below, and
 				// because paths.add comes after this, the two lists stay aligned.
-				BigMail bigMail = new BigMail(str);
+				BigMail bigMail = new BigMail(headerLine);
 
 				Log.d("@@@", "bigMail -->" + bigMail);
 
@@ -179,7 +180,7 @@ public class BigMailActivity extends XGateActivity {
 		public BigMailAdapter(Activity activity, List<BigMail> items) {
 			this.activity = activity;
 			this.list = items;
-			inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+			inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override

@@ -2,6 +2,7 @@ package com.zalvania.xgate.ui.mail;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -152,7 +153,7 @@ public class OutboxActivity extends XGateActivity {
 
 		// Counts how often each Message-ID is seen across both folders: 0 for the first time, 1
 		// for the second, and so on.
-		HashMap<String, Integer> map = new HashMap<String, Integer>();
+		HashMap<String, Integer> idCounts = new HashMap<String, Integer>();
 
 		for (File fileEntry : folder.listFiles()) {
 			Log.d("@@@", "FILE -->" + fileEntry.getAbsolutePath());
@@ -165,7 +166,7 @@ public class OutboxActivity extends XGateActivity {
 
 				String id = message.getMessageID();
 
-				Integer count = map.get(id);
+				Integer count = idCounts.get(id);
 
 				// A null Message-ID is still a valid map key, so all messages without an id share
 				// one counter.
@@ -174,7 +175,7 @@ public class OutboxActivity extends XGateActivity {
 				else
 					count = new Integer(count.intValue() + 1);
 
-				map.put(id, count);
+				idCounts.put(id, count);
 
 				BigMail bigMail = new BigMail();
 				bigMail.setSize("" + message.getSize());
@@ -210,14 +211,14 @@ public class OutboxActivity extends XGateActivity {
 
 				String id = message.getMessageID();
 
-				Integer count = map.get(id);
+				Integer count = idCounts.get(id);
 
 				if (count == null)
 					count = new Integer(0);
 				else
 					count = new Integer(count.intValue() + 1);
 
-				map.put(id, count);
+				idCounts.put(id, count);
 
 				BigMail bigMail = new BigMail();
 				bigMail.setSize("" + message.getSize());
@@ -257,7 +258,7 @@ public class OutboxActivity extends XGateActivity {
 		public BigMailAdapter(Activity activity, List<BigMail> items) {
 			this.activity = activity;
 			this.list = items;
-			inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+			inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
