@@ -61,9 +61,9 @@ public class NetworkManager {
 	 * This constructor sets no task or delegate; setTask must be called before any method that
 	 * logs or reads isCancelled, or those calls hit a null delegate.
 	 */
-	public NetworkManager(boolean m) {
+	public NetworkManager(boolean webMode) {
 		this.router = Config.getCurrentRouter();
-		this.webMode = m;
+		this.webMode = webMode;
 		// Modified settings, when present, replace the saved router for the life of this manager.
 		if (this.router.getModifiedSettings() != null)
 			this.router = this.router.getModifiedSettings();
@@ -174,7 +174,7 @@ public class NetworkManager {
 	 * either from a callback
 	 * or from the user
 	 */
-	public void disonnectFromNetwork() {
+	public void disconnectFromNetwork() {
 		Log.d("@@@", "DIALER -->"+dialer);
 		if (dialer != null) {
 			Log.d("@@@", "DIALER SHOULD DISCONNECT");
@@ -222,7 +222,7 @@ public class NetworkManager {
 			this.monitorThread.interrupt();
 		}
 		else
-			this.disonnectFromNetwork();
+			this.disconnectFromNetwork();
 	}
 	
 	private void doHandleSendReceiveWeather() {
@@ -264,10 +264,9 @@ public class NetworkManager {
 			this.monitorThread.interrupt();
 		}
 		else
-			this.disonnectFromNetwork();
+			this.disconnectFromNetwork();
 		
-		Context mContext = XGateApplication.getAppContext();
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(XGateApplication.getAppContext());
 		
 		if (result) {
 			delegate.appendLog(Util.log("Successful weather download"));
@@ -349,8 +348,7 @@ public class NetworkManager {
 				    	
 				    	// For CCP: disconnect immediately after logon
 				    	if (router.getIpproto().equals("ccp")) {
-				    		IpDialCCP ccpRouter = (IpDialCCP) dialer;
-				    		ccpRouter.disconnect();
+				    		((IpDialCCP) dialer).disconnect();
 				    	}
 				    	
 				    } catch (Exception e) {

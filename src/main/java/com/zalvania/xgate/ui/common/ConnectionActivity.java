@@ -722,7 +722,7 @@ public class ConnectionActivity extends XGateActivity {
 				// XWeb session or starts one, depending on whether the browser was already
 				// launched.
 				if (state == CONNECT_STATE) {
-					networkManager.disonnectFromNetwork();
+					networkManager.disconnectFromNetwork();
 				}
 				else if (state == DISCONNECT_STATE || state == NONE_STATE) {
 
@@ -743,7 +743,7 @@ public class ConnectionActivity extends XGateActivity {
 					networkManager.connectToNetwork();
 				}
 				else if (state == CONNECT_STATE) {
-					networkManager.disonnectFromNetwork();
+					networkManager.disconnectFromNetwork();
 				}
 			}
 			
