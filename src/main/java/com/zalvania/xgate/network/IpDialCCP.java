@@ -191,7 +191,7 @@ public class IpDialCCP extends IpDialBase {
 		boolean didConnect=false;
 		while (it.hasNext()) 
 		{
-			SelectionKey selKey = (SelectionKey)it.next();
+			SelectionKey selKey = it.next();
 
 			//          Remove key from set so we don't process it twice
 			it.remove();
@@ -285,7 +285,7 @@ public class IpDialCCP extends IpDialBase {
 			boolean didConnect=false;
 			while (it.hasNext()) 
 			{
-				SelectionKey selKey = (SelectionKey)it.next();
+				SelectionKey selKey = it.next();
 				Log.d("@@@","GOT SELECT KEY -->" + selKey);    			
 
 				//          Remove key from set so we don't process it twice
@@ -501,7 +501,7 @@ public class IpDialCCP extends IpDialBase {
 					HangUp();
 					return;
 				}
-				selKey = (SelectionKey)it.next();
+				selKey = it.next();
 				//          Remove key from set so we don't process it twice
 				it.remove();
 			}

@@ -84,7 +84,7 @@ public class IpDialHayes extends IpDialBase {
         Log.d("@@@", "TIME TO CONNECT -->" + (new Date().getTime() - startTime));
         boolean didConnect = false;
         for (Iterator<SelectionKey> i = selector.selectedKeys().iterator(); i.hasNext(); ) {
-            SelectionKey selKey = (SelectionKey) i.next();
+            SelectionKey selKey = i.next();
             // Selected keys must be removed by hand, or the same key comes back again on the next
             // select.
             i.remove();
@@ -168,7 +168,7 @@ public class IpDialHayes extends IpDialBase {
         }
 
         for (Iterator<SelectionKey> i = selector.selectedKeys().iterator(); i.hasNext(); ) {
-            SelectionKey selKey = (SelectionKey) i.next();
+            SelectionKey selKey = i.next();
             Log.d("@@@", "GOT SELECT KEY -->" + selKey);
             i.remove();
             try {

@@ -106,7 +106,7 @@ public class IpDialWxa extends IpDialHayes {
 				HangUp();
 				return;
 			}
-			SelectionKey selKey = (SelectionKey) it.next();
+			SelectionKey selKey = it.next();
 			it.remove();
 
 			// Is a payload ready for us on the channel?

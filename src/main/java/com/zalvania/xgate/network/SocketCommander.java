@@ -284,7 +284,7 @@ public class SocketCommander {
 		for (Iterator<SelectionKey> it = selector.selectedKeys().iterator(); it.hasNext();)
 		{
 			Log.d("@@@","IN LOOP");
-			SelectionKey selKey = (SelectionKey) it.next();
+			SelectionKey selKey = it.next();
 			it.remove();
 			try 
 			{
@@ -561,7 +561,7 @@ public class SocketCommander {
 
 										while (keyIterator.hasNext()) 
 										{
-											final SelectionKey key = (SelectionKey) keyIterator.next();
+											final SelectionKey key = keyIterator.next();
 											if (key.isValid() && key.isReadable()) 
 											{
 												int numBytesRead = socketChannel.read(tmpbuf);
@@ -690,7 +690,7 @@ public class SocketCommander {
 
 										while (keyIterator.hasNext()) 
 										{
-											final SelectionKey key = (SelectionKey) keyIterator.next();
+											final SelectionKey key = keyIterator.next();
 											if (key.isValid() && key.isReadable()) 
 											{
 												int numBytesRead = socketChannel.read(tmpbuf);
@@ -824,7 +824,7 @@ public class SocketCommander {
 
 		                                while (keyIterator.hasNext()) 
 		                                {
-		                                    final SelectionKey key = (SelectionKey) keyIterator.next();
+		                                    final SelectionKey key = keyIterator.next();
 		                                    Log.d("@@@", "\tTOP OF KEY ITERATOR -->" + key);
 		                                    if (key.isValid() && key.isReadable()) 
 		                                    {
@@ -1465,7 +1465,7 @@ public class SocketCommander {
 			String data = inidecoder.decode(buf).toString();
 			for (int index = 0; index < data.length(); index++) {
 				char aChar = data.charAt(index);
-				sum = (int) (sum + aChar);
+				sum = sum + aChar;
 			}
 			distance += read;
 			double twoTo16 = Math.pow(2.0, 16.0);
