@@ -458,7 +458,7 @@ public class IpDialCCP extends IpDialBase {
 		StringBuilder commandHolder = new StringBuilder();
 		String tline;
 		tmpbuf.order(ByteOrder.BIG_ENDIAN);
-		ReqRespHeader responseheader = new ReqRespHeader(0,0);
+		ReqRespHeader responseheader = new ReqRespHeader(req_none,op_none);
 		int commandBytesRead=0;
 		SelectionKey selKey;
 		boolean skipSelect=false;
@@ -710,7 +710,7 @@ public class IpDialCCP extends IpDialBase {
 		String os = commandHolder.toString();
 		longLongString("@@@ GOT COMMAND FROM SERVER -->" + os);    			
 
-		if (responseheader.resultcode != 0 && !isDisconnecting)
+		if (responseheader.resultcode != ok && !isDisconnecting)
 		{
 			Log.d("@@@","response resultcode is " + responseheader.resultcode);
 			commander.appendLog("invalid response, closing down the phone");

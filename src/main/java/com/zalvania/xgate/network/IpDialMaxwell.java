@@ -129,12 +129,12 @@ public class IpDialMaxwell extends IpDialBase {
             String defaultexceptions = "all-20-all;all-21-all;all-25-all;all-53-all;all-80-all;all-110-all;all-143-all;all-443-all;all-465-all;all-993-all;all-995-all;all-3000-all;all-7000-all";
 
             switch (firewallSetting) {
-                case 1:  // open
+                case FIREWALL_DEFAULT:  // open
                     firewallOn = true;
                     dnsOn = true;
                     exceptionString = defaultexceptions;
                     break;
-                case 2:  // lockdown
+                case FIREWALL_BLOCKALL:  // lockdown
                     firewallOn = true;
                     dnsOn = false;
                     UserAccount userAccount = new UserAccount();
@@ -144,7 +144,7 @@ public class IpDialMaxwell extends IpDialBase {
                     Log.d("@@@@@@", "firewallException->" + exceptionString);
 
                     break;
-                case 3:  // off
+                case FIREWALL_ALLOWALL:  // off
                     firewallOn = false;
                     dnsOn = true;
                     exceptionString = null;
@@ -153,7 +153,7 @@ public class IpDialMaxwell extends IpDialBase {
                     break;
             } // switch
 
-            if (firewallSetting != 0) {
+            if (firewallSetting != FIREWALL_NA) {
                 String hostname = router.getIpdialno();
                 MaxwellSoapClient maxwellSoapClient = new MaxwellSoapClient("http://" + hostname + SOAP_URL);
                 // The device password takes precedence, and the account password is used only when

@@ -359,13 +359,13 @@ private void setFirewall() throws IOException {
 		// dialing starts directly.
 		String firewallSettings= null;
 		switch (firewallSetting) {
-		case 1:  // open
+		case FIREWALL_DEFAULT:  // open
 			firewallSettings = "enable,enable,enable";
 			break;
-		case 2:  // lockdown
+		case FIREWALL_BLOCKALL:  // lockdown
 			firewallSettings = "disable,disable,disable";
 			break;
-		case 3:  //off
+		case FIREWALL_ALLOWALL:  //off
 			firewallSettings = "enable,enable,enable";
 			break;
 		}
