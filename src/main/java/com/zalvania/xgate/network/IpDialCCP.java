@@ -390,12 +390,12 @@ public class IpDialCCP extends IpDialBase {
 		}
 	}
 
-	public static void longLongString(final String str)
+	public static void logLongString(final String str)
 	{
 		if (str.length() > 4000)
 		{
 			Log.d("@@@",str.substring(0, 4000));
-			longLongString(str.substring(4000));
+			logLongString(str.substring(4000));
 		} else
 		{
 			Log.d("@@@",str);
@@ -410,7 +410,7 @@ public class IpDialCCP extends IpDialBase {
 		header.datalength = request.length();
 		
 		Log.d("@@@",String.format("sending request (%d %d %d %d %d)", header.req, header.opcode, header.version, header.resultcode, header.datalength));
-		longLongString("@@@ request -->" + request + "<--");
+		logLongString("@@@ request -->" + request + "<--");
 		
 		// five 4-byte header fields followed by the request
 		ByteBuffer byteBuffer = ByteBuffer.allocate(request.length() + 20);
@@ -707,8 +707,8 @@ public class IpDialCCP extends IpDialBase {
 			}
 		}
 
-		String os = commandHolder.toString();
-		longLongString("@@@ GOT COMMAND FROM SERVER -->" + os);    			
+		String response = commandHolder.toString();
+		logLongString("@@@ GOT COMMAND FROM SERVER -->" + response);    			
 
 		if (responseheader.resultcode != ok && !isDisconnecting)
 		{
@@ -732,7 +732,7 @@ public class IpDialCCP extends IpDialBase {
 				if (responseheader.resultcode==ok){	// because we got our credentials
 					try 
 					{
-						processAuthResponse(os);
+						processAuthResponse(response);
 					} catch (Exception e) 
 					{
 						e.printStackTrace();
@@ -801,7 +801,7 @@ public class IpDialCCP extends IpDialBase {
 			case getConnectionState:
 				// command is parsed in parseConnectionState
 				if (responseheader.resultcode==ok && responseheader.req == req_get){
-					if (parseConnectionState(os))
+					if (parseConnectionState(response))
 					{
 						if (nextSelectorToFire != null)
 						{
@@ -843,7 +843,7 @@ public class IpDialCCP extends IpDialBase {
 			case getDiagnostics:
 				if (responseheader.resultcode==ok){
 					// command is parsed in parseDiagnostics
-					if (parseDiagnostics(os))
+					if (parseDiagnostics(response))
 					{
 						this.dialStateB();
 					}
@@ -859,7 +859,7 @@ public class IpDialCCP extends IpDialBase {
 			case doDialScript:
 				if (responseheader.resultcode==ok){
 					// command is parsed in parseDialScript
-					if (parseDialScript(os)) 
+					if (parseDialScript(response)) 
 					{
 						this.setFilters();
 					}
@@ -874,9 +874,9 @@ public class IpDialCCP extends IpDialBase {
 				break;
 			case getFirewallRules:
 				if (responseheader.resultcode==ok){
-					Log.d("@@@","firewall config is " + os);
+					Log.d("@@@","firewall config is " + response);
 
-					if (this.verifyFirewallRules(os))
+					if (this.verifyFirewallRules(response))
 					{
 						// we need to be checking if we need to reboot
 						this.nextSelectorToFire = SelectorToFire.checkForReboot;	
@@ -950,7 +950,7 @@ public class IpDialCCP extends IpDialBase {
 
 			case connectToNet:
 				if (responseheader.resultcode==ok){
-					if (parseConnectingCommand(os))
+					if (parseConnectingCommand(response))
 					{
 						// count the number of times we've been idle; only applicable sometimes
 						this.idleCount = 0;
@@ -1703,7 +1703,7 @@ public class IpDialCCP extends IpDialBase {
 		}
 	}
 
-	private void dial(String result) throws IOException, SAXException, ParserConfigurationException 
+	private void dial(String chat) throws IOException, SAXException, ParserConfigurationException 
 	{
 		if( this.getConnectionStatus )
 		{
