@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
  */
 public class IpDialMaxwell extends IpDialBase {
     /**
-     * Set to true only by IpDialWxa; this class resets it to false on logon and getStatus, so a
+     * Never set to true in this class, which resets it to false on logon and getStatus, so a
      * HangUp here that reaches the device always takes the notificationOfHangUp branch.
      */
     boolean isConnected = false;
@@ -352,7 +352,7 @@ public class IpDialMaxwell extends IpDialBase {
      * When bringing the link up, an optional phone-number override is sent first, and a failure
      * there does not stop the toggle. Returns the device's response code for the toggle.
      */
-    private int bringUpDownConnection(boolean brinUp) throws Exception {
+    private int bringUpDownConnection(boolean bringUp) throws Exception {
 
 
         String hostname = router.getIpdialno();
@@ -360,7 +360,7 @@ public class IpDialMaxwell extends IpDialBase {
         // set status to connecting
         MaxwellSoapClient maxwellSoapClient = new MaxwellSoapClient("http://" + hostname + SOAP_URL);
 
-        if (brinUp) {
+        if (bringUp) {
             // check phone override
             // set phone
             boolean override = router.isDialNumberOverride();
@@ -377,10 +377,8 @@ public class IpDialMaxwell extends IpDialBase {
             } // if
         } // if
 
-        int response =  maxwellSoapClient.toggleInternetConnection(router.getUsername(),
-                router.getDevicePassword() == null ? router.getPassword() : router.getDevicePassword(), brinUp);
-
-        return response;
+        return maxwellSoapClient.toggleInternetConnection(router.getUsername(),
+                router.getDevicePassword() == null ? router.getPassword() : router.getDevicePassword(), bringUp);
     } // bringUpDownConnection
 
 } // IpDialMaxwell
