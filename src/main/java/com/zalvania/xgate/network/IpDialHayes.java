@@ -271,12 +271,12 @@ public class IpDialHayes extends IpDialBase {
         }
 
         if (chat.contains("$localip")) {
-            String s = getIPAddress();
+            String localIp = getIPAddress();
             if (showDiagnostics) {
-                commander.appendLog(String.format("replaced $localip with %s", s));
+                commander.appendLog(String.format("replaced $localip with %s", localIp));
             }
-            if (s != null) {
-                chat = chat.replace("$localip", s);
+            if (localIp != null) {
+                chat = chat.replace("$localip", localIp);
             }
         }
 
