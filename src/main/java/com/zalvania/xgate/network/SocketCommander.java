@@ -1131,7 +1131,6 @@ public class SocketCommander {
 	
 	private boolean parseIncomingHeader(String header, StringBuffer overflow)
 	{
-		boolean truth = true;
 		boolean result = false;
 		Log.d("@@@", "incoming header is " + header);
 		String outercomponents[] = header.split("\\r\\n\\r\\n");
@@ -1171,7 +1170,7 @@ public class SocketCommander {
 					else
 					{
 						Log.d("@@@", "this is a midfile restart");
-						result = truth;
+						result = true;
 					}
 				}
 				else
@@ -1182,7 +1181,7 @@ public class SocketCommander {
 						m_ServerNumberOfEmails = numberOfMessages;
 					}
 					runningTransferTotal = (int) m_ServerCheckPoint;
-					result = (m_ServerNumberOfEmails > 0) ? truth : false;
+					result = m_ServerNumberOfEmails > 0;
 				}
 			}
 		}
@@ -1260,16 +1259,16 @@ public class SocketCommander {
 	
 	public void goodBye() throws IOException, CompressorException, CompletedException 
 	{
-		String mServerType = "mail";
+		String serverType = "mail";
 		if (commander.isSendReceiveWeatherMode())
 		{
-			mServerType = "weather";
+			serverType = "weather";
 		}
 		
-		Log.d("@@@", "logging off the " + mServerType + " server");
+		Log.d("@@@", "logging off the " + serverType + " server");
 		if (this.showDiagnostics)
 		{
-			commander.appendLog("logging off the " + mServerType + " server");
+			commander.appendLog("logging off the " + serverType + " server");
 		}
 		status = ConnectionStatus.loggingOff;
 		String cmd = "BYE\n";
