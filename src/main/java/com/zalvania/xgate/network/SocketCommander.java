@@ -1490,7 +1490,7 @@ public class SocketCommander {
 		}
 		
 		RandomAccessFile raf = new RandomAccessFile(fileToSend, "r");
-		java.nio.channels.FileChannel fc = raf.getChannel();
+		FileChannel fc = raf.getChannel();
 		int startIndex;
 		long totalToSend;
 		
