@@ -284,7 +284,7 @@ public class SocketCommander {
 		for (Iterator<SelectionKey> it = selector.selectedKeys().iterator(); it.hasNext();)
 		{
 			Log.d("@@@","IN LOOP");
-			SelectionKey selKey = (SelectionKey) it.next();
+			SelectionKey selKey = it.next();
 			it.remove();
 			try 
 			{
@@ -561,7 +561,7 @@ public class SocketCommander {
 
 										while (keyIterator.hasNext()) 
 										{
-											final SelectionKey key = (SelectionKey) keyIterator.next();
+											final SelectionKey key = keyIterator.next();
 											if (key.isValid() && key.isReadable()) 
 											{
 												int numBytesRead = socketChannel.read(tmpbuf);
@@ -690,7 +690,7 @@ public class SocketCommander {
 
 										while (keyIterator.hasNext()) 
 										{
-											final SelectionKey key = (SelectionKey) keyIterator.next();
+											final SelectionKey key = keyIterator.next();
 											if (key.isValid() && key.isReadable()) 
 											{
 												int numBytesRead = socketChannel.read(tmpbuf);
@@ -824,7 +824,7 @@ public class SocketCommander {
 
 		                                while (keyIterator.hasNext()) 
 		                                {
-		                                    final SelectionKey key = (SelectionKey) keyIterator.next();
+		                                    final SelectionKey key = keyIterator.next();
 		                                    Log.d("@@@", "\tTOP OF KEY ITERATOR -->" + key);
 		                                    if (key.isValid() && key.isReadable()) 
 		                                    {
@@ -1131,7 +1131,6 @@ public class SocketCommander {
 	
 	private boolean parseIncomingHeader(String header, StringBuffer overflow)
 	{
-		boolean truth = true;
 		boolean result = false;
 		Log.d("@@@", "incoming header is " + header);
 		String outercomponents[] = header.split("\\r\\n\\r\\n");
@@ -1171,7 +1170,7 @@ public class SocketCommander {
 					else
 					{
 						Log.d("@@@", "this is a midfile restart");
-						result = truth;
+						result = true;
 					}
 				}
 				else
@@ -1182,7 +1181,7 @@ public class SocketCommander {
 						m_ServerNumberOfEmails = numberOfMessages;
 					}
 					runningTransferTotal = (int) m_ServerCheckPoint;
-					result = (m_ServerNumberOfEmails > 0) ? truth : false;
+					result = m_ServerNumberOfEmails > 0;
 				}
 			}
 		}
@@ -1260,16 +1259,16 @@ public class SocketCommander {
 	
 	public void goodBye() throws IOException, CompressorException, CompletedException 
 	{
-		String mServerType = "mail";
+		String serverType = "mail";
 		if (commander.isSendReceiveWeatherMode())
 		{
-			mServerType = "weather";
+			serverType = "weather";
 		}
 		
-		Log.d("@@@", "logging off the " + mServerType + " server");
+		Log.d("@@@", "logging off the " + serverType + " server");
 		if (this.showDiagnostics)
 		{
-			commander.appendLog("logging off the " + mServerType + " server");
+			commander.appendLog("logging off the " + serverType + " server");
 		}
 		status = ConnectionStatus.loggingOff;
 		String cmd = "BYE\n";
@@ -1465,7 +1464,7 @@ public class SocketCommander {
 			String data = inidecoder.decode(buf).toString();
 			for (int index = 0; index < data.length(); index++) {
 				char aChar = data.charAt(index);
-				sum = (int) (sum + aChar);
+				sum = sum + aChar;
 			}
 			distance += read;
 			double twoTo16 = Math.pow(2.0, 16.0);
@@ -1491,7 +1490,7 @@ public class SocketCommander {
 		}
 		
 		RandomAccessFile raf = new RandomAccessFile(fileToSend, "r");
-		java.nio.channels.FileChannel fc = raf.getChannel();
+		FileChannel fc = raf.getChannel();
 		int startIndex;
 		long totalToSend;
 		
