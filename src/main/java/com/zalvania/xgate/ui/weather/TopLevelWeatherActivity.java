@@ -118,8 +118,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
     // Link settings button
     initSettingsButton();
 
-    // Swype detection
-    initSwypeDetection();
+    // Swipe detection
+    initSwipeDetection();
 
     // Bottom circles
     RelativeLayout rl = (RelativeLayout) findViewById(R.id.ml);
@@ -377,7 +377,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         // ----------------------------------------
         button1 = (Button) findViewById(R.id.button1);
         button1.setBackgroundResource(android.R.color.holo_blue_bright);
-        setDayButtonsBackroundColor(selectedButton);
+        setDayButtonsBackgroundColor(selectedButton);
 
         // Update the screen
         fillWeatherScreen();
@@ -1590,7 +1590,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button1 = (Button) findViewById(R.id.button1);
 
         // Set button1 color to holo blue
-        setDayButtonsBackroundColor(1);
+        setDayButtonsBackgroundColor(1);
 
         // selectedButton must be set before the title line below, which reads it as a zero-based
         // day offset.
@@ -1626,7 +1626,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button2 = (Button) findViewById(R.id.button2);
 
         // Set button2 color to holo blue
-        setDayButtonsBackroundColor(2);
+        setDayButtonsBackgroundColor(2);
 
         selectedButton = 2;
 
@@ -1658,7 +1658,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button3 = (Button) findViewById(R.id.button3);
 
         // Set button3 color to holo blue
-        setDayButtonsBackroundColor(3);
+        setDayButtonsBackgroundColor(3);
 
         selectedButton = 3;
 
@@ -1690,7 +1690,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button4 = (Button) findViewById(R.id.button4);
 
         // Set button4 color to holo blue
-        setDayButtonsBackroundColor(4);
+        setDayButtonsBackgroundColor(4);
 
         selectedButton = 4;
 
@@ -1722,7 +1722,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button5 = (Button) findViewById(R.id.button5);
 
         // Set button5 color to holo blue
-        setDayButtonsBackroundColor(5);
+        setDayButtonsBackgroundColor(5);
 
         selectedButton = 5;
 
@@ -1754,7 +1754,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button6 = (Button) findViewById(R.id.button6);
 
         // Set button6 color to holo blue
-        setDayButtonsBackroundColor(6);
+        setDayButtonsBackgroundColor(6);
 
         selectedButton = 6;
 
@@ -1786,7 +1786,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button7 = (Button) findViewById(R.id.button7);
 
         // Set button7 color to holo blue
-        setDayButtonsBackroundColor(7);
+        setDayButtonsBackgroundColor(7);
 
         selectedButton = 7;
 
@@ -1818,7 +1818,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button8 = (Button) findViewById(R.id.button8);
 
         // Set button8 color to holo blue
-        setDayButtonsBackroundColor(8);
+        setDayButtonsBackgroundColor(8);
 
         selectedButton = 8;
 
@@ -1914,9 +1914,9 @@ public class TopLevelWeatherActivity extends XGateActivity {
   }
 
   /**
-   * Initialize and setup the listener for detecting swype left/right gestures on TextView
+   * Initialize and setup the listener for detecting swipe left/right gestures on TextView
    */
-  private void initSwypeDetection() {
+  private void initSwipeDetection() {
     TextView textViewSwype = (TextView) findViewById(R.id.textViewSwype);
     textViewSwype.setOnTouchListener(new OnSwipeTouchListener(TopLevelWeatherActivity.this) {
       public void onSwipeLeft() {
@@ -2069,15 +2069,15 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
   /**
    * Set the selected button background color to holo blue (except before api 11) and others to transparent
-   * @param i Id of 1 of 8 buttons
+   * @param buttonNumber Id of 1 of 8 buttons
    */
-  private void setDayButtonsBackroundColor(int i) {
+  private void setDayButtonsBackgroundColor(int buttonNumber) {
     LinearLayout linearLayoutButtonsDay;
     linearLayoutButtonsDay = (LinearLayout) findViewById(R.id.linearLayoutButtonsDay);
     for (int j=0; j < linearLayoutButtonsDay.getChildCount(); j++) {
       Button nextButton = (Button) linearLayoutButtonsDay.getChildAt(j);
       // The parameter is 1-based while child indices are 0-based.
-      if (j == (i-1)) {
+      if (j == (buttonNumber-1)) {
         // Before API 11 the holo colours do not exist, so grey marks the selected day.
         if (Build.VERSION.SDK_INT < 11) {
           nextButton.setBackgroundResource(android.R.color.darker_gray);
