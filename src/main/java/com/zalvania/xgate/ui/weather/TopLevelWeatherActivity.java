@@ -1016,7 +1016,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
               // then, and the enum lookup is not reached.
               if (resourceId != 0) {
                 iv2.setImageResource(resourceId);
-                iv2.setContentDescription(WeatherIconEnum.valueOf(mWeatherIcon).getWeatherIcon());
+                iv2.setContentDescription(WeatherIconEnum.valueOf(mWeatherIcon).getDescription());
               } else {
                 iv2.setImageResource(R.drawable.weather_empty);
                 iv2.setContentDescription("unknown weather icon");
@@ -1341,7 +1341,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
                 // A code without a drawable shows the fallback image, as in fillWeatherScreen, so
                 // valueOf is only reached for a known icon.
                 iv.setImageResource(resourceId != 0 ? resourceId : R.drawable.weather_empty);
-                iv.setContentDescription(resourceId != 0 ? WeatherIconEnum.valueOf(mWeatherIcon).getWeatherIcon() : "unknown weather icon");
+                iv.setContentDescription(resourceId != 0 ? WeatherIconEnum.valueOf(mWeatherIcon).getDescription() : "unknown weather icon");
 
               } else {
                 ImageView iv2 = new ImageView(this);
@@ -1350,7 +1350,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
                 int resourceId = this.getResources().getIdentifier(mWeatherIcon, "drawable", this.getPackageName());
                 iv2.setImageResource(resourceId != 0 ? resourceId : R.drawable.weather_empty);
-                iv2.setContentDescription(resourceId != 0 ? WeatherIconEnum.valueOf(mWeatherIcon).getWeatherIcon() : "unknown weather icon");
+                iv2.setContentDescription(resourceId != 0 ? WeatherIconEnum.valueOf(mWeatherIcon).getDescription() : "unknown weather icon");
                 iv2.setPadding(10, 0, 10, 0);
                 tr2.addView(iv2);
               }
@@ -1566,14 +1566,14 @@ public class TopLevelWeatherActivity extends XGateActivity {
     weather_61("nighttime, partly cloudy with high winds and a chance of thunderstorms with hail"),
     weather_62("nighttime, partly cloudy with scattered thunderstorms");
 
-    private String WeatherIcon;
+    private String description;
 
-    WeatherIconEnum(String WeatherIcon){
-      this.WeatherIcon = WeatherIcon;
+    WeatherIconEnum(String description){
+      this.description = description;
     }
 
-    public String getWeatherIcon(){
-      return this.WeatherIcon;
+    public String getDescription(){
+      return this.description;
     }
   }
 
