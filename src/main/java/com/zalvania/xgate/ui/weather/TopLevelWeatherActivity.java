@@ -1005,7 +1005,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
               // Fractional codes are truncated toward zero, so 7.9 selects icon 07. A step past the
               // location's series takes code 0, which has no drawable.
-              int paramValue = i < wxForecastValue.size() ? (int) wxForecastValue.get(i).intValue() : 0;
+              int paramValue = i < wxForecastValue.size() ? wxForecastValue.get(i).intValue() : 0;
 
               ImageView iv2 = new ImageView(this);
 
@@ -1077,7 +1077,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
               // The location's series may be shorter than the step count taken from the largest
               // array, so missing steps show "No data", as in updateWeatherScreen.
-              String tvText = i < wxForecastValue.size() ? Units.convert(mParamUnits,(double) wxForecastValue.get(i)) : "No data";
+              String tvText = i < wxForecastValue.size() ? Units.convert(mParamUnits, wxForecastValue.get(i)) : "No data";
 
               TextView tv = new TextView(this);
               tv.setText(tvText);
@@ -1331,7 +1331,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
             for (int i = minForecastValueId; i <= maxForecastValueId; i++) {
 
               // A step past the location's series takes code 0, as in fillWeatherScreen.
-              int paramValue = i < wxForecastValue.size() ? (int) wxForecastValue.get(i).intValue() : 0;
+              int paramValue = i < wxForecastValue.size() ? wxForecastValue.get(i).intValue() : 0;
 
               ImageView iv = (ImageView) tr2.getChildAt(k);
               if (iv != null) {
@@ -1424,7 +1424,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
                 // The location's series may be shorter than the step count taken from the largest
                 // array, so missing steps show "No data".
                 if (i < wxForecastValue.size()) {
-                  tvText = Units.convert(mParamUnits,(double) wxForecastValue.get(i));
+                  tvText = Units.convert(mParamUnits, wxForecastValue.get(i));
                 } else {
                   tvText = "No data";
                 }
@@ -2079,7 +2079,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
       // The parameter is 1-based while child indices are 0-based.
       if (j == (buttonNumber-1)) {
         // Before API 11 the holo colours do not exist, so grey marks the selected day.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
           nextButton.setBackgroundResource(android.R.color.darker_gray);
         } else {
           nextButton.setBackgroundResource(android.R.color.holo_blue_bright);
@@ -2103,7 +2103,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
       super(context);
       p.setTextSize(30);
       p.setStyle(Paint.Style.FILL);
-      p.setStrokeWidth((float) 2.0);
+      p.setStrokeWidth(2.0f);
       p.setAntiAlias(true);
       p.setColor(Color.rgb(26, 26, 26));
 
