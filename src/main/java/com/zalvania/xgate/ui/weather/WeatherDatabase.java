@@ -249,7 +249,7 @@ public class WeatherDatabase {
         Cursor c = db.rawQuery(mString, new String[] { String.valueOf(mName) });
 
         if (c.moveToFirst()) {
-            id = Integer.valueOf(c.getInt(c.getColumnIndex("id")));
+            id = c.getInt(c.getColumnIndex("id"));
         }
 
         c.close();
@@ -592,7 +592,7 @@ public class WeatherDatabase {
     /**
      * True when the code already exists in wx_settings.
      */
-    public boolean getWx_settingsParameterCode(String mParam) {
+    public boolean hasWx_settingsParameterCode(String mParam) {
         int mCount = 0;
 
         String mString = "SELECT count(code) as mCount FROM wx_settings WHERE code = ?";
@@ -605,9 +605,7 @@ public class WeatherDatabase {
 
         c.close();
 
-        boolean isNewParameter = (mCount != 0);
-
-        return isNewParameter;
+        return mCount != 0;
 
     }
 

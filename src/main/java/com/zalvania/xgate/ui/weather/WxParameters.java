@@ -23,7 +23,7 @@ public class WxParameters {
 		// insert weather parameter in the database (if needed)
 		for (int i=0; i<update.paramDesc.size(); i++) {
 			String mParam = update.paramDesc.get(i).parameter;
-			if (!db.getWx_settingsParameterCode(mParam)) {
+			if (!db.hasWx_settingsParameterCode(mParam)) {
 				// The index is read again on every pass, so several new codes in one update get
 				// consecutive slots.
 				int mSort = db.getWx_settingsMaxIndex();
