@@ -19,8 +19,7 @@ public class AirportDatabase {
 	
 	AssetHelper assetHelper;
 	public AirportDatabase( Context context ) {
-		Context mContext = context;
-		assetHelper = new AssetHelper( mContext );
+		assetHelper = new AssetHelper( context );
 		db = assetHelper.getReadableDatabase();
 		
 	}
