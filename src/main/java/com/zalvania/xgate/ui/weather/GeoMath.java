@@ -18,7 +18,7 @@ import static java.lang.Math.sqrt;
 import static java.lang.Math.tan;
 
 public class GeoMath {
-	public static final double EARTH_MEAN_RADIUS_KM = 6371000.79;
+	public static final double EARTH_MEAN_RADIUS_M = 6371000.79;
 	public static final double EARTH_MEAN_RADIUS_NM = 3440.064837473002;
 
 	/**
@@ -710,9 +710,9 @@ public class GeoMath {
 			return "";
 		}
 
-		private boolean isInRange(int a, int b, int c) {
+		private boolean isInRange(int min, int max, int value) {
 			// The bounds are accepted in either order.
-			return  b > a ? c >= a && c <= b : c >= b && c <= a;
+			return  max > min ? value >= min && value <= max : value >= max && value <= min;
 		}
 	}
 }
