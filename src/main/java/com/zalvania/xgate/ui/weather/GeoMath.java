@@ -373,7 +373,7 @@ public class GeoMath {
 		// A carried second resets to "00" and bumps the minute; a carried minute of 60 then bumps
 		// the degree below, so the order of these two checks matters.
 		if (mSec == 60) {
-			seconde = String.valueOf("00");
+			seconde = "00";
 			mMin = mMin + 1;
 			if (mMin < 10) {
 				minute = "0" + mMin;
@@ -384,7 +384,7 @@ public class GeoMath {
 			}
 		}
 		if (mMin == 60) {
-			minute = String.valueOf("00");
+			minute = "00";
 			if (Double.valueOf(mDeg + 1) < 10 ) {
 				degree = "0" + String.valueOf((int) (mDeg + 1));
 			} else {
