@@ -86,8 +86,8 @@ public class SetLocationActivity_ddm extends XGateActivity {
         // preferences branch.
         if (mAction == 1) {
             editTextLocationName.setText(Config.CURRENT_LOCATION_NAME);
-            mLat = sharedPreferences.getFloat("current_location_lat", (float) 0);
-            mLon = sharedPreferences.getFloat("current_location_lon", (float) 0);
+            mLat = sharedPreferences.getFloat("current_location_lat", 0);
+            mLon = sharedPreferences.getFloat("current_location_lon", 0);
             editTextLocationName.setKeyListener(null);
             buttonAddLocation.setText("Save Current Location");
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -104,8 +104,8 @@ public class SetLocationActivity_ddm extends XGateActivity {
             	mLat = gps.getLatitude();
             	mLon = gps.getLongitude();
             } else {
-                mLat = sharedPreferences.getFloat("current_location_lat", (float) 0);
-                mLon = sharedPreferences.getFloat("current_location_lon", (float) 0);
+                mLat = sharedPreferences.getFloat("current_location_lat", 0);
+                mLon = sharedPreferences.getFloat("current_location_lon", 0);
             }
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
        		     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f

@@ -102,8 +102,8 @@ public class SetLocationActivity_dms extends XGateActivity {
 		if (mAction == 1) { // From current location
 			editTextLocationName.setText(Config.CURRENT_LOCATION_NAME);
 			// Get the current location
-			mLat = (double) sharedPreferences.getFloat("current_location_lat", 0);
-			mLon = (double) sharedPreferences.getFloat("current_location_lon", 0);
+			mLat = sharedPreferences.getFloat("current_location_lat", 0);
+			mLon = sharedPreferences.getFloat("current_location_lon", 0);
 			editTextLocationName.setKeyListener(null); // Prevent editing of the name
 			buttonAddLocation.setText("Save Current Location");
 			// A weight of 1 lets the save button fill the row, since the delete button is hidden
@@ -123,8 +123,8 @@ public class SetLocationActivity_dms extends XGateActivity {
 				mLon = gps.getLongitude();
 			} else {
 				// Use the last known values
-				mLat = (double) sharedPreferences.getFloat("current_location_lat", 0);
-				mLon = (double) sharedPreferences.getFloat("current_location_lon", 0);
+				mLat = sharedPreferences.getFloat("current_location_lat", 0);
+				mLon = sharedPreferences.getFloat("current_location_lon", 0);
 			}
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f );
 			buttonAddLocation.setLayoutParams(params);
@@ -240,8 +240,8 @@ public class SetLocationActivity_dms extends XGateActivity {
 				mLon = GeoMath.convertLongitudeDegMinSecToDecimal(numberPickerLonDeg.getValue(), numberPickerLonMin.getValue(), numberPickerLonSec.getValue(), EW);
 				
 				// Round
-				mLat = (double) Math.round(mLat*Math.pow(10,6))/Math.pow(10,6);
-				mLon = (double) Math.round(mLon*Math.pow(10,6))/Math.pow(10,6);
+				mLat = Math.round(mLat*Math.pow(10,6))/Math.pow(10,6);
+				mLon = Math.round(mLon*Math.pow(10,6))/Math.pow(10,6);
 
 				String mName = editTextLocationName.getText().toString();
 				// Timestamp in whole seconds since the epoch, held in an int.
