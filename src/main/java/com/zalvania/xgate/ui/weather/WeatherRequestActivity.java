@@ -99,8 +99,8 @@ public class WeatherRequestActivity extends XGateActivity {
 			        SharedPreferences.Editor editor = sharedPreferences.edit();
 			        // Stored as floats for reuse elsewhere, which keeps about seven significant
 			        // digits, close to metre precision at these magnitudes.
-			        editor.putFloat("current_location_lat", ((Double)gps.getLatitude()).floatValue());
-			        editor.putFloat("current_location_lon", ((Double)gps.getLongitude()).floatValue());
+			        editor.putFloat("current_location_lat", (float) gps.getLatitude());
+			        editor.putFloat("current_location_lon", (float) gps.getLongitude());
 			        editor.commit();
 			        writeInputFile();
 				}
@@ -211,8 +211,7 @@ public class WeatherRequestActivity extends XGateActivity {
 			Log.v("@@@", object.toString());
 
 			Intent intent = new Intent();
-			// MODE 4 is the value ConnectionActivity receives for this request.
-			intent.putExtra("MODE", 4);
+			intent.putExtra("MODE", ConnectionActivity.WEATHER_MODE);
 			intent.setClass(this,ConnectionActivity.class); 
 			startActivity(intent); 
 			finish();
