@@ -5,11 +5,7 @@ package com.zalvania.xgate.ui.weather;
  */
 public class AirportRec {
 	public int id;
-	/**
-	 * The field name is used as it stands. The getter and setter names follow it, so renaming the
-	 * field would change the public API.
-	 */
-	public String ucao_code;
+	public String icao_code;
 	public String iata_code;
 	public String airport_name;
 	public String city;
@@ -18,7 +14,7 @@ public class AirportRec {
 	public double longitude;
 	
 	public AirportRec(int a_id,
-			String a_ucao_code,
+			String a_icao_code,
 			String a_iata_code,
 			String a_airport_name,
 			String a_city,
@@ -27,7 +23,7 @@ public class AirportRec {
 			double a_longitude
 			) {
 		id = a_id;
-		ucao_code = a_ucao_code;
+		icao_code = a_icao_code;
 		iata_code = a_iata_code;
 		airport_name = a_airport_name;
 		city = a_city;
@@ -47,8 +43,8 @@ public class AirportRec {
 	public int getId(){
 		return id;
 	}
-	public String getUcao_code(){
-		return ucao_code;
+	public String getIcao_code(){
+		return icao_code;
 	}
 	public String getIata_code(){
 		return iata_code;
@@ -73,8 +69,8 @@ public class AirportRec {
 		id = a_id;
 	}
 	
-	public void setUcao_code( String a_ucao_code ){
-		ucao_code = a_ucao_code;
+	public void setIcao_code( String a_icao_code ){
+		icao_code = a_icao_code;
 	}
 	public void setIata_code( String a_iata_code ){
 		iata_code = a_iata_code;
