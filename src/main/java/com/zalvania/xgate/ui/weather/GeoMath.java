@@ -18,7 +18,7 @@ import static java.lang.Math.sqrt;
 import static java.lang.Math.tan;
 
 public class GeoMath {
-	public static final double EARTH_MEAN_RADIUS_KM = 6371000.79;
+	public static final double EARTH_MEAN_RADIUS_M = 6371000.79;
 	public static final double EARTH_MEAN_RADIUS_NM = 3440.064837473002;
 
 	/**
@@ -373,7 +373,7 @@ public class GeoMath {
 		// A carried second resets to "00" and bumps the minute; a carried minute of 60 then bumps
 		// the degree below, so the order of these two checks matters.
 		if (mSec == 60) {
-			seconde = String.valueOf("00");
+			seconde = "00";
 			mMin = mMin + 1;
 			if (mMin < 10) {
 				minute = "0" + mMin;
@@ -384,7 +384,7 @@ public class GeoMath {
 			}
 		}
 		if (mMin == 60) {
-			minute = String.valueOf("00");
+			minute = "00";
 			if (Double.valueOf(mDeg + 1) < 10 ) {
 				degree = "0" + String.valueOf((int) (mDeg + 1));
 			} else {
@@ -710,9 +710,9 @@ public class GeoMath {
 			return "";
 		}
 
-		private boolean isInRange(int a, int b, int c) {
+		private boolean isInRange(int min, int max, int value) {
 			// The bounds are accepted in either order.
-			return  b > a ? c >= a && c <= b : c >= b && c <= a;
+			return  max > min ? value >= min && value <= max : value >= max && value <= min;
 		}
 	}
 }

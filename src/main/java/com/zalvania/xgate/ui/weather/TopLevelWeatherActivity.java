@@ -118,8 +118,8 @@ public class TopLevelWeatherActivity extends XGateActivity {
     // Link settings button
     initSettingsButton();
 
-    // Swype detection
-    initSwypeDetection();
+    // Swipe detection
+    initSwipeDetection();
 
     // Bottom circles
     RelativeLayout rl = (RelativeLayout) findViewById(R.id.ml);
@@ -377,7 +377,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         // ----------------------------------------
         button1 = (Button) findViewById(R.id.button1);
         button1.setBackgroundResource(android.R.color.holo_blue_bright);
-        setDayButtonsBackroundColor(selectedButton);
+        setDayButtonsBackgroundColor(selectedButton);
 
         // Update the screen
         fillWeatherScreen();
@@ -1005,7 +1005,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
               // Fractional codes are truncated toward zero, so 7.9 selects icon 07. A step past the
               // location's series takes code 0, which has no drawable.
-              int paramValue = i < wxForecastValue.size() ? (int) wxForecastValue.get(i).intValue() : 0;
+              int paramValue = i < wxForecastValue.size() ? wxForecastValue.get(i).intValue() : 0;
 
               ImageView iv2 = new ImageView(this);
 
@@ -1016,7 +1016,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
               // then, and the enum lookup is not reached.
               if (resourceId != 0) {
                 iv2.setImageResource(resourceId);
-                iv2.setContentDescription(WeatherIconEnum.valueOf(mWeatherIcon).getWeatherIcon());
+                iv2.setContentDescription(WeatherIconEnum.valueOf(mWeatherIcon).getDescription());
               } else {
                 iv2.setImageResource(R.drawable.weather_empty);
                 iv2.setContentDescription("unknown weather icon");
@@ -1077,7 +1077,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
               // The location's series may be shorter than the step count taken from the largest
               // array, so missing steps show "No data", as in updateWeatherScreen.
-              String tvText = i < wxForecastValue.size() ? Units.convert(mParamUnits,(double) wxForecastValue.get(i)) : "No data";
+              String tvText = i < wxForecastValue.size() ? Units.convert(mParamUnits, wxForecastValue.get(i)) : "No data";
 
               TextView tv = new TextView(this);
               tv.setText(tvText);
@@ -1331,7 +1331,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
             for (int i = minForecastValueId; i <= maxForecastValueId; i++) {
 
               // A step past the location's series takes code 0, as in fillWeatherScreen.
-              int paramValue = i < wxForecastValue.size() ? (int) wxForecastValue.get(i).intValue() : 0;
+              int paramValue = i < wxForecastValue.size() ? wxForecastValue.get(i).intValue() : 0;
 
               ImageView iv = (ImageView) tr2.getChildAt(k);
               if (iv != null) {
@@ -1341,7 +1341,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
                 // A code without a drawable shows the fallback image, as in fillWeatherScreen, so
                 // valueOf is only reached for a known icon.
                 iv.setImageResource(resourceId != 0 ? resourceId : R.drawable.weather_empty);
-                iv.setContentDescription(resourceId != 0 ? WeatherIconEnum.valueOf(mWeatherIcon).getWeatherIcon() : "unknown weather icon");
+                iv.setContentDescription(resourceId != 0 ? WeatherIconEnum.valueOf(mWeatherIcon).getDescription() : "unknown weather icon");
 
               } else {
                 ImageView iv2 = new ImageView(this);
@@ -1350,7 +1350,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
                 int resourceId = this.getResources().getIdentifier(mWeatherIcon, "drawable", this.getPackageName());
                 iv2.setImageResource(resourceId != 0 ? resourceId : R.drawable.weather_empty);
-                iv2.setContentDescription(resourceId != 0 ? WeatherIconEnum.valueOf(mWeatherIcon).getWeatherIcon() : "unknown weather icon");
+                iv2.setContentDescription(resourceId != 0 ? WeatherIconEnum.valueOf(mWeatherIcon).getDescription() : "unknown weather icon");
                 iv2.setPadding(10, 0, 10, 0);
                 tr2.addView(iv2);
               }
@@ -1424,7 +1424,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
                 // The location's series may be shorter than the step count taken from the largest
                 // array, so missing steps show "No data".
                 if (i < wxForecastValue.size()) {
-                  tvText = Units.convert(mParamUnits,(double) wxForecastValue.get(i));
+                  tvText = Units.convert(mParamUnits, wxForecastValue.get(i));
                 } else {
                   tvText = "No data";
                 }
@@ -1566,14 +1566,14 @@ public class TopLevelWeatherActivity extends XGateActivity {
     weather_61("nighttime, partly cloudy with high winds and a chance of thunderstorms with hail"),
     weather_62("nighttime, partly cloudy with scattered thunderstorms");
 
-    private String WeatherIcon;
+    private String description;
 
-    WeatherIconEnum(String WeatherIcon){
-      this.WeatherIcon = WeatherIcon;
+    WeatherIconEnum(String description){
+      this.description = description;
     }
 
-    public String getWeatherIcon(){
-      return this.WeatherIcon;
+    public String getDescription(){
+      return this.description;
     }
   }
 
@@ -1590,7 +1590,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button1 = (Button) findViewById(R.id.button1);
 
         // Set button1 color to holo blue
-        setDayButtonsBackroundColor(1);
+        setDayButtonsBackgroundColor(1);
 
         // selectedButton must be set before the title line below, which reads it as a zero-based
         // day offset.
@@ -1626,7 +1626,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button2 = (Button) findViewById(R.id.button2);
 
         // Set button2 color to holo blue
-        setDayButtonsBackroundColor(2);
+        setDayButtonsBackgroundColor(2);
 
         selectedButton = 2;
 
@@ -1658,7 +1658,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button3 = (Button) findViewById(R.id.button3);
 
         // Set button3 color to holo blue
-        setDayButtonsBackroundColor(3);
+        setDayButtonsBackgroundColor(3);
 
         selectedButton = 3;
 
@@ -1690,7 +1690,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button4 = (Button) findViewById(R.id.button4);
 
         // Set button4 color to holo blue
-        setDayButtonsBackroundColor(4);
+        setDayButtonsBackgroundColor(4);
 
         selectedButton = 4;
 
@@ -1722,7 +1722,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button5 = (Button) findViewById(R.id.button5);
 
         // Set button5 color to holo blue
-        setDayButtonsBackroundColor(5);
+        setDayButtonsBackgroundColor(5);
 
         selectedButton = 5;
 
@@ -1754,7 +1754,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button6 = (Button) findViewById(R.id.button6);
 
         // Set button6 color to holo blue
-        setDayButtonsBackroundColor(6);
+        setDayButtonsBackgroundColor(6);
 
         selectedButton = 6;
 
@@ -1786,7 +1786,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button7 = (Button) findViewById(R.id.button7);
 
         // Set button7 color to holo blue
-        setDayButtonsBackroundColor(7);
+        setDayButtonsBackgroundColor(7);
 
         selectedButton = 7;
 
@@ -1818,7 +1818,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
         button8 = (Button) findViewById(R.id.button8);
 
         // Set button8 color to holo blue
-        setDayButtonsBackroundColor(8);
+        setDayButtonsBackgroundColor(8);
 
         selectedButton = 8;
 
@@ -1914,9 +1914,9 @@ public class TopLevelWeatherActivity extends XGateActivity {
   }
 
   /**
-   * Initialize and setup the listener for detecting swype left/right gestures on TextView
+   * Initialize and setup the listener for detecting swipe left/right gestures on TextView
    */
-  private void initSwypeDetection() {
+  private void initSwipeDetection() {
     TextView textViewSwype = (TextView) findViewById(R.id.textViewSwype);
     textViewSwype.setOnTouchListener(new OnSwipeTouchListener(TopLevelWeatherActivity.this) {
       public void onSwipeLeft() {
@@ -2069,17 +2069,17 @@ public class TopLevelWeatherActivity extends XGateActivity {
 
   /**
    * Set the selected button background color to holo blue (except before api 11) and others to transparent
-   * @param i Id of 1 of 8 buttons
+   * @param buttonNumber Id of 1 of 8 buttons
    */
-  private void setDayButtonsBackroundColor(int i) {
+  private void setDayButtonsBackgroundColor(int buttonNumber) {
     LinearLayout linearLayoutButtonsDay;
     linearLayoutButtonsDay = (LinearLayout) findViewById(R.id.linearLayoutButtonsDay);
     for (int j=0; j < linearLayoutButtonsDay.getChildCount(); j++) {
       Button nextButton = (Button) linearLayoutButtonsDay.getChildAt(j);
       // The parameter is 1-based while child indices are 0-based.
-      if (j == (i-1)) {
+      if (j == (buttonNumber-1)) {
         // Before API 11 the holo colours do not exist, so grey marks the selected day.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
           nextButton.setBackgroundResource(android.R.color.darker_gray);
         } else {
           nextButton.setBackgroundResource(android.R.color.holo_blue_bright);
@@ -2103,7 +2103,7 @@ public class TopLevelWeatherActivity extends XGateActivity {
       super(context);
       p.setTextSize(30);
       p.setStyle(Paint.Style.FILL);
-      p.setStrokeWidth((float) 2.0);
+      p.setStrokeWidth(2.0f);
       p.setAntiAlias(true);
       p.setColor(Color.rgb(26, 26, 26));
 
