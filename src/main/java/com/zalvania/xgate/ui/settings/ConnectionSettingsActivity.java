@@ -463,8 +463,9 @@ public class ConnectionSettingsActivity extends XGateActivity {
                 if (didAutoDetect) {
                     // find this one in detectedRouterNames
 
+                    String detectedName = detectedRouterNames.get(pos);
                     for (int j = 0 ; j < Config.ROUTERS_IN_ORDER.size(); j++) {
-                        if ( Config.ROUTERS_IN_ORDER.get(j).getName().equals(detectedRouterNames.get(pos))) {
+                        if ( Config.ROUTERS_IN_ORDER.get(j).getName().equals(detectedName)) {
                             selectedRouter = Config.ROUTERS_IN_ORDER.get(j);
                             break;
                         }
