@@ -252,7 +252,7 @@ public class TopLevelActivity extends XGateActivity
 	       	   	        Intent intent = new Intent();
 	     				// MODE 1 opens ConnectionActivity on connection control. The web entries
 	     				// pass MODE 3, so these values must match what ConnectionActivity expects.
-	     				intent.putExtra("MODE", 1);
+	     				intent.putExtra("MODE", ConnectionActivity.CONTROL_MODE);
      					intent.setClass(TopLevelActivity.this, ConnectionActivity.class);
      					startActivity(intent);
 		        	}
@@ -299,7 +299,7 @@ public class TopLevelActivity extends XGateActivity
 		            	boolean installed = ((XGateApplication)XGateApplication.CONTEXT).checkXWebConfig(TopLevelActivity.this);
 		            	if(installed) {
 		            		Intent intent = new Intent();
-	            	   		intent.putExtra("MODE", 3);
+	            	   		intent.putExtra("MODE", ConnectionActivity.WEB_MODE);
 	            	   		intent.setClass(TopLevelActivity.this, ConnectionActivity.class);
 	            	   		startActivity(intent);		
 		            	}else {
@@ -388,7 +388,7 @@ public class TopLevelActivity extends XGateActivity
                 			Intent intent = new Intent();
                 			// MODE 1 selects Facebook in SocialMediaEntryActivity, and MODE 2,
                 			// used further down, selects Twitter.
-                			intent.putExtra("MODE", 1);
+                			intent.putExtra("MODE", SocialMediaEntryActivity.FACEBOOK_MODE);
             				intent.setClass(TopLevelActivity.this, SocialMediaEntryActivity.class);
             				startActivity(intent);
 						}
@@ -403,7 +403,7 @@ public class TopLevelActivity extends XGateActivity
 		            	boolean installed = ((XGateApplication)XGateApplication.CONTEXT).checkXWebConfig(TopLevelActivity.this);
 		            	if(installed) {
 		            		Intent intent = new Intent();
-	            	   		intent.putExtra("MODE", 3);
+	            	   		intent.putExtra("MODE", ConnectionActivity.WEB_MODE);
 	            	   		intent.setClass(TopLevelActivity.this, ConnectionActivity.class);
 	            	   		startActivity(intent);		
 		            	}else {
@@ -439,7 +439,7 @@ public class TopLevelActivity extends XGateActivity
 		        	@Override
 		        	public void onClick(View v) {
 	       	   	        Intent intent = new Intent();
-	     				intent.putExtra("MODE", 1);
+	     				intent.putExtra("MODE", ConnectionActivity.CONTROL_MODE);
      					intent.setClass(TopLevelActivity.this, ConnectionActivity.class);
      					startActivity(intent);
 		        	}
@@ -454,7 +454,7 @@ public class TopLevelActivity extends XGateActivity
 							Toast.makeText(TopLevelActivity.this, "Please configure Twitter in Settings.", Toast.LENGTH_SHORT).show();
 						}else {
            	   	        	Intent intent = new Intent();
-         					intent.putExtra("MODE", 2);
+         					intent.putExtra("MODE", SocialMediaEntryActivity.TWITTER_MODE);
      						intent.setClass(TopLevelActivity.this, SocialMediaEntryActivity.class);
      						startActivity(intent);
 						}
@@ -504,7 +504,7 @@ public class TopLevelActivity extends XGateActivity
 		        Log.d("@@@@", "Screen density -->" + screenDensity);
 
 		        // get screen scaled_width - unit:  dp
-		        float scaled_width = (float) screenWidth / screenDensity;
+		        float scaled_width = screenWidth / screenDensity;
 		        Log.d("@@@@", "Screen scaled_width -->" + scaled_width);
 
 		        // get appropriate text size in sp for the screen width
