@@ -2,7 +2,6 @@ package com.zalvania.xgate.ui.common;
 
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -77,7 +76,7 @@ public class ConnectionActivity extends XGateActivity {
 	private ImageView maxwell_signal_strength;
 	private ImageView maxwell_registration_status;
 	private TextView maxwell_registration_status_text;
-	private boolean bGetMaxwellStatus = false;;
+	private boolean bGetMaxwellStatus = false;
 	private Thread threadStatus = null; // the poll thread of the latest resume
 	private MaxwellStatus maxwellStatus;
 	private int signalStrength=0;
@@ -97,17 +96,16 @@ public class ConnectionActivity extends XGateActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		correctOrientation = getScreenOrientation();
 		Log.d("@@@", "START CONNECTION LOCK ORIENTATION -->" + correctOrientation);
-		Intent streamingIntent = getIntent();
-		mode = streamingIntent.getIntExtra("MODE", CONTROL_MODE);
+		mode = getIntent().getIntExtra("MODE", CONTROL_MODE);
 	}
 
 	public int getScreenOrientation() {
-        Display getOrient = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         int orientation=0;
-        if(getOrient.getWidth()==getOrient.getHeight()){
+        if(display.getWidth()==display.getHeight()){
             orientation = Configuration.ORIENTATION_SQUARE;
         } else{
-            if(getOrient.getWidth() < getOrient.getHeight()){
+            if(display.getWidth() < display.getHeight()){
             orientation = Configuration.ORIENTATION_PORTRAIT;
             }else {
             orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -364,8 +362,7 @@ public class ConnectionActivity extends XGateActivity {
 			send_receive_button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Context mContext = XGateApplication.getAppContext();
-					SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+					SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(XGateApplication.getAppContext());
 					
 					// Once a weather download has succeeded, fetching again is refused until the
 					// stored flag is cleared.
