@@ -908,10 +908,10 @@ public class ConnectionActivity extends XGateActivity {
 			didConnect = true;
 			
 			errorConnect = false;
-			if (status == 1) {
+			if (status == NetworkManager.CONNECTED_STATUS) {
 				state = CONNECT_STATE;
 			}
-			else if (status == 2) {
+			else if (status == NetworkManager.DISCONNECTED_STATUS) {
 				state = DISCONNECT_STATE;
 			}
 			else {
