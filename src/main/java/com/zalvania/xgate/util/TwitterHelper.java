@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -30,10 +31,10 @@ public class TwitterHelper {
 	private Context context = null;
 	private SocialMediaCallback delegate = null;
 	
-	public TwitterHelper(Context ctx, SocialMediaCallback del){
+	public TwitterHelper(Context context, SocialMediaCallback delegate){
 		super();
-		context = ctx;
-		delegate = del;
+		this.context = context;
+		this.delegate = delegate;
 	}
 	
 	/*
@@ -131,9 +132,9 @@ public class TwitterHelper {
 	 */
 	private void twitterPinCodeDialog(){
 		LinearLayout vwParentLayout = new LinearLayout(context);
-		vwParentLayout.setGravity(17);
+		vwParentLayout.setGravity(Gravity.CENTER);
 		final EditText editPinCode = new EditText(context);
-		editPinCode.setGravity(17);
+		editPinCode.setGravity(Gravity.CENTER);
 		editPinCode.setHint("Pin Code");
 		editPinCode.setWidth(300);
 		// Brings up a numeric keypad, since the pin is entered by digits.
@@ -169,9 +170,7 @@ public class TwitterHelper {
 								oauthClient.setAuthorizationCode(text);
 								String [] accessToken = oauthClient.getAccessToken();
 								
-								String TAG = "TWITTER";
-								
-								Log.d(TAG, "Access token received");
+								Log.d("TWITTER", "Access token received");
 							   //We will store in the preferences for the login.
 								SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(XGateApplication.CONTEXT);
 								SharedPreferences.Editor editor = pref.edit();
