@@ -521,7 +521,7 @@ public class Config {
 	 */
 	public static XGateRouter getCurrentRouter(){
 
-		XGateRouter retune; 
+		XGateRouter router; 
 		// get from persistent storage
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(XGateApplication.CONTEXT);
 		String routerStr = preferences.getString("router", null);
@@ -531,8 +531,8 @@ public class Config {
 		// or past the end of the list.
 		if (routerStr == null){
 
-			retune =  Config.ROUTERS_IN_ORDER.get(NETWORK_CONNECTION_INDEX);
-			routerStr = gson.toJson(retune);
+			router =  Config.ROUTERS_IN_ORDER.get(NETWORK_CONNECTION_INDEX);
+			routerStr = gson.toJson(router);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("router", routerStr);
 			editor.commit();
@@ -540,9 +540,9 @@ public class Config {
 
 			// The stored router is a snapshot taken when it was saved, so later ini changes are
 			// not reflected in it.
-			retune = gson.fromJson(routerStr, XGateRouter.class);
+			router = gson.fromJson(routerStr, XGateRouter.class);
 		}
-		return retune;
+		return router;
 
 	}
 
