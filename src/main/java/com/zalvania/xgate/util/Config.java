@@ -105,29 +105,21 @@ public class Config {
 			TMP_STORAGE_DIR = "/data/data/"+ XGateApplication.CONTEXT.getPackageName() + "/storage/";
 
 			OUTGOING_MAIL_QUEUE_DIR = TOP_MAIL_DIR + "outqueue/";
-			File outqueFile = new File(OUTGOING_MAIL_QUEUE_DIR);
-			outqueFile.mkdirs();
+			new File(OUTGOING_MAIL_QUEUE_DIR).mkdirs();
 			MAIL_OUTBOUND_BZ2_DIR = TOP_MAIL_DIR + "outboundbz2/";
-			File outboundbz2File = new File(MAIL_OUTBOUND_BZ2_DIR);
-			outboundbz2File.mkdirs();
+			new File(MAIL_OUTBOUND_BZ2_DIR).mkdirs();
 			MAIL_INBOUND_BZ2_DIR = TOP_MAIL_DIR + "inboundbz2/";
-			File inboundbz2File = new File(MAIL_INBOUND_BZ2_DIR);
-			inboundbz2File.mkdirs();
-			File iniFile = new File(INI_FILE_DIR);
-			iniFile.mkdirs();
-			File tmpBufferFile = new File(TMP_STORAGE_DIR);
-			tmpBufferFile.mkdirs();
+			new File(MAIL_INBOUND_BZ2_DIR).mkdirs();
+			new File(INI_FILE_DIR).mkdirs();
+			new File(TMP_STORAGE_DIR).mkdirs();
 
 			POP_MAIL_DIR = "/data/data/"+ XGateApplication.CONTEXT.getPackageName() + "/popmail/";
-			File popMailDirFile = new File(POP_MAIL_DIR);
-			popMailDirFile.mkdirs();
+			new File(POP_MAIL_DIR).mkdirs();
 
 			BIGMAIL_IN_DIR = "/data/data/"+ XGateApplication.CONTEXT.getPackageName() + "/bigmail/in/";
-			File bigInFile = new File(BIGMAIL_IN_DIR);
-			bigInFile.mkdirs();
+			new File(BIGMAIL_IN_DIR).mkdirs();
 			BIGMAIL_OUT_DIR = "/data/data/"+ XGateApplication.CONTEXT.getPackageName() + "/bigmail/out/";
-			File bigOutFile = new File(BIGMAIL_OUT_DIR);
-			bigOutFile.mkdirs();
+			new File(BIGMAIL_OUT_DIR).mkdirs();
 			// server settings bundled in the assets
 			InputStream prefsInput;
 			// The server getters read from these properties. If this asset fails to load, the
@@ -138,17 +130,13 @@ public class Config {
 
 			TOP_WEATHER_DIR = "/data/data/"+ XGateApplication.CONTEXT.getPackageName() + "/xweather/";
 			WEATHER_OUTBOUND_DIR = TOP_WEATHER_DIR + "outbound/";
-			File outboundFile = new File(WEATHER_OUTBOUND_DIR);
-			outboundFile.mkdirs();
+			new File(WEATHER_OUTBOUND_DIR).mkdirs();
 			WEATHER_OUTBOUND_BZ2_DIR = TOP_WEATHER_DIR + "outboundbz2/";
-			File outboundbz2WeatherFile = new File(WEATHER_OUTBOUND_BZ2_DIR);
-			outboundbz2WeatherFile.mkdirs();
+			new File(WEATHER_OUTBOUND_BZ2_DIR).mkdirs();
 			WEATHER_INBOUND_BZ2_DIR = TOP_WEATHER_DIR + "inboundbz2/";
-			File inboundbz2WeatherFile = new File(WEATHER_INBOUND_BZ2_DIR);
-			inboundbz2WeatherFile.mkdirs();
+			new File(WEATHER_INBOUND_BZ2_DIR).mkdirs();
 			WEATHER_INBOUND_DIR = TOP_WEATHER_DIR + "inbound/";
-			File inboundFile = new File(WEATHER_INBOUND_DIR);
-			inboundFile.mkdirs();
+			new File(WEATHER_INBOUND_DIR).mkdirs();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -195,13 +183,11 @@ public class Config {
 	public static String getIniFilePath() {
 		// INI_FILE_DIR already ends in a slash, so the path holds a double slash, which File
 		// treats as a single one.
-		String iniFilePath = INI_FILE_DIR + "/" + getIniFileName();
-		return iniFilePath;
+		return INI_FILE_DIR + "/" + getIniFileName();
 	}
 
 	public static String getIniCompressedFilePath() {
-		String iniCompressedFilePath = INI_FILE_DIR + "/" + getIniFileName() + ".bzip2";
-		return iniCompressedFilePath;
+		return INI_FILE_DIR + "/" + getIniFileName() + ".bzip2";
 	}
 
 
