@@ -554,7 +554,7 @@ public class Config {
 				urlc.setConnectTimeout(1000 * 10);
 				urlc.connect();
 				// Only a 200 counts as reachable, so a redirect or any other status returns false.
-				if (urlc.getResponseCode() == 200) {
+				if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					return true;
 				}
 			} catch (IOException e) {
