@@ -106,9 +106,9 @@ public class SocialMediaEntryActivity extends XGateActivity
             .setSingleChoiceItems(new String[]{"Camera", "Gallery"}, -1, new DialogInterface.OnClickListener() 
             {
               @Override
-              public void onClick(DialogInterface dialogInterface, int i)
+              public void onClick(DialogInterface dialogInterface, int which)
               {
-                if (i == 0)
+                if (which == 0)
                 {
                   Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                   cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile(SocialMediaEntryActivity.this)));
@@ -116,8 +116,8 @@ public class SocialMediaEntryActivity extends XGateActivity
                 }
                 else// gallery
                 {
-                  Intent cameraIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                  startActivityForResult(cameraIntent, ACTIVITY_SELECT_IMAGE);
+                  Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                  startActivityForResult(galleryIntent, ACTIVITY_SELECT_IMAGE);
                 }
               }
             })
@@ -140,9 +140,9 @@ public class SocialMediaEntryActivity extends XGateActivity
       this.setTitle("Twitter");
     }
     
-    InputFilter[] FilterArray = new InputFilter[1];
-    FilterArray[0] = new InputFilter.LengthFilter(max_length);
-    usertext.setFilters(FilterArray);
+    InputFilter[] filters = new InputFilter[1];
+    filters[0] = new InputFilter.LengthFilter(max_length);
+    usertext.setFilters(filters);
     counttext.setText("0/"+max_length);
     usertext.addTextChangedListener(new TextWatcher()
     {
