@@ -68,9 +68,6 @@ public class XGateRouter implements Serializable {
         ret.devicePassword = devicePassword;
 
         ret.firewallSetting = firewallSetting;
-        // ipproto is assigned a second time here with the same value; removing either line changes
-        // nothing.
-        ret.ipproto = ipproto;
         ret.routerType = routerType;
         ret.editable = editable;
         ret.dialNumberOverride = dialNumberOverride;
